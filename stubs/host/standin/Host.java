@@ -1,0 +1,138 @@
+/*
+ * The host's part, which Android does on a phone and Robolectric does here: it sets the active
+ * network, creates and resumes each activity that the app starts, grants CAMERA when asked, and
+ * shows a screen as its texts and a PNG screenshot. The start (StartApp) and the tests use it.
+ */
+package standin;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class Host {
+
+    /** Makes Wi-Fi the active network, or leaves the phone with mobile data only. */
+    public static void wifi(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                on ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true,
+                NetworkInfo.State.CONNECTED));
+    }
+
+    /** Creates, starts and resumes an activity as Android would, granting CAMERA when it asks. */
+    public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        T activity = controller.get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        if (asked != null) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+            int[] results = new int[asked.requestedPermissions.length];
+            Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        }
+        idle();
+        return activity;
+    }
+
+    /** Waits up to timeoutMs for the app to start an activity, then launches it (null if none). */
+    public static Activity follow(long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() == null) {
+                System.out.println("   (not an app screen: " + next + ")");
+            } else if (next != null) {
+                try {
+                    @SuppressWarnings("unchecked")
+                    Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                    return launch(cls, next);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            if (System.currentTimeMillis() > end) return null;
+            idle();
+            sleep(50);
+        }
+    }
+
+    /** Runs what is due on the main looper. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The texts that the screen shows, top dialog last. */
+    public static List<String> texts(Activity activity) {
+        List<String> out = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), out);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) collect(dialog.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    /** Prints the screen's texts and writes its screenshot (and a showing dialog's) under target/screens. */
+    public static void show(Activity activity, String name) throws IOException {
+        System.out.println("== " + name + " (" + activity.getClass().getSimpleName() + ")");
+        for (String t : texts(activity)) System.out.println("   " + t);
+        shot(activity.getWindow().getDecorView(), name);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) shot(dialog.getWindow().getDecorView(), name + "-dialog");
+    }
+
+    private static void shot(View view, String name) throws IOException {
+        if (view.getWidth() == 0 || view.getHeight() == 0) return;
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("   screenshot: target/screens/" + name + ".png");
+    }
+}
