@@ -1,6 +1,7 @@
 /*
  * The start: launches the app in Robolectric, its host here, from SplashActivity, with Wi-Fi as
- * the active network, and shows each screen it reaches (texts and a PNG under target/screens).
+ * the active network, and shows each screen it reaches (texts and a PNG under target/screens;
+ * src/test/resources/robolectric.properties sets the native graphics mode and a landscape screen).
  * Run it with: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 package standin;
@@ -10,14 +11,10 @@ import android.app.Activity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import vd.samsung.mobilecalibration.SplashActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w731dp-h411dp-land")
 public class StartApp {
 
     @Test
