@@ -108,7 +108,7 @@ public class SocketDataProcess {
                 itemJObj = new JSONObject();
                 itemJObj.put("COLUMN", item.getColumn());
                 itemJObj.put("ROW", item.getRow());
-                itemJObj.put("", item.getItemId()+1);
+                itemJObj.put("ID", item.getItemId()+1);
 
                 itemJsonArr.put(itemJObj);
             }
@@ -161,7 +161,7 @@ public class SocketDataProcess {
                     itemJObj = new JSONObject();
                     itemJObj.put("COLUMN", item.getColumn());
                     itemJObj.put("ROW", item.getRow());
-                    itemJObj.put("", item.getItemId()+1);
+                    itemJObj.put("ID", item.getItemId()+1);
 
                     itemJsonArr.put(itemJObj);
                 }
@@ -235,7 +235,7 @@ public class SocketDataProcess {
                     itemJObj = new JSONObject();
                     itemJObj.put("COLUMN", item.getColumn());
                     itemJObj.put("ROW", item.getRow());
-                    itemJObj.put("", item.getItemId() +1);
+                    itemJObj.put("ID", item.getItemId() +1);
                     if (resultArr != null) {
                         resultColor = resultArr.get((column * py)+px);
                         item.setRED(resultColor[0]);
@@ -320,7 +320,7 @@ public class SocketDataProcess {
                 Logger.d(TAG, "dataArr  ::::::::: + "+dataArr.length() );
                 for (int i = 0; i < dataArr.length(); i++) {
                     resultItem = dataArr.getJSONObject(i);
-                    id = Integer.parseInt(resultItem.optString(""));
+                    id = Integer.parseInt(resultItem.optString("ID"));
                     Logger.d(TAG, "itemFirstArr  ::::::::: + "+id );
                     item = new Item(id-1);
                     item.setColumn(Integer.parseInt(resultItem.optString("COLUMN")));
@@ -386,7 +386,7 @@ public class SocketDataProcess {
                     itemJObj = new JSONObject();
                     itemJObj.put("COLUMN", item.getColumn());
                     itemJObj.put("ROW", item.getRow());
-                    itemJObj.put("", item.getItemId() +1);
+                    itemJObj.put("ID", item.getItemId() +1);
                     itemJObj.put("RED", item.getRED());
                     itemJObj.put("GREEN", item.getGREEN());
                     itemJObj.put("BLUE", item.getBLUE());
@@ -477,7 +477,7 @@ public class SocketDataProcess {
                 itemJObj = new JSONObject();
                 itemJObj.put("COLUMN", item.getColumn());
                 itemJObj.put("ROW", item.getRow());
-                itemJObj.put("", item.getItemId()+1);
+                itemJObj.put("ID", item.getItemId()+1);
                 itemJObj.put("RED", 512);
                 itemJObj.put("GREEN", 512);
                 itemJObj.put("BLUE", 512);
