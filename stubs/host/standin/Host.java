@@ -1,7 +1,8 @@
 /*
  * The host's part, which Android does on a phone and Robolectric does here: it sets the active
- * network, creates and resumes each activity that the app starts, grants CAMERA when asked, and
- * shows a screen as its texts and a PNG screenshot. The start (StartApp) and the tests use it.
+ * network, creates and resumes each activity that the app starts, grants CAMERA when asked, ends
+ * the page slides that Robolectric skips, and shows a screen as its texts and a PNG screenshot.
+ * The start (StartApp) and the tests use it.
  */
 package standin;
 
@@ -15,9 +16,13 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.TextView;
+import android.widget.ViewAnimator;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -93,6 +98,28 @@ public class Host {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * Ends the page slide each ViewFlipper of the screen has begun: Robolectric shows the new page at
+     * once and never runs the slide, so a listener waiting for its end (the wizards turn their page
+     * there) is called here, as Android's drawing would.
+     */
+    public static void slides(Activity activity) {
+        slides(activity.getWindow().getDecorView());
+    }
+
+    private static void slides(View v) {
+        Animation in = v instanceof ViewAnimator ? ((ViewAnimator) v).getInAnimation() : null;
+        if (in != null && !in.hasStarted()) {
+            long now = SystemClock.uptimeMillis();
+            in.initialize(v.getWidth(), v.getHeight(), v.getWidth(), v.getHeight());
+            in.getTransformation(now, new Transformation());
+            in.getTransformation(now + in.computeDurationHint() + 1, new Transformation());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) slides(((ViewGroup) v).getChildAt(i));
         }
     }
 
