@@ -1,0 +1,188 @@
+package vd.samsung.mobilecalibration;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ViewFlipper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standin.Host;
+import standin.PcProgramStandIn;
+import vd.samsung.mobilecalibration.control.DataManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** PC mode from the screen against the PC program stand-in on loopback (issue 8, jobs 1, 2, 3, 6). */
+@RunWith(RobolectricTestRunner.class)
+public class PcModeTest {
+    private PcProgramStandIn pc;
+    private final DataManager dm = DataManager.getInstance();
+
+    @Before
+    public void setUp() throws Exception {
+        Host.wifi(true);
+        dm.setCurrentStep(0);
+        dm.setPCMode(true);
+        dm.setUIMode(false);
+        dm.itemFirstArr = null;
+        pc = PcProgramStandIn.start(0, 2, 3);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        dm.setCurrentStep(0); // the drop below is then no news to the screen
+        pc.stop();
+    }
+
+    /**
+     * Runs the main looper, its clock moving on, until the condition holds, then ends the page slides
+     * begun and goes on; fails after ms. A page shown at the end is still sliding in: the wizard has
+     * not turned to it yet.
+     */
+    static void until(Activity a, BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Host.slides(a);
+            Host.sleep(20);
+        }
+    }
+
+    static int page(Activity a) {
+        return ((ViewFlipper) a.findViewById(R.id.flipper_container)).getDisplayedChild();
+    }
+
+    private boolean shows(Activity a, int text) {
+        return Host.texts(a).contains(a.getString(text));
+    }
+
+    /** Types the address and port into the Connection page as a user would, box by box. */
+    private CalibrationActivity typeAddress(String port) {
+        CalibrationActivity a = Host.launch(CalibrationActivity.class, null);
+        int[] boxes = {R.id.et_ip_address_1, R.id.et_ip_address_2, R.id.et_ip_address_3, R.id.et_ip_address_4, R.id.et_port_number};
+        String[] texts = {"127", "0", "0", "1", port};
+        for (int i = 0; i < boxes.length; i++) {
+            EditText box = a.findViewById(boxes[i]);
+            box.requestFocus();
+            box.setText(texts[i]);
+        }
+        return a;
+    }
+
+    private CalibrationActivity connected() {
+        CalibrationActivity a = typeAddress(String.valueOf(pc.port()));
+        a.findViewById(R.id.bt_next).performClick();
+        until(a, () -> dm.getCurrentStep() == 1, 8000);
+        return a;
+    }
+
+    private void next(Activity a, int step) {
+        a.findViewById(R.id.bt_next).performClick();
+        until(a, () -> dm.getCurrentStep() == step, 8000);
+    }
+
+    @Test
+    public void prevOnThePcLessFirstPageOpensTheModeSelectorWhichOpensEitherWizard() {
+        dm.setPCMode(false);
+        Activity pcLess = Host.launch(CalibrationPCLessActivity.class, null);
+        pcLess.findViewById(R.id.bt_pre_full).performClick();
+        Activity select = Host.follow(4000);
+        assertTrue(select instanceof SelectConnectionActivity);
+
+        select.findViewById(R.id.bt_pc_mode).performClick();
+        Activity pcWizard = Host.follow(4000);
+        assertTrue(pcWizard instanceof CalibrationActivity);
+        assertTrue(dm.isPCMode());
+        assertEquals(0, page(pcWizard));
+
+        select.findViewById(R.id.bt_pc_less_mode).performClick();
+        assertTrue(Host.follow(4000) instanceof CalibrationPCLessActivity);
+        assertFalse(dm.isPCMode());
+    }
+
+    @Test
+    public void connectLoadsTheWallFromThePcProgramAndMovesOn() {
+        CalibrationActivity a = connected();
+        assertEquals(1, page(a));
+        assertEquals("03", pc.received.get(0));
+        assertEquals(6, dm.getItemTotalArr().size());
+        assertEquals(2, dm.getTotalRow());
+        assertEquals(3, dm.getTotalColumn());
+        // panel 6 sits at row 2, column 3 on the PC; the app keeps it 0-based
+        assertEquals(5, dm.getIDToRowColmn(1, 2));
+    }
+
+    @Test
+    public void connectWithoutPortOrToAPortWhereNothingAnswersShowsItsMessage() throws Exception {
+        CalibrationActivity a = typeAddress("");
+        a.findViewById(R.id.bt_next).performClick();
+        Host.idle();
+        assertTrue(shows(a, R.string.unconnected_popup));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        int dead;
+        try (ServerSocket s = new ServerSocket(0)) { dead = s.getLocalPort(); }
+        ((EditText) a.findViewById(R.id.et_port_number)).setText(String.valueOf(dead));
+        a.findViewById(R.id.bt_next).performClick();
+        until(a, () -> shows(a, R.string.unconnected_pc_connection_fail_popup), 8000);
+        assertEquals(0, dm.getCurrentStep());
+    }
+
+    @Test
+    public void wallTypeMatrixShowIdAndPictureSettingsSetTheDefaultGainsOnThePc() {
+        pc.panel(2).rGain = 300;
+        pc.panel(2).backLight = 80;
+        CalibrationActivity a = connected();
+        next(a, 2);
+
+        a.findViewById(R.id.matrix_ll_click_show_id).performClick();
+        until(a, () -> pc.showId, 4000);
+        a.findViewById(R.id.matrix_ll_click_show_id).performClick();
+        until(a, () -> !pc.showId, 4000);
+        a.findViewById(R.id.matrix_ll_click_matrix).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.matrix_popup_bottom_btn_ok).performClick();
+        assertEquals(2, dm.getRow());
+        assertEquals(3, dm.getColumn());
+        next(a, 3);
+
+        a.findViewById(R.id.pictureSettings_cb_target).performClick();
+        a.findViewById(R.id.bt_next).performClick();
+        // the calibration page slides in; the test stops there, before its camera starts
+        until(a, () -> page(a) == 4, 8000);
+        // the PC's gains were read back first (0x01), then every panel was written 512 / backlight 100 (0x02)
+        assertEquals(300, dm.getItemCheckID(dm.itemFirstArr, 1).getRGain());
+        assertEquals(80, dm.getItemCheckID(dm.itemFirstArr, 1).getBackLight());
+        for (PcProgramStandIn.Panel p : pc.panels.values()) {
+            assertEquals(512, p.rGain);
+            assertEquals(100, p.backLight);
+        }
+        assertTrue(pc.image.length > 0);
+    }
+
+    @Test
+    public void aDroppedPcConnectionShowsTheMessageAndOkReopensTheWizardAtItsFirstPage() throws Exception {
+        CalibrationActivity a = connected();
+        pc.drop();
+        until(a, () -> shows(a, R.string.colorexport_disconnect), 8000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.unconnected_popup_ok).performClick();
+        Activity again = Host.follow(4000);
+        assertTrue(again instanceof CalibrationActivity);
+        assertEquals(0, page(again));
+        assertEquals(0, dm.getCurrentStep());
+    }
+}
