@@ -5,7 +5,7 @@
  * each with R/G/B gains (512) and a backlight (100), and prints every frame it gets and sends.
  *
  * Command line:  java -cp target/classes standin.PcProgramStandIn PORT ROWS COLUMNS
- *   listens on 127.0.0.1:PORT; a line "drop" on stdin resets the app's connection.
+ *   listens on 127.0.0.1:PORT; a line "drop" on stdin closes the app's connection.
  * In tests: PcProgramStandIn pc = PcProgramStandIn.start(0, 2, 3); pc.port(); pc.panel(4).rGain;
  *   pc.received; pc.drop(); pc.stop();
  *
@@ -75,11 +75,10 @@ public class PcProgramStandIn {
 
     public Panel panel(int id) { return panels.get(id); }
 
-    /** Drops the app's connection with a reset, as a crashed program or a lost network would. */
+    /** Drops the app's connection, as the PC program does when it closes. */
     public void drop() throws IOException {
         Socket s = client;
         if (s == null || s.isClosed()) return;
-        s.setSoLinger(true, 0);
         s.close();
         print("dropped the connection");
     }

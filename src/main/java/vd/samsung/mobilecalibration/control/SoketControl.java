@@ -5,6 +5,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -316,6 +317,8 @@ public class SoketControl {
                 try {
                 	
                     inputData = mInput.read();
+                    // The PC program closed the connection: report it as lost below.
+                    if(inputData < 0) throw new EOFException();
                     Logger.d(ClassName, ":::::::: inputData  ::::: "+inputData);
                     // start byte of a new frame
                     if(inputData == 170) {
