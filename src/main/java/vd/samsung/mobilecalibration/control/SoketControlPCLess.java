@@ -185,7 +185,6 @@ public class SoketControlPCLess {
 					if (MDCTLS_CallbackHandler != null) {
 						mReceiveThread.setReceiveCallback(MDCTLS_CallbackHandler);
 					}
-					mReceiveThread.start();
 
 					boolean isConnted = mSocket.isConnected();
 					Logger.d(ClassName, "ssl isConnected  ::::: " + isConnted);
@@ -208,6 +207,7 @@ public class SoketControlPCLess {
 					if (mTimer != null) {
 						mTimer.schedule(myTask, 2000);
 					}
+					mReceiveThread.start();
 					
 				} catch (IOException e) {
 					System.out.print(e);
