@@ -1,12 +1,7 @@
 package vd.samsung.mobilecalibration;
 
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.ViewFlipper;
 
 import org.junit.After;
@@ -21,7 +16,6 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import standin.DisplayStandIn;
 import standin.Host;
@@ -36,20 +30,16 @@ import static org.junit.Assert.assertTrue;
 /** Step 0 of the PC-less wizard: the Connect page against DisplayStandIn on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class PcLessConnectTest {
-    private static final int[] ROW_IP = {R.id.ValueEditText_1, R.id.ValueEditText_2, R.id.ValueEditText_3, R.id.ValueEditText_4};
-    private static final int[] SHARED_IP = {R.id.settings_input_ip_edit_1, R.id.settings_input_ip_edit_2,
-            R.id.settings_input_ip_edit_3, R.id.settings_input_ip_edit_4};
     private DisplayStandIn displays;
+    private PcLessWizard page0;
     private CalibrationPCLessActivity wizard;
     private ViewFlipper pages;
 
     @Before
     public void openConnectPage() {
-        DataManager.getInstance().onDestroy();
-        DataManager.getInstance().setPCMode(false);
-        Host.wifi(true);
-        wizard = Host.launch(CalibrationPCLessActivity.class, null);
-        pages = wizard.findViewById(R.id.flipper_container);
+        page0 = new PcLessWizard();
+        wizard = page0.wizard;
+        pages = page0.pages;
     }
 
     /** The app's sockets close first: a display hanging up under an open one leaves its reader spinning. */
@@ -63,9 +53,9 @@ public class PcLessConnectTest {
     @Test
     public void rj45ReadsEachDisplayOnItsOwnAddressAndMovesToDisplaySync() throws IOException {
         displays = DisplayStandIn.start("127.0.0.2#61", "127.0.0.3#6B");
-        rj45(1, 2, "127.0.0.2", "127.0.0.3");
+        page0.rj45(1, 2, "127.0.0.2", "127.0.0.3");
 
-        assertTrue(connect().contains(wizard.getString(R.string.confirm_display_id)));
+        assertTrue(page0.connect().contains(wizard.getString(R.string.confirm_display_id)));
         Host.sleep(2500); // past the 2 s wait for a display's greeting: the connections stay as they are
         Host.idle();
         assertEquals(1, pages.getDisplayedChild());
@@ -83,9 +73,9 @@ public class PcLessConnectTest {
     @Test
     public void rs232ReadsTheLoopOutChainByIdOverOneAddress() throws IOException {
         displays = DisplayStandIn.start("127.0.0.4:1-4");
-        rs232(2, 2, "127.0.0.4", "1-4");
+        page0.rs232(2, 2, "127.0.0.4", "1-4");
 
-        assertTrue(connect().contains(wizard.getString(R.string.confirm_display_id)));
+        assertTrue(page0.connect().contains(wizard.getString(R.string.confirm_display_id)));
         for (DisplayStandIn.Display d : displays.displays("127.0.0.4")) assertEquals(1, d.acmInit);
         for (Item item : DataManager.getInstance().getItemTotalArr()) assertTrue(item.isConnected());
     }
@@ -93,12 +83,12 @@ public class PcLessConnectTest {
     @Test
     public void autoSetIdGivesTheChainItsIdsFromTheStartingIdThenConnects() throws IOException {
         displays = DisplayStandIn.start("127.0.0.5:1-2");
-        rs232(1, 2, "127.0.0.5");
+        page0.rs232(1, 2, "127.0.0.5");
         wizard.findViewById(R.id.cb_auto_set_id).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        type(wizard.findViewById(R.id.et_starting_id), "7");
+        PcLessWizard.type(wizard.findViewById(R.id.et_starting_id), "7");
 
-        assertTrue(connect().contains(wizard.getString(R.string.confirm_display_id)));
+        assertTrue(page0.connect().contains(wizard.getString(R.string.confirm_display_id)));
         List<DisplayStandIn.Display> chain = displays.displays("127.0.0.5");
         for (int i = 0; i < 2; i++) {
             assertEquals(7 + i, chain.get(i).id);
@@ -109,39 +99,39 @@ public class PcLessConnectTest {
     @Test
     public void aSecureDisplayAsksForItsPinRefusesAWrongOneAndConnectsWithTheRightOne() throws IOException {
         displays = DisplayStandIn.start("127.0.0.6", "127.0.0.7@1234");
-        rj45(1, 2, "127.0.0.6", "127.0.0.7");
+        page0.rj45(1, 2, "127.0.0.6", "127.0.0.7");
 
-        assertTrue(connect().contains("ID 2"));
-        assertTrue(pin("9999").contains(wizard.getString(R.string.unconnected_pc_less_popup)));
-        answer().findViewById(R.id.unconnected_popup_ok).performClick();
+        assertTrue(page0.connect().contains("ID 2"));
+        assertTrue(page0.pin("9999").contains(wizard.getString(R.string.unconnected_pc_less_popup)));
+        PcLessWizard.answer().findViewById(R.id.unconnected_popup_ok).performClick();
         assertEquals(0, displays.display("127.0.0.7").acmInit);
 
-        assertTrue(connect().contains("ID 2"));
-        assertTrue(pin("1234").contains(wizard.getString(R.string.confirm_display_id)));
+        assertTrue(page0.connect().contains("ID 2"));
+        assertTrue(page0.pin("1234").contains(wizard.getString(R.string.confirm_display_id)));
         assertEquals(1, displays.display("127.0.0.7").acmInit);
     }
 
     @Test
     public void entriesThatFailTheCheckAndAnAddressWithoutADisplayShowTheirMessages() {
         String check = wizard.getString(R.string.unconnected_pc_less_idip_popup);
-        rs232(2, 2, "127.0..8", "1-4");
-        assertTrue(connect().contains(check));
-        answer().findViewById(R.id.unconnected_popup_ok).performClick();
-        rs232(2, 2, "127.0.0.8", "1-3");
-        assertTrue(connect().contains(check));
-        answer().findViewById(R.id.unconnected_popup_ok).performClick();
-        rj45(1, 2, "127.0.0.8", "127.0.0.8");
-        assertTrue(connect().contains(check));
-        answer().findViewById(R.id.unconnected_popup_ok).performClick();
+        page0.rs232(2, 2, "127.0..8", "1-4");
+        assertTrue(page0.connect().contains(check));
+        PcLessWizard.answer().findViewById(R.id.unconnected_popup_ok).performClick();
+        page0.rs232(2, 2, "127.0.0.8", "1-3");
+        assertTrue(page0.connect().contains(check));
+        PcLessWizard.answer().findViewById(R.id.unconnected_popup_ok).performClick();
+        page0.rj45(1, 2, "127.0.0.8", "127.0.0.8");
+        assertTrue(page0.connect().contains(check));
+        PcLessWizard.answer().findViewById(R.id.unconnected_popup_ok).performClick();
 
-        rj45(1, 2, "127.0.0.8", "127.0.0.9");
-        assertTrue(connect().contains(wizard.getString(R.string.unconnected_pc_less_popup)));
+        page0.rj45(1, 2, "127.0.0.8", "127.0.0.9");
+        assertTrue(page0.connect().contains(wizard.getString(R.string.unconnected_pc_less_popup)));
         assertEquals(0, pages.getDisplayedChild());
     }
 
     @Test
     public void idRangesExpandIntoOneIdACellWhateverTheirOrderAndOverlap() {
-        rs232(2, 2, "127.0.0.10", "3-4", "1-3");
+        page0.rs232(2, 2, "127.0.0.10", "3-4", "1-3");
         assertTrue(DataManager.getInstance().saveCheckConnectInfo());
         int[] ids = DataManager.getInstance().getItemTotalArr().stream().mapToInt(Item::getItemId).toArray();
         assertArrayEquals(new int[]{0, 1, 2, 3}, ids);
@@ -152,10 +142,10 @@ public class PcLessConnectTest {
         displays = DisplayStandIn.start("127.0.0.11:1-3");
         ByteArrayOutputStream seen = new ByteArrayOutputStream();
         displays.log = new PrintStream(seen, true);
-        rs232(2, 2, "127.0.0.11", "1-4");
+        page0.rs232(2, 2, "127.0.0.11", "1-4");
 
         long start = System.currentTimeMillis();
-        assertTrue(connect().contains(wizard.getString(R.string.unconnected_pc_less_popup)));
+        assertTrue(page0.connect().contains(wizard.getString(R.string.unconnected_pc_less_popup)));
         assertTrue(System.currentTimeMillis() - start >= 6000);
         assertEquals(2, seen.toString().split("<- AA 00 04 00 04", -1).length - 1);
         assertEquals(1, displays.display("127.0.0.11", 3).acmInit);
@@ -168,7 +158,7 @@ public class PcLessConnectTest {
         List<byte[]> replies = new CopyOnWriteArrayList<>();
         SoketControlPCLess socket = new SoketControlPCLess(msg -> connected.add((Integer) msg.obj));
         socket.socketConnect("127.0.0.12", DisplayStandIn.PORT);
-        waitFor(() -> connected.contains(1));
+        page0.waitFor(() -> connected.contains(1));
         socket.setReceiveCallback(new SoketControlPCLess.SocketPCLReceiveData() {
             public void onReceiveTLSData(String result) { }
             public void onReceiveData(byte[] data) { replies.add(data); }
@@ -178,10 +168,10 @@ public class PcLessConnectTest {
         name[4] = DataManager.getInstance().getChecksum(name);
         assertEquals((byte) 0x8D, name[4]);
         socket.sendMDC(name);
-        waitFor(() -> replies.size() == 1);
+        page0.waitFor(() -> replies.size() == 1);
         name[4]++;
         socket.sendMDC(name);
-        waitFor(() -> replies.size() == 2);
+        page0.waitFor(() -> replies.size() == 2);
         socket.onDestroy();
 
         // data (A or N, command, values) and the checksum of AA FF id len data
@@ -189,73 +179,4 @@ public class PcLessConnectTest {
         assertArrayEquals(new byte[]{'N', (byte) 0x8A, 0x01, (byte) 0xDE}, replies.get(1));
     }
 
-    private void matrix(int rows, int columns) {
-        type(wizard.findViewById(R.id.settings_input_matrix_row), String.valueOf(rows));
-        type(wizard.findViewById(R.id.settings_input_matrix_column), String.valueOf(columns));
-    }
-
-    /** RJ45: the matrix, then one address a row of the IP list. */
-    private void rj45(int rows, int columns, String... ips) {
-        wizard.findViewById(R.id.settings_rj45_cable).performClick();
-        matrix(rows, columns);
-        ListView list = wizard.findViewById(R.id.settings_listView);
-        for (int i = 0; i < ips.length; i++) {
-            String[] octets = ips[i].split("\\.", -1);
-            for (int k = 0; k < 4; k++) type(list.getChildAt(i).findViewById(ROW_IP[k]), octets[k]);
-        }
-    }
-
-    /** RS232 loop-out: the matrix, the shared address and the ID ranges, a row each (Add for each further one). */
-    private void rs232(int rows, int columns, String ip, String... ranges) {
-        wizard.findViewById(R.id.settings_rs232_cable).performClick();
-        matrix(rows, columns);
-        String[] octets = ip.split("\\.", -1);
-        for (int k = 0; k < 4; k++) type(wizard.findViewById(SHARED_IP[k]), octets[k]);
-        ListView list = wizard.findViewById(R.id.listview_add_id_range);
-        for (int i = 0; i < ranges.length; i++) {
-            if (list.getChildAt(i).findViewById(R.id.bt_add_ID).isShown()) {
-                list.getChildAt(i).findViewById(R.id.bt_add_ID).performClick();
-                Host.idle();
-            }
-            type(list.getChildAt(i).findViewById(R.id.et_id_range), ranges[i]);
-        }
-    }
-
-    private static void type(View field, String text) {
-        ((EditText) field).setText(text);
-        Host.idle();
-    }
-
-    /** Taps Connect once it is enabled, as a user can, and waits for the wizard's answer. */
-    private List<String> connect() {
-        View next = wizard.findViewById(R.id.bt_next);
-        waitFor(next::isEnabled);
-        next.performClick();
-        return result();
-    }
-
-    /** Types the PIN into the PIN dialog, taps OK and waits for the wizard's answer. */
-    private List<String> pin(String pin) {
-        type(answer().findViewById(R.id.pin_row_ValueEditText_1), pin);
-        answer().findViewById(R.id.input_pin_popup_bottom_btn_ok).performClick();
-        return result();
-    }
-
-    /** Waits until the wizard shows Display sync or a dialog asks or tells something; returns the screen's texts. */
-    private List<String> result() {
-        waitFor(() -> pages.getDisplayedChild() != 0 || answer() != null);
-        Host.slides(wizard);
-        Host.idle();
-        return Host.texts(wizard);
-    }
-
-    /** The dialog showing on top, other than the progress spinner; null if none. */
-    private static Dialog answer() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() && !(d instanceof ProgressDialog) ? d : null;
-    }
-
-    private void waitFor(BooleanSupplier done) {
-        PcModeTest.until(wizard, done, 30000);
-    }
 }
