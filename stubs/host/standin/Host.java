@@ -1,8 +1,8 @@
 /*
  * The host's part, which Android does on a phone and Robolectric does here: it sets the active
  * network, creates and resumes each activity that the app starts, grants CAMERA when asked, ends
- * the page slides that Robolectric skips, and shows a screen as its texts and a PNG screenshot.
- * The start (StartApp) and the tests use it.
+ * the page slides that Robolectric skips, keeps the clock going, and shows a screen as its texts
+ * and a PNG screenshot. The start (StartApp) and the tests use it.
  */
 package standin;
 
@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -88,9 +89,16 @@ public class Host {
         }
     }
 
-    /** Runs what is due on the main looper. */
+    private static long lastIdle;
+
+    /**
+     * Runs what is due on the main looper, with the phone's clock (which Robolectric holds still)
+     * caught up with real time, so that what the app posts with a delay on any looper comes due.
+     */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        long now = System.currentTimeMillis(), passed = lastIdle == 0 ? 0 : now - lastIdle;
+        lastIdle = now;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(passed));
     }
 
     public static void sleep(long ms) {
