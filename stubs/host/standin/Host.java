@@ -1,8 +1,8 @@
 /*
  * The host's part, which Android does on a phone and Robolectric does here: it sets the active
- * network, creates and resumes each activity that the app starts, grants CAMERA when asked, ends
- * the page slides that Robolectric skips, keeps the clock going, and shows a screen as its texts
- * and a PNG screenshot. The start (StartApp) and the tests use it.
+ * network, switches Wi-Fi, creates and resumes each activity that the app starts, grants CAMERA
+ * when asked, ends the page slides that Robolectric skips, keeps the clock going, and shows a
+ * screen as its texts and a PNG screenshot. The start (StartApp) and the tests use it.
  */
 package standin;
 
@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -50,6 +51,16 @@ public class Host {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 on ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true,
                 NetworkInfo.State.CONNECTED));
+    }
+
+    /** Turns Wi-Fi off or on as the phone's switch does: the active network, the state and its sticky broadcast. */
+    public static void wifiSwitch(boolean on) {
+        Context app = RuntimeEnvironment.getApplication();
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(on);
+        wifi(on);
+        app.sendStickyBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE,
+                on ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED));
+        idle();
     }
 
     /** Creates, starts and resumes an activity as Android would, granting CAMERA when it asks. */

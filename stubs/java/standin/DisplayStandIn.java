@@ -66,6 +66,8 @@ public class DisplayStandIn {
         public int rGain() { return appGain(gain[0]); }
         public int gGain() { return appGain(gain[1]); }
         public int bGain() { return appGain(gain[2]); }
+        /** The ID on screen: it lapses 2.5 s after the last Show ID on (the app resends it every second). */
+        public boolean showsId() { return showId && System.currentTimeMillis() - showIdAt < 2500; }
         @Override public String toString() { return ip + (anyId ? "" : "#" + id); }
     }
 
@@ -129,6 +131,9 @@ public class DisplayStandIn {
         synchronized (sockets) { for (Socket c : sockets) try { c.close(); } catch (IOException e) { } }
         for (Group g : groups.values()) try { if (g.acceptor != null) g.acceptor.join(2000); } catch (InterruptedException e) { }
     }
+
+    /** The connections the app holds open now. */
+    public int connections() { return sockets.size(); }
 
     /** The displays at ip in chain order (empty if none). */
     public List<Display> displays(String ip) {
