@@ -1051,10 +1051,10 @@ public class CalibrationPCLessActivity extends BaseActivity implements Handler.C
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // Going forward after show-ID stops turns on the white pattern: on
-                            // step 1 for every item in the total array, later only for the item
-                            // array. Its reply comes back as what 9.
-                            if(isNextStepGo) {
+                            // Going forward after show-ID stops, or back from step 3, turns on
+                            // the white pattern: on step 1 for every item in the total array,
+                            // later only for the item array. Its reply comes back as what 9.
+                            if(isNextStepGo || dManager.getCurrentStep() == 3) {
                                 if(dManager.getCurrentStep() == 1) {
                                     dManager.sendPetternWhite(dManager.cloneArray(dManager.getItemTotalArr()), MDC_CallbackHandler);
                                 }else{
@@ -1062,8 +1062,8 @@ public class CalibrationPCLessActivity extends BaseActivity implements Handler.C
                                 }
                             }else if(isPreviewStepGo) {
                                 Logger.d(TAG, "Handler_PCLess_ShowStop_Complet isPreviewStepGo " + isPreviewStepGo);
-                                // Going back after show-ID stops waits 1000 ms on a timer thread,
-                                // then drops every socket and clears each item's connection,
+                                // Going back from step 1 after show-ID stops waits 1000 ms on a
+                                // timer thread, then drops every socket and clears each item's connection,
                                 // secure server ID and PIN before the total array is set to null;
                                 // the loop must run first because it reads that array.
                                 // checkNextPreviewMove posts the page flip back to the UI thread.
