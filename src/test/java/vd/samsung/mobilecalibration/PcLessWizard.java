@@ -24,8 +24,14 @@ class PcLessWizard {
     final ViewFlipper pages;
 
     PcLessWizard() {
+        this(0);
+    }
+
+    /** Opened at that step's page, as the wizard comes back to the step it was at. */
+    PcLessWizard(int step) {
         DataManager.getInstance().onDestroy();
         DataManager.getInstance().setPCMode(false);
+        DataManager.getInstance().setCurrentStep(step);
         Host.wifi(true);
         wizard = Host.launch(CalibrationPCLessActivity.class, null);
         pages = wizard.findViewById(R.id.flipper_container);
