@@ -143,6 +143,7 @@ public class PcLessWizardTest {
         open();
         w.rj45(1, 2, "127.0.5.2", "127.0.5.3");
         w.connect();
+        Host.sleep(1100); // past the 1 s lock of the buttons that Connect began: its end enables them all, Next too
         until(() -> white.showsId() && gray.showsId());
 
         // ID 1 shows on the right: its cell takes ID 1, the address and the connection of that display
@@ -153,12 +154,12 @@ public class PcLessWizardTest {
         assertSame(first, item(0, 1).getsPcControl());
         assertEquals(1, item(0, 0).getItemId());
         assertEquals(" 2", text(R.id.display_bottom_guide_num));
-        view(R.id.display_bottom_btn_sync).performClick();
-        assertFalse(view(R.id.bt_next).isEnabled());
         view(R.id.display_bottom_btn_back).performClick();
         assertFalse(item(0, 1).isDisplayVisible());
         assertEquals(" 1", text(R.id.display_bottom_guide_num));
         tapCell(0, 1);
+        view(R.id.display_bottom_btn_sync).performClick();
+        assertFalse(view(R.id.bt_next).isEnabled());
         view(R.id.display_bottom_btn_reset).performClick();
         assertFalse(item(0, 1).isDisplayVisible());
         tapCell(0, 0);
@@ -185,9 +186,10 @@ public class PcLessWizardTest {
         assertEquals(1, dm.getWallType());
         for (DisplayStandIn.Display d : wall) assertEquals("gray", d.pattern);
 
+        long back = System.currentTimeMillis();
         move(R.id.bt_pre, 1);
         for (DisplayStandIn.Display d : wall) assertEquals("off", d.pattern);
-        until(() -> wall.stream().allMatch(DisplayStandIn.Display::showsId));
+        until(() -> wall.stream().allMatch(d -> d.showIdAt > back));
     }
 
     @Test
@@ -204,11 +206,13 @@ public class PcLessWizardTest {
         changeId(0, 1, R.id.matrix_popup_standard_tv_2);
         assertEquals("ID 2", matrixCell(0, 1).getText().toString());
 
+        long on = System.currentTimeMillis();
         view(R.id.matrix_ll_click_show_id).performClick();
-        until(() -> wall.get(1).showsId() && wall.get(2).showsId());
+        until(() -> wall.get(1).showIdAt > on && wall.get(2).showIdAt > on);
         assertEquals("off", wall.get(1).pattern);
         assertEquals("off", wall.get(2).pattern);
-        assertFalse(wall.get(0).showsId() || wall.get(3).showsId());
+        assertTrue(wall.get(0).showIdAt < on && wall.get(3).showIdAt < on);
+        assertEquals(w.wizard.getString(R.string.matrix_show_id_off), text(R.id.tv_showId));
         assertEquals("gray", wall.get(3).pattern);
 
         view(R.id.matrix_ll_click_show_id).performClick();
@@ -252,8 +256,9 @@ public class PcLessWizardTest {
     @Test
     public void prevTurnsIdsOffAtStep3AndAtStep1AlsoDropsTheConnections() throws Exception {
         wall("127.0.5.7", 3);
+        long on = System.currentTimeMillis();
         view(R.id.matrix_ll_click_show_id).performClick();
-        until(() -> wall.stream().allMatch(DisplayStandIn.Display::showsId));
+        until(() -> wall.stream().allMatch(d -> d.showIdAt > on));
 
         move(R.id.bt_pre, 2);
         until(() -> wall.stream().noneMatch(DisplayStandIn.Display::showsId));
