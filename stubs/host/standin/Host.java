@@ -1,7 +1,8 @@
 /*
  * The host's part, which Android does on a phone and Robolectric does here: it sets the active
  * network, switches Wi-Fi, creates and resumes each activity that the app starts, grants CAMERA
- * when asked, ends the page slides that Robolectric skips, keeps the clock going, and shows a
+ * when asked, ends the page slides that Robolectric skips, keeps the clock going, ends the app's
+ * process when it asks (System.exit: here only noted in ended, the JVM goes on), and shows a
  * screen as its texts and a PNG screenshot. The start (StartApp) and the tests use it.
  */
 package standin;
@@ -43,6 +44,29 @@ import java.util.List;
 import static org.robolectric.Shadows.shadowOf;
 
 public class Host {
+
+    /** Set when the app has ended its process; a test that needs it clears it first. */
+    public static volatile boolean ended;
+
+    static {
+        // Android kills the app's process; here System.exit from the app's code sets ended and throws
+        // out of that code instead, and idle() takes the throw.
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                for (StackTraceElement e : new Throwable().getStackTrace()) {
+                    if (e.getClassName().startsWith("vd.samsung.")) {
+                        ended = true;
+                        throw new SecurityException("the app ended its process");
+                    }
+                }
+            }
+        });
+    }
 
     /** Makes Wi-Fi the active network, or leaves the phone with mobile data only. */
     public static void wifi(boolean on) {
@@ -109,7 +133,11 @@ public class Host {
     public static void idle() {
         long now = System.currentTimeMillis(), passed = lastIdle == 0 ? 0 : now - lastIdle;
         lastIdle = now;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(passed));
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(passed));
+        } catch (SecurityException e) {
+            if (!ended) throw e;
+        }
     }
 
     public static void sleep(long ms) {
