@@ -13,13 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.Camera;
 import standin.Host;
-import vd.samsung.mobilecalibration.control.CalibrationProcess;
 import vd.samsung.mobilecalibration.control.DataManager;
-import vd.samsung.mobilecalibration.control.MCCamera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -28,13 +25,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CalibrationPageTest {
 
-    /** The app's singletons outlive a test: stop the camera loop and start the next test afresh. */
     @Before
     @After
     public void freshApp() {
-        if (CalibrationProcess.getInstance() != null) CalibrationProcess.getInstance().onDestroy();
-        ReflectionHelpers.setStaticField(MCCamera.class, "instance", null);
-        ReflectionHelpers.setStaticField(DataManager.class, "instance", null);
+        PcLessWizard.freshApp();
     }
 
     @Test

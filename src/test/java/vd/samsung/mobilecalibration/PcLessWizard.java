@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TableLayout;
 import android.widget.ViewFlipper;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -12,10 +13,14 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import standin.Host;
-import vd.samsung.mobilecalibration.control.DataManager;
+import org.robolectric.util.ReflectionHelpers;
 
-/** The PC-less wizard opened fresh, and page 0 filled and Connect tapped as a user would. */
+import standin.Host;
+import vd.samsung.mobilecalibration.control.CalibrationProcess;
+import vd.samsung.mobilecalibration.control.DataManager;
+import vd.samsung.mobilecalibration.control.MCCamera;
+
+/** The PC-less wizard opened fresh, page 0 filled and Connect tapped, and the later pages gone through, as a user would. */
 class PcLessWizard {
     private static final int[] ROW_IP = {R.id.ValueEditText_1, R.id.ValueEditText_2, R.id.ValueEditText_3, R.id.ValueEditText_4};
     private static final int[] SHARED_IP = {R.id.settings_input_ip_edit_1, R.id.settings_input_ip_edit_2,
@@ -35,6 +40,13 @@ class PcLessWizard {
         Host.wifi(true);
         wizard = Host.launch(CalibrationPCLessActivity.class, null);
         pages = wizard.findViewById(R.id.flipper_container);
+    }
+
+    /** The app's singletons outlive a test: stops the camera loop so that the next test starts afresh. */
+    static void freshApp() {
+        if (CalibrationProcess.getInstance() != null) CalibrationProcess.getInstance().onDestroy();
+        ReflectionHelpers.setStaticField(MCCamera.class, "instance", null);
+        ReflectionHelpers.setStaticField(DataManager.class, "instance", null);
     }
 
     void matrix(int rows, int columns) {
@@ -101,6 +113,28 @@ class PcLessWizard {
     static Dialog answer() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() && !(d instanceof ProgressDialog) ? d : null;
+    }
+
+    /** After connect: Display sync's cells tapped row by row (each gets the next ID), Sync, then Next up to page step. */
+    void toStep(int step) {
+        DataManager dm = DataManager.getInstance();
+        TableLayout grid = wizard.findViewById(R.id.display_tl_table);
+        for (int i = 0; i < dm.getTotalRow() * dm.getTotalColumn(); i++) {
+            String cell = i / dm.getTotalColumn() + "_" + i % dm.getTotalColumn();
+            waitFor(() -> grid.findViewWithTag(cell) != null);
+            grid.findViewWithTag(cell).performClick();
+        }
+        wizard.findViewById(R.id.display_bottom_btn_sync).performClick();
+        while (dm.getCurrentStep() < step) next();
+    }
+
+    /** Taps Next once it is enabled and waits for the page after. */
+    void next() {
+        int step = DataManager.getInstance().getCurrentStep();
+        View next = wizard.findViewById(R.id.bt_next);
+        waitFor(next::isEnabled);
+        next.performClick();
+        waitFor(() -> DataManager.getInstance().getCurrentStep() == step + 1);
     }
 
     void waitFor(BooleanSupplier done) {
