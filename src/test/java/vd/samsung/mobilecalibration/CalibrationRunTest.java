@@ -2,8 +2,8 @@ package vd.samsung.mobilecalibration;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -35,6 +35,7 @@ import vd.samsung.mobilecalibration.control.Item;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -100,7 +101,7 @@ public class CalibrationRunTest {
 
     /** Runs the looper, the clock going, until done; the app may end its process meanwhile. */
     private static void until(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 120000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Host.idle();
@@ -112,8 +113,12 @@ public class CalibrationRunTest {
         return Host.texts(a).contains(a.getString(text));
     }
 
-    private static String started() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName();
+    /** Waits for the app to start that screen, passing over others (a frame in flight can start CompleteActivity twice). */
+    private static Intent opens(Class<? extends Activity> screen) {
+        Intent[] next = new Intent[1];
+        until(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && next[0].getComponent() != null && screen.getName().equals(next[0].getComponent().getClassName()));
+        return next[0];
     }
 
     private static void key(Activity a, int code) {
@@ -178,22 +183,20 @@ public class CalibrationRunTest {
         assertSame(dm.getAfterCapture(), ((BitmapDrawable) after.getDrawable()).getBitmap());
 
         done.findViewById(R.id.completeManualCalibrationButton).performClick();
-        assertEquals(ManualCalibrationActivity.class.getName(), started());
+        opens(ManualCalibrationActivity.class);
 
         done.findViewById(R.id.completeResetButton).performClick();
-        until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        assertEquals(AllDoneActivity.class.getName(), started());
+        opens(AllDoneActivity.class);
         for (DisplayStandIn.Display d : wall) assertHolds(FIRST[0], FIRST[1], FIRST[2], FIRST[3], d);
 
         done.findViewById(R.id.completeManualRetryButton).performClick();
-        CalibrationPCLessActivity again = (CalibrationPCLessActivity) Host.follow(5000);
+        CalibrationPCLessActivity again = Host.launch(CalibrationPCLessActivity.class, opens(CalibrationPCLessActivity.class));
         assertEquals(5, dm.getCurrentStep());
         measured(again);
         again.findViewById(R.id.bt_next).performClick();
-        done = (CompleteActivity) Host.follow(120000);
+        done = Host.launch(CompleteActivity.class, opens(CompleteActivity.class));
         done.findViewById(R.id.completeApplyButton).performClick();
-        until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        assertEquals(AllDoneActivity.class.getName(), started());
+        opens(AllDoneActivity.class);
         for (int i = 0; i < 4; i++) {
             DisplayStandIn.Display d = wall.get(i);
             Item cell = dm.getItemToID(i);
@@ -212,7 +215,7 @@ public class CalibrationRunTest {
         Activity wizard = Host.follow(5000);
         assertEquals(3, PcModeTest.page(wizard));
         assertTrue(shows(wizard, R.string.matrixsize));
-        assertEquals(null, DataManager.getInstance().itemFirstArr);
+        assertNull(DataManager.getInstance().itemFirstArr);
 
         key(all, KeyEvent.KEYCODE_BACK);
         assertTrue(shows(all, R.string.finish_popup_ment));

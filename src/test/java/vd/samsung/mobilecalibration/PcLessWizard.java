@@ -9,11 +9,10 @@ import android.widget.TableLayout;
 import android.widget.ViewFlipper;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
-
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.Host;
 import vd.samsung.mobilecalibration.control.CalibrationProcess;
