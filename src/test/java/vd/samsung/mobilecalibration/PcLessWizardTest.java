@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.security.Permission;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -287,17 +286,11 @@ public class PcLessWizardTest {
         Host.wifiSwitch(true);
         assertNull(PcLessWizard.answer());
         Host.wifiSwitch(false);
-        System.setSecurityManager(new SecurityManager() {
-            @Override public void checkPermission(Permission p) { }
-            @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
-        });
-        try {
-            PcLessWizard.answer().findViewById(R.id.unconnected_popup_ok).performClick();
-            // the patterns go off, then the app ends its activities and its process
-            assertThrows(SecurityException.class, () -> until(() -> false));
-        } finally {
-            System.setSecurityManager(null);
-        }
+        Host.ended = false;
+        PcLessWizard.answer().findViewById(R.id.unconnected_popup_ok).performClick();
+        // the patterns go off, then the app ends its activities and its process
+        assertThrows(SecurityException.class, () -> until(() -> false));
+        assertTrue(Host.ended);
         for (DisplayStandIn.Display d : wall) assertEquals("off", d.pattern);
         assertTrue(w.wizard.isFinishing());
         until(() -> displays.connections() == 0);
