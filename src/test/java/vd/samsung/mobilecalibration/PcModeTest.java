@@ -1,8 +1,12 @@
 package vd.samsung.mobilecalibration;
 
 import android.app.Activity;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ViewFlipper;
 
 import org.junit.After;
@@ -11,21 +15,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
+import standin.Camera;
 import standin.Host;
 import standin.PcProgramStandIn;
+import vd.samsung.mobilecalibration.control.CalibrationProcess;
 import vd.samsung.mobilecalibration.control.DataManager;
+import vd.samsung.mobilecalibration.control.MCCamera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** PC mode from the screen against the PC program stand-in on loopback (issue 8, jobs 1, 2, 3, 6). */
+/** PC mode from the screen against the PC program stand-in on loopback (issue 8, jobs 1 to 6). */
 @RunWith(RobolectricTestRunner.class)
 public class PcModeTest {
     private PcProgramStandIn pc;
@@ -33,6 +43,7 @@ public class PcModeTest {
 
     @Before
     public void setUp() throws Exception {
+        stopCamera();
         Host.wifi(true);
         dm.setCurrentStep(0);
         dm.setPCMode(true);
@@ -45,6 +56,13 @@ public class PcModeTest {
     public void tearDown() throws Exception {
         dm.setCurrentStep(0); // the drop below is then no news to the screen
         pc.stop();
+        stopCamera();
+    }
+
+    /** The calibration loop and its camera outlive a test: stop them, the next test starts afresh. */
+    private static void stopCamera() {
+        if (CalibrationProcess.getInstance() != null) CalibrationProcess.getInstance().onDestroy();
+        ReflectionHelpers.setStaticField(MCCamera.class, "instance", null);
     }
 
     /**
@@ -184,5 +202,60 @@ public class PcModeTest {
         assertTrue(again instanceof CalibrationActivity);
         assertEquals(0, page(again));
         assertEquals(0, dm.getCurrentStep());
+    }
+
+    /** The control codes the PC program got, in order. */
+    private List<String> codes() {
+        synchronized (pc.received) {
+            return pc.received.stream().map(r -> r.substring(0, 2)).collect(Collectors.toList());
+        }
+    }
+
+    /**
+     * The wizard on a 2 x 2 wall, as the camera's picture shows one, in target mode with at most two
+     * rounds; Next once the camera has measured the wall starts the run.
+     */
+    private CalibrationActivity calibrated() throws Exception {
+        pc.stop();
+        pc = PcProgramStandIn.start(0, 2, 2);
+        pc.panel(2).rGain = 300;
+        pc.panel(2).backLight = 80;
+        Camera.install();
+        CalibrationActivity a = connected();
+        next(a, 2);
+        next(a, 3);
+        a.findViewById(R.id.pictureSettings_cb_target).performClick();
+        EditText rounds = a.findViewById(R.id.pictureSettings_et_maxIteration);
+        rounds.requestFocus();
+        rounds.setText("2");
+        a.findViewById(R.id.pictureSettings_et_colorTemperature_K).requestFocus();
+        next(a, 4);
+        ImageView camera = a.findViewById(R.id.cameraImageView);
+        View preparing = a.findViewById(R.id.tv_progressing);
+        until(a, () -> camera.getDrawable() != null && preparing.getVisibility() != View.VISIBLE, 30000);
+        // the overlay goes with the frame that ends the exposure loop; the next frame is measured
+        Object measuring = camera.getDrawable();
+        until(a, () -> camera.getDrawable() != measuring, 8000);
+        assertTrue(a.findViewById(R.id.bt_next).isEnabled());
+        a.findViewById(R.id.bt_next).performClick();
+        return a;
+    }
+
+    @Test
+    public void eachCalibrationRoundReadsAndWritesTheFrameThroughThePcAndPrevRestoresTheFirstValues() throws Exception {
+        CalibrationActivity a = calibrated();
+        assertTrue(Host.follow(60000) instanceof CompleteActivity);
+        // connect, Matrix size's Next (show ID off), the default gains, then two rounds of read and write
+        assertEquals(List.of("03", "05", "01", "02", "01", "02", "01", "02"), codes());
+        assertEquals(1920, BitmapFactory.decodeByteArray(pc.image, 0, pc.image.length).getWidth());
+        for (PcProgramStandIn.Panel p : pc.panels.values())
+            assertEquals(dm.getItemToID(p.id - 1).getRGain(), p.rGain);
+        assertTrue(pc.panel(2).rGain != 300);
+
+        a.findViewById(R.id.bt_pre).performClick();
+        until(a, () -> dm.getCurrentStep() == 3, 8000);
+        assertEquals(List.of("01", "02"), codes().subList(8, 10));
+        assertEquals(300, pc.panel(2).rGain);
+        assertEquals(80, pc.panel(2).backLight);
     }
 }
