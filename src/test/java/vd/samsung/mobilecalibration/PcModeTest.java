@@ -230,6 +230,12 @@ public class PcModeTest {
         rounds.setText("2");
         a.findViewById(R.id.pictureSettings_et_colorTemperature_K).requestFocus();
         next(a, 4);
+        start(a);
+        return a;
+    }
+
+    /** Taps Next on the calibration page once the camera has measured the wall. */
+    private void start(CalibrationActivity a) {
         ImageView camera = a.findViewById(R.id.cameraImageView);
         View preparing = a.findViewById(R.id.tv_progressing);
         until(a, () -> camera.getDrawable() != null && preparing.getVisibility() != View.VISIBLE, 30000);
@@ -238,7 +244,6 @@ public class PcModeTest {
         until(a, () -> camera.getDrawable() != measuring, 8000);
         assertTrue(a.findViewById(R.id.bt_next).isEnabled());
         a.findViewById(R.id.bt_next).performClick();
-        return a;
     }
 
     @Test
@@ -257,5 +262,44 @@ public class PcModeTest {
         assertEquals(List.of("01", "02"), codes().subList(8, 10));
         assertEquals(300, pc.panel(2).rGain);
         assertEquals(80, pc.panel(2).backLight);
+    }
+
+    @Test
+    public void completeAndManualCalibrationWriteThroughThePcProgram() throws Exception {
+        calibrated();
+        CompleteActivity done = (CompleteActivity) Host.follow(60000);
+
+        // Reset writes the first values back (0x01, then 0x02) and opens AllDone
+        done.findViewById(R.id.completeResetButton).performClick();
+        until(done, () -> pc.panel(2).rGain == 300, 8000);
+        assertEquals(80, pc.panel(2).backLight);
+        assertTrue(Host.follow(4000) instanceof AllDoneActivity);
+
+        // Apply leaves the PC as it is and opens AllDone
+        int frames = pc.received.size();
+        done.findViewById(R.id.completeApplyButton).performClick();
+        assertTrue(Host.follow(4000) instanceof AllDoneActivity);
+
+        // Manual: Test writes panel 1's red gain one down, Cancel writes it back and returns
+        done.findViewById(R.id.completeManualCalibrationButton).performClick();
+        Activity manual = Host.follow(4000);
+        ((ViewGroup) ((ViewGroup) manual.findViewById(R.id.manualCalibrationTableLayout)).getChildAt(0)).getChildAt(0).performClick();
+        manual.findViewById(R.id.manualCalibration_minus_Rgain).performClick();
+        manual.findViewById(R.id.manualCalibrationTestButton).performClick();
+        until(manual, () -> manual.findViewById(R.id.manualCalibrationApplyButton).isEnabled(), 8000);
+        assertEquals(511, pc.panel(1).rGain);
+        manual.findViewById(R.id.manualCalibrationCancelButton).performClick();
+        CompleteActivity back = (CompleteActivity) Host.follow(8000);
+        assertEquals(512, pc.panel(1).rGain);
+        // Apply sent nothing: what came since is Test's and Cancel's read and write
+        assertEquals(List.of("01", "02", "01", "02"), codes().subList(frames, codes().size()));
+
+        // Retry runs the calibration page again, whose first round reads through the PC
+        back.findViewById(R.id.completeManualRetryButton).performClick();
+        CalibrationActivity again = (CalibrationActivity) Host.follow(4000);
+        assertEquals(4, page(again));
+        start(again);
+        until(again, () -> codes().size() > frames + 4, 30000);
+        assertEquals("01", codes().get(frames + 4));
     }
 }
