@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -268,6 +269,8 @@ public class PcModeTest {
     public void completeAndManualCalibrationWriteThroughThePcProgram() throws Exception {
         calibrated();
         CompleteActivity done = (CompleteActivity) Host.follow(60000);
+        // the frame measured while the page pauses may ask for CompleteActivity again (the COMPLET state repeats message 2)
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 
         // Reset writes the first values back (0x01, then 0x02) and opens AllDone
         done.findViewById(R.id.completeResetButton).performClick();
