@@ -156,6 +156,47 @@ public class ManualCalibrationTest {
         assertArrayEquals(new int[]{451, 430, 410, 80}, wall.held(1));
     }
 
+    @Test
+    public void aFieldLeftOrTheKeyboardClosedCapsAGainAt512AndTheBacklightAt100() {
+        pick(0);
+        type(FIELDS[0], "513");
+        type(FIELDS[1], "512");
+        type(FIELDS[3], "101");
+        type(FIELDS[2], "360");
+        assertArrayEquals(new int[]{512, 512, 360, 100}, fields());
+        type(FIELDS[3], "100");
+        screen.onVisibilityChanged(false);
+        assertEquals(100, fields()[3]);
+    }
+
+    @Test
+    public void linkedStepsMoveEachGainUpToItsOwnBoundAndEachDisplayKeepsItsLink() {
+        pick(1);
+        type(FIELDS[0], "511");
+        assertEquals(430, fields()[1]); // unlinked, typing moves one gain
+        CheckBox linked = screen.findViewById(R.id.manualCalibrationCheckBox);
+        linked.performClick();
+        for (int i = 0; i < 3; i++) click(PLUS[1]);
+        assertArrayEquals(new int[]{512, 433, 413, 80}, fields());
+        pick(0);
+        assertFalse(linked.isChecked());
+        pick(1);
+        assertTrue(linked.isChecked());
+    }
+
+    @Test
+    public void stepsWaitForAPickedDisplayAndAChangeBackDisablesTheButtons() {
+        click(PLUS[0]);
+        assertFalse(enabled(TEST) || enabled(RESET) || enabled(RESET_ALL) || enabled(APPLY));
+        pick(0);
+        click(PLUS[0]);
+        click(MINUS[0]);
+        assertFalse(enabled(TEST) || enabled(RESET) || enabled(RESET_ALL));
+        screen.findViewById(FIELDS[3]).requestFocus(); // steps wait while the backlight is typed
+        click(PLUS[3]);
+        assertArrayEquals(CALIBRATED[0], fields());
+    }
+
     private RadioButton cell(int i) {
         ViewGroup row = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.manualCalibrationTableLayout)).getChildAt(0);
         return (RadioButton) row.getChildAt(i);
