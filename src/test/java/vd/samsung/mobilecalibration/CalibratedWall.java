@@ -74,5 +74,6 @@ class CalibratedWall {
         DataManager.getInstance().socketAllReset();
         Host.sleep(300);
         displays.stop();
+        DataManager.getInstance().onDestroy(); // the next test starts from a fresh DataManager at step 0
     }
 }
