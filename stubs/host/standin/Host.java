@@ -1,9 +1,9 @@
 /*
  * The host's part, which Android does on a phone and Robolectric does here: it sets the active
- * network, switches Wi-Fi, creates and resumes each activity that the app starts, grants CAMERA
- * when asked, ends the page slides that Robolectric skips, keeps the clock going, ends the app's
- * process when it asks (System.exit: here only noted in ended, the JVM goes on), and shows a
- * screen as its texts and a PNG screenshot. The start (StartApp) and the tests use it.
+ * network, switches Wi-Fi, creates and resumes each activity that the app starts (pausing and
+ * stopping the one it covers), grants CAMERA when asked, ends the page slides that Robolectric
+ * skips, keeps the clock going, ends the app's process when it asks (System.exit: here only noted
+ * in ended, the JVM goes on), and shows a screen as its texts and a PNG screenshot. The start (StartApp) and the tests use it.
  */
 package standin;
 
@@ -87,9 +87,17 @@ public class Host {
         idle();
     }
 
+    private static ActivityController<?> front;
+
     /** Creates, starts and resumes an activity as Android would, granting CAMERA when it asks. */
     public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        // As Android does, the screen in front is paused before the new one starts, and stopped after.
+        ActivityController<?> previous = front != null && !front.get().isFinishing()
+                && front.get().getApplication() == RuntimeEnvironment.getApplication() ? front : null;
+        if (previous != null) previous.pause();
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        if (previous != null) previous.stop();
+        front = controller;
         T activity = controller.get();
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         if (asked != null) {

@@ -43,9 +43,13 @@ class PcLessWizard {
 
     /** The app's singletons outlive a test: stops the camera loop so that the next test starts afresh. */
     static void freshApp() {
+        stopCamera();
+        ReflectionHelpers.setStaticField(DataManager.class, "instance", null);
+    }
+
+    static void stopCamera() {
         if (CalibrationProcess.getInstance() != null) CalibrationProcess.getInstance().onDestroy();
         ReflectionHelpers.setStaticField(MCCamera.class, "instance", null);
-        ReflectionHelpers.setStaticField(DataManager.class, "instance", null);
     }
 
     void matrix(int rows, int columns) {

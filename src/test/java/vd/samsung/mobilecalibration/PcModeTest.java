@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -27,9 +26,7 @@ import java.util.stream.Collectors;
 import standin.Camera;
 import standin.Host;
 import standin.PcProgramStandIn;
-import vd.samsung.mobilecalibration.control.CalibrationProcess;
 import vd.samsung.mobilecalibration.control.DataManager;
-import vd.samsung.mobilecalibration.control.MCCamera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,7 +41,7 @@ public class PcModeTest {
 
     @Before
     public void setUp() throws Exception {
-        stopCamera();
+        PcLessWizard.stopCamera();
         Host.wifi(true);
         dm.setCurrentStep(0);
         dm.setPCMode(true);
@@ -57,15 +54,10 @@ public class PcModeTest {
     public void tearDown() throws Exception {
         dm.setCurrentStep(0); // the drop below is then no news to the screen
         pc.stop();
-        stopCamera();
+        PcLessWizard.stopCamera();
     }
 
     /** The calibration loop and its camera outlive a test: stop them, the next test starts afresh. */
-    private static void stopCamera() {
-        if (CalibrationProcess.getInstance() != null) CalibrationProcess.getInstance().onDestroy();
-        ReflectionHelpers.setStaticField(MCCamera.class, "instance", null);
-    }
-
     /**
      * Runs the main looper, its clock moving on, until the condition holds, then ends the page slides
      * begun and goes on; fails after ms. A page shown at the end is still sliding in: the wizard has
