@@ -3,7 +3,8 @@
  * network, switches Wi-Fi, creates and resumes each activity that the app starts (pausing and
  * stopping the one it covers), grants CAMERA when asked, ends the page slides that Robolectric
  * skips, keeps the clock going, ends the app's process when it asks (System.exit: here only noted
- * in ended, the JVM goes on), and shows a screen as its texts and a PNG screenshot. The start (StartApp) and the tests use it.
+ * in ended, the JVM goes on), and shows a screen as its texts and a PNG screenshot. The start
+ * (StartApp) and the tests use it.
  */
 package standin;
 
