@@ -109,10 +109,6 @@ public class CalibrationRunTest {
         }
     }
 
-    private static boolean shows(Activity a, int text) {
-        return Host.texts(a).contains(a.getString(text));
-    }
-
     /** Waits for the app to start that screen, passing over others (a frame in flight can start CompleteActivity twice). */
     private static Intent opens(Class<? extends Activity> screen) {
         Intent[] next = new Intent[1];
@@ -143,14 +139,14 @@ public class CalibrationRunTest {
         assertEquals(Manifest.permission.CAMERA, asked[0]);
         a.onRequestPermissionsResult(CalibrationPCLessActivity.PERMISSIONS_REQUEST_CODE, asked,
                 new int[]{PackageManager.PERMISSION_DENIED});
-        assertTrue(shows(a, R.string.permission_access));
+        assertTrue(PcModeTest.shows(a, R.string.permission_access));
     }
 
     @Test
     public void onceTheWallIsMeasuredAVolumeKeyRunsARoundOnTheDisplaysThenCompleteOpens() throws IOException {
         calibrationPage();
         page.findViewById(R.id.bt_next).performClick();
-        assertTrue(shows(page, R.string.calbration_not_ready));
+        assertTrue(PcModeTest.shows(page, R.string.calbration_not_ready));
         PcLessWizard.answer().findViewById(R.id.unconnected_popup_ok).performClick();
 
         measured(page);
@@ -214,11 +210,11 @@ public class CalibrationRunTest {
         all.findViewById(R.id.moreCalBtn).performClick();
         Activity wizard = Host.follow(5000);
         assertEquals(3, PcModeTest.page(wizard));
-        assertTrue(shows(wizard, R.string.matrixsize));
+        assertTrue(PcModeTest.shows(wizard, R.string.matrixsize));
         assertNull(DataManager.getInstance().itemFirstArr);
 
         key(all, KeyEvent.KEYCODE_BACK);
-        assertTrue(shows(all, R.string.finish_popup_ment));
+        assertTrue(PcModeTest.shows(all, R.string.finish_popup_ment));
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(all.isFinishing());
         for (DisplayStandIn.Display d : wall) assertEquals("gray", d.pattern);
@@ -236,7 +232,7 @@ public class CalibrationRunTest {
 
         page.findViewById(R.id.bt_pre).performClick();
         w.waitFor(() -> DataManager.getInstance().getCurrentStep() == 4);
-        assertTrue(shows(page, R.string.picturesetting));
+        assertTrue(PcModeTest.shows(page, R.string.picturesetting));
         for (DisplayStandIn.Display d : wall) {
             assertHolds(FIRST[0], FIRST[1], FIRST[2], FIRST[3], d);
             assertEquals(3, d.pictureEnhancement + d.dynamicBacklight + d.ecoSensor); // VMRNU back on
@@ -247,9 +243,9 @@ public class CalibrationRunTest {
     public void backOnAWizardPageAsksCancelStaysOkRestoresTheBacklightVmrnuAndPatternThenEndsTheApp() throws IOException {
         calibrationPage();
         key(page, KeyEvent.KEYCODE_BACK);
-        assertTrue(shows(page, R.string.finish_popup_ment));
+        assertTrue(PcModeTest.shows(page, R.string.finish_popup_ment));
         answer(DialogInterface.BUTTON_NEGATIVE);
-        assertFalse(shows(page, R.string.finish_popup_ment));
+        assertFalse(PcModeTest.shows(page, R.string.finish_popup_ment));
         assertEquals(5, DataManager.getInstance().getCurrentStep());
 
         key(page, KeyEvent.KEYCODE_BACK);

@@ -101,7 +101,7 @@ public class PcLessWizardTest {
     }
 
     private boolean shows(int text) {
-        return Host.texts(w.wizard).contains(w.wizard.getString(text));
+        return PcModeTest.shows(w.wizard, text);
     }
 
     /** A finger put down on the dialog's cell, moved by (1, 1) and lifted. */

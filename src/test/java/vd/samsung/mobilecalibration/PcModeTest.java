@@ -78,7 +78,7 @@ public class PcModeTest {
         return ((ViewFlipper) a.findViewById(R.id.flipper_container)).getDisplayedChild();
     }
 
-    private boolean shows(Activity a, int text) {
+    static boolean shows(Activity a, int text) {
         return Host.texts(a).contains(a.getString(text));
     }
 
