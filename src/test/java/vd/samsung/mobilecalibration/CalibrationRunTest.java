@@ -189,6 +189,9 @@ public class CalibrationRunTest {
         CalibrationPCLessActivity again = Host.launch(CalibrationPCLessActivity.class, opens(CalibrationPCLessActivity.class));
         assertEquals(5, dm.getCurrentStep());
         measured(again);
+        // Robolectric hands back started screens newest first: a second CompleteActivity that the first run's
+        // last frames asked for (the COMPLET state repeats message 2) would otherwise be taken for this run's
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         again.findViewById(R.id.bt_next).performClick();
         done = Host.launch(CompleteActivity.class, opens(CompleteActivity.class));
         done.findViewById(R.id.completeApplyButton).performClick();
