@@ -114,11 +114,11 @@ public class CalibrationActivity extends BaseActivity implements Handler.Callbac
                 closeDialog();
                 orientationUnlock();
             }else{
-                // On success, the handler requests every panel and registers allPanelDataHandler
-                // to receive the reply.
+                // On success, the handler registers allPanelDataHandler for the reply, then
+                // requests every panel.
                 if(dManager.sDataProcess != null) {
-                    dManager.sDataProcess.sendRequestGetAllPanel();
                     dManager.sDataProcess.allPanelDataRead(allPanelDataHandler);
+                    dManager.sDataProcess.sendRequestGetAllPanel();
                 }
           }
         }
