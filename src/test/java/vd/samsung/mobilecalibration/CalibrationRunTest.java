@@ -109,11 +109,16 @@ public class CalibrationRunTest {
         }
     }
 
-    /** Waits for the app to start that screen, passing over others (a frame in flight can start CompleteActivity twice). */
+    /**
+     * Waits for the app to start that screen, passing over others (a frame in flight can start CompleteActivity
+     * twice). Robolectric hands back started screens newest first, so what is left is older and is dropped: a
+     * leftover CompleteActivity would otherwise be taken for a later run's.
+     */
     private static Intent opens(Class<? extends Activity> screen) {
         Intent[] next = new Intent[1];
         until(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
                 && next[0].getComponent() != null && screen.getName().equals(next[0].getComponent().getClassName()));
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         return next[0];
     }
 
@@ -189,9 +194,6 @@ public class CalibrationRunTest {
         CalibrationPCLessActivity again = Host.launch(CalibrationPCLessActivity.class, opens(CalibrationPCLessActivity.class));
         assertEquals(5, dm.getCurrentStep());
         measured(again);
-        // Robolectric hands back started screens newest first: a second CompleteActivity that the first run's
-        // last frames asked for (the COMPLET state repeats message 2) would otherwise be taken for this run's
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         again.findViewById(R.id.bt_next).performClick();
         done = Host.launch(CompleteActivity.class, opens(CompleteActivity.class));
         done.findViewById(R.id.completeApplyButton).performClick();
