@@ -2,6 +2,8 @@ package vd.samsung.mobilecalibration;
 
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.ViewFlipper;
 
 import org.junit.After;
@@ -177,6 +179,17 @@ public class PcLessConnectTest {
         // data (A or N, command, values) and the checksum of AA FF id len data
         assertArrayEquals(new byte[]{'A', (byte) 0x8A, 'Q', 'M', '5', '5', 'R', 0x2E}, replies.get(0));
         assertArrayEquals(new byte[]{'N', (byte) 0x8A, 0x01, (byte) 0xDE}, replies.get(1));
+    }
+
+    @Test
+    public void aMatrixCountTypedKeyByKeyIsClampedAndRebuildsTheIpList() {
+        page0.rj45(1, 2);
+        EditText rows = wizard.findViewById(R.id.settings_input_matrix_row);
+        rows.getText().append("9"); // as the keyboard edits the field: "19"
+        Host.idle();
+        assertEquals("15", rows.getText().toString());
+        assertEquals(30, DataManager.getInstance().getItemTotalArr().size());
+        assertEquals(30, ((ListView) wizard.findViewById(R.id.settings_listView)).getAdapter().getCount());
     }
 
 }

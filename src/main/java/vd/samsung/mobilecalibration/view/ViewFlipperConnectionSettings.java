@@ -237,13 +237,13 @@ public class ViewFlipperConnectionSettings extends ConstraintLayout implements V
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                beforeText = s;
+                beforeText = s.toString();
             }
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 Logger.d(ClassName,"editIP onTextChanged<<<<<<<<<<<<"+s);
-                if(!beforeText.equals(s))
+                if(!beforeText.equals(s.toString()))
                     overwriteList();
             }
 
@@ -258,13 +258,13 @@ public class ViewFlipperConnectionSettings extends ConstraintLayout implements V
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                beforeText = s;
+                beforeText = s.toString();
             }
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 Logger.d(ClassName,"editIP onTextChanged<<<<<<<<<<<<"+s);
-                if(!beforeText.equals(s))
+                if(!beforeText.equals(s.toString()))
                     overwriteList();
             }
 
@@ -280,13 +280,13 @@ public class ViewFlipperConnectionSettings extends ConstraintLayout implements V
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                beforeText = s;
+                beforeText = s.toString();
             }
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 Logger.d(ClassName,"editIP onTextChanged<<<<<<<<<<<<"+s);
-                if(!beforeText.equals(s))
+                if(!beforeText.equals(s.toString()))
                     overwriteList();
             }
 
@@ -302,13 +302,13 @@ public class ViewFlipperConnectionSettings extends ConstraintLayout implements V
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                beforeText = s;
+                beforeText = s.toString();
             }
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 Logger.d(ClassName,"editIP onTextChanged<<<<<<<<<<<<"+s);
-                if(!beforeText.equals(s))
+                if(!beforeText.equals(s.toString()))
                     overwriteList();
             }
 
@@ -325,13 +325,13 @@ public class ViewFlipperConnectionSettings extends ConstraintLayout implements V
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                beforeText = s;
+                beforeText = s.toString();
             }
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 Logger.d(ClassName,"editIP onTextChanged<<<<<<<<<<<<"+s);
-                if(!beforeText.equals(s))
+                if(!beforeText.equals(s.toString()))
                     checkmatrixSize();
             }
 
@@ -347,13 +347,13 @@ public class ViewFlipperConnectionSettings extends ConstraintLayout implements V
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                beforeText = s;
+                beforeText = s.toString();
             }
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 Logger.d(ClassName,"editIP onTextChanged<<<<<<<<<<<<"+s);
-                if(!beforeText.equals(s))
+                if(!beforeText.equals(s.toString()))
                     checkmatrixSize();
             }
 
