@@ -27,6 +27,7 @@ import vd.samsung.mobilecalibration.control.SoketControlPCLess;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Step 0 of the PC-less wizard: the Connect page against DisplayStandIn on loopback. */
@@ -190,6 +191,17 @@ public class PcLessConnectTest {
         assertEquals("15", rows.getText().toString());
         assertEquals(30, DataManager.getInstance().getItemTotalArr().size());
         assertEquals(30, ((ListView) wizard.findViewById(R.id.settings_listView)).getAdapter().getCount());
+    }
+
+    @Test
+    public void theFirstOctetOfARowTakesTheFocusFromAnotherOctetOfThatRow() {
+        page0.rj45(1, 2);
+        ListView list = wizard.findViewById(R.id.settings_listView);
+        EditText first = list.getChildAt(0).findViewById(R.id.ValueEditText_1), second = list.getChildAt(0).findViewById(R.id.ValueEditText_2);
+        second.requestFocus();
+        first.requestFocus();
+        assertTrue(first.hasFocus());
+        assertFalse(second.hasFocus());
     }
 
 }

@@ -1599,7 +1599,7 @@ public class ViewFlipperConnectionSettings extends ConstraintLayout implements V
 
                         if(editText_11.hasFocus()) {
                             editText_11.setSelection(editText_11.getText().length());
-                            showSoftInput(editText);
+                            showSoftInput(editText_11);
 
                         }
                         if(!editText_11.hasFocus() && text.hasFocus()) {
