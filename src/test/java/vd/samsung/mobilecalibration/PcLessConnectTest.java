@@ -1,6 +1,8 @@
 package vd.samsung.mobilecalibration;
 
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,6 +26,7 @@ import standin.Host;
 import vd.samsung.mobilecalibration.control.DataManager;
 import vd.samsung.mobilecalibration.control.Item;
 import vd.samsung.mobilecalibration.control.SoketControlPCLess;
+import vd.samsung.mobilecalibration.dialog.DialogConnectionSettings;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -204,4 +207,13 @@ public class PcLessConnectTest {
         assertFalse(second.hasFocus());
     }
 
+    @Test
+    public void theTotalMatrixDialogKeepsTheDefaultIdOnTheGrid() {
+        page0.matrix(2, 2);
+        DataManager.getInstance().setDefaultId(4);
+        DialogConnectionSettings d = new DialogConnectionSettings(wizard, new Handler(Looper.getMainLooper()));
+        d.show();
+        d.findViewById(R.id.matrix_popup_bottom_btn_ok).performClick();
+        assertEquals(3, DataManager.getInstance().getDefaultId());
+    }
 }

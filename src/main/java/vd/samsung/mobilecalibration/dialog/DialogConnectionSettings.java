@@ -119,7 +119,7 @@ public class DialogConnectionSettings extends Dialog implements View.OnClickList
                 dManager.setTotalColumn(horizontalNum);
                 // Keeps the default id within the new grid. Example: for 2×2, a default id of 5
                 // becomes 3.
-                if(dManager.getDefaultId() > dManager.getTotalRow()*dManager.getTotalColumn()) {
+                if(dManager.getDefaultId() >= dManager.getTotalRow()*dManager.getTotalColumn()) {
                     dManager.setDefaultId(dManager.getTotalRow() * dManager.getTotalColumn() - 1);
                 }
 

@@ -783,7 +783,7 @@ public class ViewFlipperConnectionSettings extends ConstraintLayout implements V
 
         // The default id is pulled back when it exceeds the cell count: in a 3x3 grid, a default
         // of 12 becomes 8.
-        if(dManager.getDefaultId() > dManager.getTotalRow()*dManager.getTotalColumn())
+        if(dManager.getDefaultId() >= dManager.getTotalRow()*dManager.getTotalColumn())
             dManager.setDefaultId(dManager.getTotalRow()*dManager.getTotalColumn() -1);
         int tRow = dManager.getTotalRow();
         int tColumn = dManager.getTotalColumn();
