@@ -27,6 +27,7 @@ import standin.Camera;
 import standin.Host;
 import standin.PcProgramStandIn;
 import vd.samsung.mobilecalibration.control.DataManager;
+import vd.samsung.mobilecalibration.view.VScroll;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -166,6 +167,10 @@ public class PcModeTest {
         a.findViewById(R.id.matrix_ll_click_show_id).performClick();
         until(a, () -> !pc.showId, 4000);
         a.findViewById(R.id.matrix_ll_click_matrix).performClick();
+        // the 5 x 5 picker fits its page in height: it does not scroll
+        View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        until(a, () -> picker.findViewWithTag("matrix_table_4_4") != null, 4000);
+        assertFalse(((VScroll) picker.findViewById(R.id.scroll_vertical_marix)).isEnableScrolling());
         ShadowDialog.getLatestDialog().findViewById(R.id.matrix_popup_bottom_btn_ok).performClick();
         assertEquals(2, dm.getRow());
         assertEquals(3, dm.getColumn());

@@ -536,7 +536,7 @@ public class DialogMatrixSize extends Dialog implements View.OnClickListener, Vi
 		
 		if(callType.equals("matrixSize")){
 			scrollWidth = (int)width*row;
-			scrollHeight = (int)width*col;
+			scrollHeight = (int)height*row;
 		}else{
 			scrollWidth = (int)width*dManager.getTotalColumn();
 			scrollHeight = (int)height*dManager.getTotalRow();
