@@ -191,6 +191,17 @@ public class PcModeTest {
     }
 
     @Test
+    public void inUiTestModeShowIdWithoutAPcLinkOnlyTurnsItsLabel() {
+        dm.setUIMode(true);
+        dm.sDataProcess = null;
+        CalibrationActivity a = Host.launch(CalibrationActivity.class, null);
+        next(a, 1);
+        next(a, 2);
+        a.findViewById(R.id.matrix_ll_click_show_id).performClick();
+        assertTrue(shows(a, R.string.matrix_show_id_off));
+    }
+
+    @Test
     public void aDroppedPcConnectionShowsTheMessageAndOkReopensTheWizardAtItsFirstPage() throws Exception {
         CalibrationActivity a = connected();
         pc.drop();

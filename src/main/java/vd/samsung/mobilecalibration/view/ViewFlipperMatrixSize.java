@@ -651,7 +651,8 @@ public class ViewFlipperMatrixSize extends ConstraintLayout implements ViewFlipe
                         tvShowId.setText(getResources().getString(R.string.matrix_show_id_on));
                         dManager.sDataProcess.sendShowID(false);
                     } else {
-                        dManager.sDataProcess.sendShowID(true);
+                        if (dManager.sDataProcess != null)
+                            dManager.sDataProcess.sendShowID(true);
                         tvShowId.setText(getResources().getString(R.string.matrix_show_id_off));
                     }
                 } else {
