@@ -384,4 +384,15 @@ public class PcLessWizardTest {
         assertEquals("0.2637", text(TARGET[4]));
         assertEquals("0.2672", text(TARGET[5]));
     }
+
+    @Test
+    public void aColourTemperatureOutOfRangeTypedWhileXIsEmptyIsClampedAndRefillsX() {
+        target();
+        EditText x = (EditText) view(TARGET[4]);
+        x.requestFocus();
+        x.setText("");
+        assertEquals("15000", enter(3, "20000"));
+        assertEquals("0.2637", x.getText().toString());
+        assertEquals(0.2637, dm.getColorTemperatureX(), 0);
+    }
 }

@@ -361,10 +361,13 @@ public class ViewFlipperPictureSettings extends ConstraintLayout implements View
 
                 if(etColorK.getText().length()!=0) {
                     // Stores K with the X/Y just computed. The comma replace is needed because
-                    // String.format follows the default locale and may have written "0,3135".
+                    // String.format follows the default locale and may have written "0,3135". An
+                    // X or Y the user emptied is left to checkText, which refills it.
                     dManager.setColorTemperature(Integer.parseInt(etColorK.getText().toString()));
-                    dManager.setColorTemperatureX(Double.parseDouble(etColorX.getText().toString().replace(",", ".")));
-                    dManager.setColorTemperatureY(Double.parseDouble(etColorY.getText().toString().replace(",", ".")));
+                    if(etColorX.length()!=0)
+                        dManager.setColorTemperatureX(Double.parseDouble(etColorX.getText().toString().replace(",", ".")));
+                    if(etColorY.length()!=0)
+                        dManager.setColorTemperatureY(Double.parseDouble(etColorY.getText().toString().replace(",", ".")));
                 }
             }
         });
