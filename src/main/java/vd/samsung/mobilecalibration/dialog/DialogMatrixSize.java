@@ -752,9 +752,9 @@ public class DialogMatrixSize extends Dialog implements View.OnClickListener, Vi
 					startCol = dManager.getTotalColumn() - dManager.getColumn();
 
 				if (getItemNum(startRow, startCol, dManager.getMatrixItemTempArr()) > -1) {
-					// The start id is set to the list index from getItemNum, and only when a
+					// The start id is set to the id of the item at the start cell, and only when a
 					// matching item exists.
-					dManager.setStartId(getItemNum(startRow, startCol, dManager.getMatrixItemTempArr()));
+					dManager.setStartId(getItemID(startRow, startCol, dManager.getMatrixItemTempArr()));
 				}
 			}
 			
