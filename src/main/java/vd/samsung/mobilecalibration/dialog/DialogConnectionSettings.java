@@ -361,14 +361,14 @@ public class DialogConnectionSettings extends Dialog implements View.OnClickList
                     // Division truncates toward zero, hence the extra -1. Example with cells 100
                     // wide: x = -30 moves one cell left, x = -150 two cells left, and x = 250 two
                     // cells right.
-                    clickHorizontalNum = clickHorizontalNum - Math.abs((x / gridWidth)) - 1;
+                    clickHorizontalNum = clickHorizontalNum - Math.abs(((x + 1) / gridWidth)) - 1;
                 } else {
                     clickHorizontalNum = clickHorizontalNum + Math.abs((x / gridWidth));
                 }
             }
             if (!(y >= 0 && y <= gridHeight)) {
                 if (y < 0) {
-                    clickVerticalNum = clickVerticalNum - Math.abs((y / gridHeight)) - 1;
+                    clickVerticalNum = clickVerticalNum - Math.abs(((y + 1) / gridHeight)) - 1;
                 } else {
                     clickVerticalNum = clickVerticalNum + Math.abs((y / gridHeight));
                 }

@@ -710,14 +710,14 @@ public class DialogMatrixSize extends Dialog implements View.OnClickListener, Vi
 			// gridWidth=100, x=250 moves 2 columns right, and x=-30 moves 1 column left.
 			if (x < 0 || x > gridWidth) {
 				if (x < 0)
-					hNum = hNum - Math.abs(x / gridWidth) - 1;
+					hNum = hNum - Math.abs((x + 1) / gridWidth) - 1;
 				else
 					hNum = hNum + Math.abs(x / gridWidth);
 			}
 
 			if (y < 0 || y > gridHeight) {
 				if (y < 0)
-					vNum = vNum - Math.abs(y / gridHeight) - 1;
+					vNum = vNum - Math.abs((y + 1) / gridHeight) - 1;
 				else
 					vNum = vNum + Math.abs(y / gridHeight);
 			}

@@ -972,16 +972,17 @@ public class ViewFlipperDisplaySync extends ConstraintLayout implements ViewFlip
 
             // Example with cells 200px wide: touchX 450 gives 450/200 = 2 columns to the right.
             // Integer division truncates toward zero, so -50/200 gives 0 even though the finger is
-            // left of the cell. The checks below correct this to -1.
+            // left of the cell. The checks below correct this to -1; at an exact multiple, such as
+            // -200/200 = -1, the division is already right.
             int tRow = touchY / height;
             int tColumn = touchX / width;
 
-            if(touchX < 0)
+            if(touchX % width < 0)
             {
                 tColumn = tColumn-1;
             }
 
-            if(touchY < 0)
+            if(touchY % height < 0)
             {
                 tRow = tRow-1;
             }
