@@ -102,7 +102,7 @@ public class HScroll extends HorizontalScrollView {
                 tY = ev.getY();
             }
 
-            if(action == MotionEvent.ACTION_UP)
+            if(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
             {
                 // reset
                 tX = 0;

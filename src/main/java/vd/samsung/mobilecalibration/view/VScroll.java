@@ -99,7 +99,7 @@ public class VScroll extends ScrollView {
                 tY = ev.getY();
             }
 
-            if(action == MotionEvent.ACTION_UP)
+            if(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
             {
                 // reset
                 tX = 0;
