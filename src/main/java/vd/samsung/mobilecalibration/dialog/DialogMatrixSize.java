@@ -220,16 +220,19 @@ public class DialogMatrixSize extends Dialog implements View.OnClickListener, Vi
 			navigation_child.setLayoutParams(params);
 			
 			// hide the navigation box after 2 seconds
-			mTimer = new Timer();
+			final Timer timer = new Timer();
+			mTimer = timer;
 			TimerTask myTask = new TimerTask() {
 
 				@Override
 				public void run() {
 					Message msg = new Message();
 					// TimerTask runs on the timer thread, so hiding is posted to the main-looper
-					// handler, which may touch views.
+					// handler, which may touch views. The timer ends its thread, and the field is
+					// cleared only if no newer timer took its place.
 					timeoutEvent.sendMessage(msg);
-					mTimer = null;
+					timer.cancel();
+					if (mTimer == timer) mTimer = null;
 				}
 			};
 			mTimer.schedule(myTask, 2000);
