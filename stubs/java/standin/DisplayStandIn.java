@@ -53,6 +53,8 @@ public class DisplayStandIn {
         public volatile int modelCode, inputSource = 0x21, acmInit, backlight = 100;
         public volatile int pictureEnhancement = 1, dynamicBacklight = 1, colorExpert = 0, ecoSensor = 1, osdDisplay = 1;
         public volatile String pattern = "none", modelName = "QM55R", swVersion = "T-KTM2ELAKUC-1030.4", serial;
+        /** For tests of a display that refuses a setting: a frame of this command that carries values gets a NAK. */
+        public volatile int refuses = -1;
         public final int[] gain = {0xFFFF, 0xFFFF, 0xFFFF}, savedGain = {0xFFFF, 0xFFFF, 0xFFFF}; // R, G, B
         public final Map<Integer, Integer> regs = new TreeMap<>(); // other E1 registers (pattern etc.)
         private final Group group;
@@ -266,6 +268,7 @@ public class DisplayStandIn {
     /** Applies one command to a display; returns the reply data ('A' or 'N', cmd, values...). */
     private byte[] apply(Display d, int cmd, byte[] a) {
         int n = a.length, v0 = n > 0 ? a[0] & 0xFF : 0, v1 = n > 1 ? a[1] & 0xFF : 0;
+        if (cmd == d.refuses && n > 0) return new byte[]{'N', (byte) cmd, 0x00};
         switch (cmd) {
             case 0x00: if (n == 0) return ack(cmd, 1, 0x0A, 0, d.inputSource, 0x10, 0, 0); break; // power volume mute input aspect
             case 0x10: if (n == 0) return ack(cmd, 0x01, d.modelCode, 0); break;                  // species, model code, TV
