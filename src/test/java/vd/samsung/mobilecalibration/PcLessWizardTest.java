@@ -172,7 +172,25 @@ public class PcLessWizardTest {
         assertTrue(shows(R.string.type));
         assertEquals("white", white.pattern);
         assertEquals("gray", gray.pattern);
-        until(() -> !white.showsId() && !gray.showsId());
+        assertFalse(white.showId || gray.showId); // each display was sent Show ID off, not left to lapse
+    }
+
+    @Test
+    public void aDisplayRefusingShowIdStillLetsNextTurnTheIdsOffAndShowIdRunsAgainOnASmallerMatrix() throws Exception {
+        displays = DisplayStandIn.start("127.0.15.2", "127.0.15.3");
+        DisplayStandIn.Display one = displays.display("127.0.15.2");
+        displays.display("127.0.15.3").refuses = 0xB9;
+        open();
+        w.rj45(1, 2, "127.0.15.2", "127.0.15.3");
+        w.connect();
+        w.toStep(3);
+        assertFalse(one.showId);
+
+        touch(dialog(R.id.matrix_ll_click_matrix), 0, 0);
+        ok();
+        long on = System.currentTimeMillis();
+        view(R.id.matrix_ll_click_show_id).performClick();
+        until(() -> one.showIdAt > on);
     }
 
     @Test

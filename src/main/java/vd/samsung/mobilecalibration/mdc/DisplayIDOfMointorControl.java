@@ -48,12 +48,13 @@ public class DisplayIDOfMointorControl implements Handler.Callback {
 	private boolean isShowing = false;
 
 	/**
-	 * Switches back to the on command and clears any pending end(). The list is kept by reference,
-	 * not copied.
+	 * Switches back to the on command, clears any pending end() and starts again from the first
+	 * item. The list is kept by reference, not copied.
 	 */
 	public void setConnectItems(ArrayList<Item> _itemArr) {
 		itemArr = _itemArr;
 		currentONOFFIdx = 0;
+		currentItemStep = 0;
 		isShowIDStop = false;
 		connectIP = null;
 	}
@@ -132,14 +133,18 @@ public class DisplayIDOfMointorControl implements Handler.Callback {
 	}
 
 	/**
-	 * From here on each item is sent the off command. The listener gets what 0x10 with obj 1 once
-	 * the step wraps back to item 0.
+	 * From here on each item is sent the off command, from item 0. The listener gets what 0x10 with
+	 * obj 1 once the step wraps back to item 0.
 	 */
 	public void end() {
 		Logger.d(TAG, ">> end<< ");
 		isShowIDStop = true;
 		currentONOFFIdx = 1;
 		currentItemStep = 0;
+		// A loop halted by a refusal or a missing reply waits for nothing, so the off round starts here.
+		if (!isShowing) {
+			start();
+		}
 	}
 
 	SoketControlPCLess.SocketPCLReceiveData stopRecever = new SoketControlPCLess.SocketPCLReceiveData() {
@@ -215,9 +220,13 @@ public class DisplayIDOfMointorControl implements Handler.Callback {
 				nextSendCmd();
 			} else {
 				Logger.d(TAG, "Nak");
-				// A failed reply before end() sends nothing further, so the loop halts there.
-				if (isShowIDStop) {
-					isShowing = false;
+				// A failed reply sends nothing further, so the loop halts there until end() or a new
+				// start. After end(), an ACK still showing the ID answers an on command sent before
+				// it, so the off round starts at item 0.
+				isShowing = false;
+				if (isShowIDStop && data[0] == 0x41) {
+					start();
+				} else if (isShowIDStop) {
 					if (listener != null) {
 						Message msg = new Message();
 						msg.what = 0x10;
@@ -287,21 +296,10 @@ public class DisplayIDOfMointorControl implements Handler.Callback {
 					public void run() {
 						Logger.d(TAG, "nextSendCmd mTimer " + isShowIDStop);
 						// This is a one-shot timer, so cancelling it inside run ends its thread
-						// after this task. start() and the listener call both run on that timer
-						// thread.
+						// after this task. start() runs on that timer thread, and after an end()
+						// during the pause it sends the off round from item 0.
 						mTimer.cancel();
-						if (!isShowIDStop) {
-							start();
-							
-						} else {
-							isShowing = false;
-							if (listener != null) {
-								Message msg = new Message();
-								msg.what = 0x10;
-								msg.obj = 1;
-								listener.handleMessage(msg);
-							}
-						}
+						start();
 					}
 				};
 				mTimer.schedule(myTask, 1000);
@@ -319,11 +317,12 @@ public class DisplayIDOfMointorControl implements Handler.Callback {
 	private void sendDisplayON() {
 		if (sPcControl != null) {
 			sPcControl.setTimeOut(timeout_CallbackHandler);
+			// The frame is chosen here, so a send begun before end() stays on and its reply
+			// restarts the off round from item 0.
+			final byte[] frame = DisplayIDArr.get(currentONOFFIdx);
 			new Thread() {
 				public void run() {
-					// currentONOFFIdx is read when this thread runs, not when it is started, so an
-					// end() that lands first turns this send into off.
-					sPcControl.sendMDC(DisplayIDArr.get(currentONOFFIdx));
+					sPcControl.sendMDC(frame);
 				}
 			}.start();
 		} else {
@@ -338,6 +337,15 @@ public class DisplayIDOfMointorControl implements Handler.Callback {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 14:
+				// No reply came (a lost link or a silent display): the loop halts there, as on a
+				// refusal, and after end() the listener is told the shutdown failed.
+				isShowing = false;
+				if (isShowIDStop && listener != null) {
+					Message m = new Message();
+					m.what = 0x10;
+					m.obj = 0;
+					listener.handleMessage(m);
+				}
 				break;
 			}
 		}
