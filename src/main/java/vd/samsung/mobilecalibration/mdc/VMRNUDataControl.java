@@ -179,8 +179,9 @@ public class VMRNUDataControl implements Handler.Callback {
             item = itemArr.get(currentItemStep);
 
             // Items with no model number, or whose second model byte is neither 0x6B nor 0x6E, get
-            // no connection and are passed over through nextSendCmd.
+            // no connection and no commands, and are passed over through nextSendCmd.
             if (item.getDevcieModelNumber() == null || (item.getDevcieModelNumber()[1] != 0x6B && item.getDevcieModelNumber()[1] != 0x6E)) {
+                codeByteArr = new ArrayList<byte[]>();
                 nextSendCmd();
                 return;
             }
