@@ -194,6 +194,30 @@ public class PcLessWizardTest {
     }
 
     @Test
+    public void pictureSettingsNextStopsAtARefusedSettingAndLeavesADisplayWithoutPictureFeaturesUnasked() throws Exception {
+        displays = DisplayStandIn.start("127.0.15.4", "127.0.15.5#01");
+        DisplayStandIn.Display[] refusing = {displays.display("127.0.15.4"), displays.display("127.0.15.5")};
+        // the OSD that Next switches off with the picture features, then the backlight (display 1, the standard, keeps its own)
+        int[] setting = {0xA3, 0x58};
+        open();
+        w.rj45(1, 2, "127.0.15.4", "127.0.15.5");
+        w.connect();
+        w.toStep(4);
+        for (int i = 0; i < 2; i++) {
+            refusing[0].refuses = -1;
+            refusing[i].refuses = setting[i];
+            until(() -> view(R.id.bt_next).isEnabled());
+            view(R.id.bt_next).performClick();
+            until(() -> PcLessWizard.answer() != null);
+            assertTrue(Host.texts(w.wizard).stream().anyMatch(t -> t.endsWith("Cause erro MDC Nak")));
+            PcLessWizard.answer().findViewById(R.id.unconnected_popup_ok).performClick();
+            assertEquals(4, dm.getCurrentStep());
+            // display 2 (model 01) was passed over: nothing read for it
+            assertFalse(dm.getItemCheckID(dm.getItemArr(), 1).isDynamicBacklight());
+        }
+    }
+
+    @Test
     public void theWallTypeIsKeptAndPrevTurnsThePatternOffAndShowsTheIdsAgain() throws Exception {
         wall("127.0.5.4", 2);
         view(R.id.radio_port).performClick();

@@ -274,7 +274,7 @@ public class BackLightDataControl implements Handler.Callback{
 		}
 		else if (data[0] == (byte)0x4E) // 0x41 ACK, 0x4E NAK
 		{
-			return true;
+			return false;
 		}
 		
 		return false;

@@ -294,7 +294,7 @@ public class VMRNUDataControl implements Handler.Callback {
             return true;
         }
 
-        return true;
+        return false;
     }
 
     public void getCodeByte() {

@@ -260,7 +260,7 @@ public class WriteDataControl implements Handler.Callback {
 		if (data[0] == 'A') {
 			return true;
 		}
-		return true;
+		return false;
 	}
 
 	SoketControlPCLess.SocketPCLReceiveData deviceInfoRecever = new SoketControlPCLess.SocketPCLReceiveData() {
