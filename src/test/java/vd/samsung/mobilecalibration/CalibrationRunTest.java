@@ -78,6 +78,8 @@ public class CalibrationRunTest {
             for (int c = 0; c < 3; c++) d.gain[c] = FIRST[c] * 128;
             d.backlight = FIRST[3];
         }
+        // ID 1 has none of the picture features on that Next switches off and a restore switches back on
+        wall.get(0).pictureEnhancement = wall.get(0).dynamicBacklight = wall.get(0).ecoSensor = 0;
         w = new PcLessWizard();
         page = w.wizard;
         w.rs232(2, 2, IP, "1-4");
@@ -204,7 +206,7 @@ public class CalibrationRunTest {
             assertHolds(cell.getRGain(), cell.getGGain(), cell.getBGain(), cell.getBackLight(), d);
             assertNotEquals(FIRST[0], d.rGain());
             for (int c = 0; c < 3; c++) assertEquals(d.gain[c], d.savedGain[c]);
-            assertEquals(3, d.pictureEnhancement + d.dynamicBacklight + d.ecoSensor);
+            assertEquals(i == 0 ? 0 : 3, d.pictureEnhancement + d.dynamicBacklight + d.ecoSensor);
         }
     }
 
@@ -240,7 +242,7 @@ public class CalibrationRunTest {
         assertTrue(PcModeTest.shows(page, R.string.picturesetting));
         for (DisplayStandIn.Display d : wall) {
             assertHolds(FIRST[0], FIRST[1], FIRST[2], FIRST[3], d);
-            assertEquals(3, d.pictureEnhancement + d.dynamicBacklight + d.ecoSensor); // VMRNU back on
+            assertEquals(d == wall.get(0) ? 0 : 3, d.pictureEnhancement + d.dynamicBacklight + d.ecoSensor); // VMRNU back on
         }
     }
 
@@ -259,7 +261,7 @@ public class CalibrationRunTest {
         assertTrue(page.isFinishing());
         for (DisplayStandIn.Display d : wall) {
             assertHolds(512, 512, 512, FIRST[3], d); // the backlight alone goes back
-            assertEquals(3, d.pictureEnhancement + d.dynamicBacklight + d.ecoSensor);
+            assertEquals(d == wall.get(0) ? 0 : 3, d.pictureEnhancement + d.dynamicBacklight + d.ecoSensor);
             assertEquals("off", d.pattern);
         }
     }

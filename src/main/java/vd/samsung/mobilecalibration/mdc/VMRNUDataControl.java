@@ -382,19 +382,10 @@ public class VMRNUDataControl implements Handler.Callback {
 	        	}
         }
 
-        // In phase 2 an item with no enabled setting has nothing to send, so the run is reported
-        // as finished at that item.
+        // In phase 2 an item with no enabled setting has nothing to send, so the run moves on to
+        // the next item.
         if (stepIdx == 2 && codeByteArr.size() == 0) {
-        	Logger.d(TAG, ">> Finish Item << ");
-            currentItemStep = 0;
-            currentStep = 0;
-
-            if (listener != null) {
-                Message msg = new  Message();
-                msg.what = 17;
-                msg.obj = 1;
-                listener.handleMessage(msg);
-            }
+            nextSendCmd();
             return;
         }
 
