@@ -58,6 +58,7 @@ public class ReadDataControl implements Handler.Callback{
 		itemArr = _itemArr;
 		connectIP = null;
 		currentItemStep = 0;
+		currentStep = 0;
 		saveFlag = _saveFlag;
 		isStop = false;
 		delayTime = 300;
@@ -68,6 +69,7 @@ public class ReadDataControl implements Handler.Callback{
 		itemArr = _itemArr;
 		connectIP = null;
 		currentItemStep = 0;
+		currentStep = 0;
 		saveFlag = _saveFlag;
 		isStop = false;
 		delayTime = _delayTime;

@@ -118,6 +118,7 @@ public class WriteDataControl implements Handler.Callback {
 		itemArr = _itemArr;
 		connectIP = null;
 		currentItemStep = 0;
+		currentStep = 0;
 		isDefault = _isDefault;
 		isStop = false;
 		delayTime = 300;
@@ -131,6 +132,7 @@ public class WriteDataControl implements Handler.Callback {
 		itemArr = _itemArr;
 		connectIP = null;
 		currentItemStep = 0;
+		currentStep = 0;
 		isDefault = _isDefault;
 		isStop = false;
 		delayTime = _delayTime;
@@ -145,6 +147,7 @@ public class WriteDataControl implements Handler.Callback {
 		itemArr = _itemArr;
 		connectIP = null;
 		currentItemStep = 0;
+		currentStep = 0;
 		isDefault = _isDefault;
 		isStop = false;
 		delayTime = _delayTime;
