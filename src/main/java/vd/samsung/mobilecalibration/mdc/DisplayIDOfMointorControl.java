@@ -115,7 +115,8 @@ public class DisplayIDOfMointorControl implements Handler.Callback {
 	 */
 	private void socketResetConnect() {
 		if (sPcControl != null) {
-			sPcControl.onDestroy();
+			// In all-connect mode it is the previous item's own connection, which that item keeps.
+			if (!dManager.isAllConnect()) sPcControl.onDestroy();
 			sPcControl = null;
 		}
 		sPcControl = new SoketControlPCLess(DisplayIDOfMointorControl.this);

@@ -294,7 +294,7 @@ public class PatternDisplayControl implements Handler.Callback {
 				} else {
 					Logger.d(TAG, ">> item.getsPcControl() NULL Re Connect!!!!!<< ");
 					if (sPcControl != null) {
-						sPcControl.onDestroy();
+						// The previous item keeps its own connection: it is let go, not destroyed.
 						sPcControl = null;
 					}
 					sPcControl = new SoketControlPCLess(PatternDisplayControl.this);

@@ -112,7 +112,7 @@ public class ReadDataControl implements Handler.Callback{
 					Logger.d(TAG , ">> item.getsPcControl() NULL Re Connect!!!!!<< ");
 
 					if (sPcControl != null) {
-						sPcControl.onDestroy();
+						// The previous item keeps its own socket: it is let go, not closed.
 						sPcControl = null;
 					}
 					sPcControl = new SoketControlPCLess(this);

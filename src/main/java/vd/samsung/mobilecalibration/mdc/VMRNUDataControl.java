@@ -195,7 +195,7 @@ public class VMRNUDataControl implements Handler.Callback {
 	        	} else {
 	        		Logger.d(TAG, ">> item.getsPcControl() NULL Re Connect!!!!!<< ");
 		            if (sPcControl != null) {
-		                sPcControl.onDestroy();
+		                // The previous item keeps its own connection: it is let go, not destroyed.
 		                sPcControl = null;
 		            }
 

@@ -200,7 +200,7 @@ public class WriteDataControl implements Handler.Callback {
 						} else {
 							Logger.d(TAG, ">> item.getsPcControl() NULL Re Connect!!!!!<< ");
 							if (sPcControl != null) {
-								sPcControl.onDestroy();
+								// The previous item keeps its own socket: it is let go, not closed.
 								sPcControl = null;
 							}
 							sPcControl = new SoketControlPCLess(this);
