@@ -350,13 +350,8 @@ public class AutoSetIDControl implements Handler.Callback {
                     if(listener != null){
                         sPcControl.onDestroy();
                         sPcControl = null;
-                        // isAllConnect decides whether the connection is held by DataManager or by
-                        // the item.
-                        if(!dManager.isAllConnect()){
-                            dManager.sPcControl = null;
-                        }else{
-                            item.setsPcControl(null);
-                        }
+                        // The connection is always the one held by DataManager, as start() keeps it.
+                        dManager.sPcControl = null;
                         Message msg = new Message();
                         msg.what = 15;
                         msg.obj = 0;

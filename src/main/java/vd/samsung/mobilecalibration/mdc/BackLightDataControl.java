@@ -166,13 +166,15 @@ public class BackLightDataControl implements Handler.Callback{
     	}
     	
     	// A stop request only takes effect at the next start or the next reply. It resets both
-    	// counters and closes the socket without notifying the listener.
+    	// counters and closes the socket, dropping it from where it was kept, without notifying the
+    	// listener.
     	if(isStop){
     		isStop = false;
     		currentStep = 0;
     		currentItemStep = 0;
     		if(sPcControl!= null){
     			sPcControl.onDestroy();
+    			if(!dManager.isAllConnect()) dManager.sPcControl = null; else item.setsPcControl(null);
     		}
     		
 
@@ -322,6 +324,7 @@ public class BackLightDataControl implements Handler.Callback{
     		currentItemStep = 0;
     		if(sPcControl!= null){
     			sPcControl.onDestroy();
+    			if(!dManager.isAllConnect()) dManager.sPcControl = null; else item.setsPcControl(null);
     		}
     		
 

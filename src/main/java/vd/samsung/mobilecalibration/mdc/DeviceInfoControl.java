@@ -107,13 +107,15 @@ public class DeviceInfoControl
             testSetItemArr();
         }
         // A pending stop ends the run here instead of moving on. The state is reset so a later
-        // start() begins from the first item.
+        // start() begins from the first item, and the destroyed socket is dropped from where it
+        // was kept.
         if (this.isStop) {
             this.currentStep = 0;
             this.isStop = false;
             this.currentItemStep = 0;
             if (this.sPcControl != null) {
                 this.sPcControl.onDestroy();
+                if (!this.dManager.isAllConnect()) this.dManager.sPcControl = null; else this.item.setsPcControl(null);
             }
             return;
         }
@@ -335,6 +337,7 @@ public class DeviceInfoControl
             this.currentItemStep = 0;
             if (this.sPcControl != null) {
                 this.sPcControl.onDestroy();
+                if (!this.dManager.isAllConnect()) this.dManager.sPcControl = null; else this.item.setsPcControl(null);
             }
             return;
         }

@@ -71,12 +71,14 @@ public class DisplayIDOfMointorControl implements Handler.Callback {
 		}
 
 		// stop() only takes effect here or at the next reply. The step is reset, the connection is
-		// destroyed and isStop is cleared, and the listener gets no message.
+		// destroyed and dropped from where it was kept, isStop is cleared, and the listener gets no
+		// message.
 		if (isStop) {
 			currentItemStep = 0;
 			isStop = false;
 			if (sPcControl != null) {
 				sPcControl.onDestroy();
+				if (!dManager.isAllConnect()) dManager.sPcControl = null; else item.setsPcControl(null);
 			}
 			return;
 		}
@@ -256,6 +258,7 @@ public class DisplayIDOfMointorControl implements Handler.Callback {
 			isStop = false;
 			if (sPcControl != null) {
 				sPcControl.onDestroy();
+				if (!dManager.isAllConnect()) dManager.sPcControl = null; else item.setsPcControl(null);
 			}
 			return;
 		}

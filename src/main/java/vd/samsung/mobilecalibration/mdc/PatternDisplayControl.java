@@ -270,13 +270,14 @@ public class PatternDisplayControl implements Handler.Callback {
 			testSetItemArr();
 			Logger.d(TAG, ">> itemArr NULL !!!!!!!!<< ");
 		}
-		// A pending stop() resets the step and destroys the connection without notifying the
-		// listener.
+		// A pending stop() resets the step and destroys the connection, dropping it from where it
+		// was kept, without notifying the listener.
 		if (isStop) {
 			currentItemStep = 0;
 			isStop = false;
 			if (sPcControl != null) {
 				sPcControl.onDestroy();
+				if (!dManager.isAllConnect()) dManager.sPcControl = null; else item.setsPcControl(null);
 			}
 			return;
 		}
@@ -463,6 +464,7 @@ public class PatternDisplayControl implements Handler.Callback {
 			isStop = false;
 			if (sPcControl != null) {
 				sPcControl.onDestroy();
+				if (!dManager.isAllConnect()) dManager.sPcControl = null; else item.setsPcControl(null);
 			}
 			return;
 		}

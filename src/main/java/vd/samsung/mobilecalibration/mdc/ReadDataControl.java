@@ -86,14 +86,16 @@ public class ReadDataControl implements Handler.Callback{
 			return;
 		}
 
-		// A pending stop resets both counters and closes the socket without sending any result to
-		// the listener.
+		// A pending stop resets both counters and closes the socket, dropping it from where it was
+		// kept, without sending any result to the listener.
 		if(isStop){
 			currentStep = 0;
 			currentItemStep = 0;
 			isStop = false;
-			if(sPcControl != null)
+			if(sPcControl != null) {
 				sPcControl.onDestroy();
+				if(!dManager.isAllConnect()) dManager.sPcControl = null; else item.setsPcControl(null);
+			}
 			return;
 		}
 
@@ -309,8 +311,10 @@ public class ReadDataControl implements Handler.Callback{
 			currentStep = 0;
 			currentItemStep = 0;
 			isStop = false;
-			if(sPcControl != null)
+			if(sPcControl != null) {
 				sPcControl.onDestroy();
+				if(!dManager.isAllConnect()) dManager.sPcControl = null; else item.setsPcControl(null);
+			}
 			return;
 		}
 

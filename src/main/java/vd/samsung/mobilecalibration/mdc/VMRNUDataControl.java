@@ -151,7 +151,8 @@ public class VMRNUDataControl implements Handler.Callback {
 
     /**
      * Only sets a flag. It takes effect at the next start() or the next reply, which then resets
-     * the counters and closes the connection without notifying the listener.
+     * the counters and closes the connection, dropping it from where it was kept, without notifying
+     * the listener.
      */
     public void stop() {
         this.isStop = true;
@@ -169,8 +170,10 @@ public class VMRNUDataControl implements Handler.Callback {
             currentStep = 0;
             currentItemStep = 0;
 
-            if (sPcControl != null)
+            if (sPcControl != null) {
                 sPcControl.onDestroy();
+                if (!dManager.isAllConnect()) dManager.sPcControl = null; else item.setsPcControl(null);
+            }
             return;
         }
 
@@ -398,8 +401,10 @@ public class VMRNUDataControl implements Handler.Callback {
             isStop = false;
             currentStep = 0;
             currentItemStep = 0;
-            if (sPcControl != null)
+            if (sPcControl != null) {
                 sPcControl.onDestroy();
+                if (!dManager.isAllConnect()) dManager.sPcControl = null; else item.setsPcControl(null);
+            }
             return;
         }
         currentStep++;

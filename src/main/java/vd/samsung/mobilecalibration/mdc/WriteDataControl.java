@@ -176,6 +176,7 @@ public class WriteDataControl implements Handler.Callback {
 			isStop = false;
 			if (sPcControl != null) {
 				sPcControl.onDestroy();
+				if (!dManager.isAllConnect()) dManager.sPcControl = null; else item.setsPcControl(null);
 			}
 		} else {
 			if (currentItemStep < itemArr.size()) {
@@ -427,13 +428,14 @@ public class WriteDataControl implements Handler.Callback {
 
 	private void nextSendCmd() {
 		// A stop request takes effect only here or in start(). Counters are reset and the socket
-		// is closed, but the listener gets no message.
+		// is closed and dropped from where it was kept, but the listener gets no message.
 		if (isStop) {
 			currentStep = 0;
 			currentItemStep = 0;
 			isStop = false;
 			if (sPcControl != null) {
 				sPcControl.onDestroy();
+				if (!dManager.isAllConnect()) dManager.sPcControl = null; else item.setsPcControl(null);
 			}
 		} else {
 			// Each reply moves to the next queued command. After the last one, the next item
