@@ -305,6 +305,13 @@ public class AutoSetIDControl implements Handler.Callback {
             }
             return;
         }else if(idxReset == 2){
+            // An answered end command finishes the run, as its timeout does.
+            if(listener != null){
+                Message msg = new Message();
+                msg.what = 15;
+                msg.obj = 1;
+                listener.handleMessage(msg);
+            }
             return;
         }else{
             if (byteArr.size() > currentStep) {
