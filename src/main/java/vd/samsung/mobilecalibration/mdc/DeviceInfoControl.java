@@ -469,6 +469,7 @@ public class DeviceInfoControl
                     this.callbackCheckTimer.cancel();
                 }
                 if (this.dManager.isAllConnect()) {
+                    this.sPcControl.onDestroy();
                     this.item.setsPcControl(null);
                 } else {
                     this.sPcControl = null;
