@@ -78,7 +78,9 @@ public class DisplayIDOfMointorControl implements Handler.Callback {
 			isStop = false;
 			if (sPcControl != null) {
 				sPcControl.onDestroy();
-				if (!dManager.isAllConnect()) dManager.sPcControl = null; else item.setsPcControl(null);
+				// nextSendCmd has already moved item on, so the item that kept it is looked up.
+				if (!dManager.isAllConnect()) dManager.sPcControl = null;
+				else for (Item it : itemArr) if (it.getsPcControl() == sPcControl) it.setsPcControl(null);
 			}
 			return;
 		}
@@ -137,7 +139,7 @@ public class DisplayIDOfMointorControl implements Handler.Callback {
 
 	/**
 	 * From here on each item is sent the off command, from item 0. The listener gets what 0x10 with
-	 * obj 1 once the step wraps back to item 0.
+	 * obj 1 once the step wraps back to item 0, or with obj 0 when a display does not answer.
 	 */
 	public void end() {
 		Logger.d(TAG, ">> end<< ");
