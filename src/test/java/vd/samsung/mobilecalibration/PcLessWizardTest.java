@@ -172,7 +172,49 @@ public class PcLessWizardTest {
         assertTrue(shows(R.string.type));
         assertEquals("white", white.pattern);
         assertEquals("gray", gray.pattern);
-        until(() -> !white.showsId() && !gray.showsId());
+        assertFalse(white.showId || gray.showId); // each display was sent Show ID off, not left to lapse
+    }
+
+    @Test
+    public void aDisplayRefusingShowIdStillLetsNextTurnTheIdsOffAndShowIdRunsAgainOnASmallerMatrix() throws Exception {
+        displays = DisplayStandIn.start("127.0.15.2", "127.0.15.3");
+        DisplayStandIn.Display one = displays.display("127.0.15.2");
+        displays.display("127.0.15.3").refuses = 0xB9;
+        open();
+        w.rj45(1, 2, "127.0.15.2", "127.0.15.3");
+        w.connect();
+        w.toStep(3);
+        assertFalse(one.showId);
+
+        touch(dialog(R.id.matrix_ll_click_matrix), 0, 0);
+        ok();
+        long on = System.currentTimeMillis();
+        view(R.id.matrix_ll_click_show_id).performClick();
+        until(() -> one.showIdAt > on);
+    }
+
+    @Test
+    public void pictureSettingsNextStopsAtARefusedSettingAndLeavesADisplayWithoutPictureFeaturesUnasked() throws Exception {
+        displays = DisplayStandIn.start("127.0.15.4", "127.0.15.5#01");
+        DisplayStandIn.Display[] refusing = {displays.display("127.0.15.4"), displays.display("127.0.15.5")};
+        // the OSD that Next switches off with the picture features, then the backlight (display 1, the standard, keeps its own)
+        int[] setting = {0xA3, 0x58};
+        open();
+        w.rj45(1, 2, "127.0.15.4", "127.0.15.5");
+        w.connect();
+        w.toStep(4);
+        for (int i = 0; i < 2; i++) {
+            refusing[0].refuses = -1;
+            refusing[i].refuses = setting[i];
+            until(() -> view(R.id.bt_next).isEnabled());
+            view(R.id.bt_next).performClick();
+            until(() -> PcLessWizard.answer() != null);
+            assertTrue(Host.texts(w.wizard).stream().anyMatch(t -> t.endsWith("Cause erro MDC Nak")));
+            PcLessWizard.answer().findViewById(R.id.unconnected_popup_ok).performClick();
+            assertEquals(4, dm.getCurrentStep());
+            // display 2 (model 01) was passed over: nothing read for it
+            assertFalse(dm.getItemCheckID(dm.getItemArr(), 1).isDynamicBacklight());
+        }
     }
 
     @Test

@@ -305,6 +305,13 @@ public class AutoSetIDControl implements Handler.Callback {
             }
             return;
         }else if(idxReset == 2){
+            // An answered end command finishes the run, as its timeout does.
+            if(listener != null){
+                Message msg = new Message();
+                msg.what = 15;
+                msg.obj = 1;
+                listener.handleMessage(msg);
+            }
             return;
         }else{
             if (byteArr.size() > currentStep) {
@@ -350,13 +357,8 @@ public class AutoSetIDControl implements Handler.Callback {
                     if(listener != null){
                         sPcControl.onDestroy();
                         sPcControl = null;
-                        // isAllConnect decides whether the connection is held by DataManager or by
-                        // the item.
-                        if(!dManager.isAllConnect()){
-                            dManager.sPcControl = null;
-                        }else{
-                            item.setsPcControl(null);
-                        }
+                        // The connection is always the one held by DataManager, as start() keeps it.
+                        dManager.sPcControl = null;
                         Message msg = new Message();
                         msg.what = 15;
                         msg.obj = 0;

@@ -166,13 +166,15 @@ public class BackLightDataControl implements Handler.Callback{
     	}
     	
     	// A stop request only takes effect at the next start or the next reply. It resets both
-    	// counters and closes the socket without notifying the listener.
+    	// counters and closes the socket, dropping it from where it was kept, without notifying the
+    	// listener.
     	if(isStop){
     		isStop = false;
     		currentStep = 0;
     		currentItemStep = 0;
     		if(sPcControl!= null){
     			sPcControl.onDestroy();
+    			if(!dManager.isAllConnect()) dManager.sPcControl = null; else item.setsPcControl(null);
     		}
     		
 
@@ -206,7 +208,7 @@ public class BackLightDataControl implements Handler.Callback{
     				Logger.d(TAG, ">> item.getsPcControl() NULL Re Connect!!!!!<< ");
     				
     				if(sPcControl != null){
-    					sPcControl.onDestroy();
+    					// The previous item keeps its own socket: it is let go, not closed.
     					sPcControl = null;
     				}
     				
@@ -274,7 +276,7 @@ public class BackLightDataControl implements Handler.Callback{
 		}
 		else if (data[0] == (byte)0x4E) // 0x41 ACK, 0x4E NAK
 		{
-			return true;
+			return false;
 		}
 		
 		return false;
@@ -322,6 +324,7 @@ public class BackLightDataControl implements Handler.Callback{
     		currentItemStep = 0;
     		if(sPcControl!= null){
     			sPcControl.onDestroy();
+    			if(!dManager.isAllConnect()) dManager.sPcControl = null; else item.setsPcControl(null);
     		}
     		
 

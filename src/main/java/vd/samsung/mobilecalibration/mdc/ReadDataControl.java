@@ -58,6 +58,7 @@ public class ReadDataControl implements Handler.Callback{
 		itemArr = _itemArr;
 		connectIP = null;
 		currentItemStep = 0;
+		currentStep = 0;
 		saveFlag = _saveFlag;
 		isStop = false;
 		delayTime = 300;
@@ -68,6 +69,7 @@ public class ReadDataControl implements Handler.Callback{
 		itemArr = _itemArr;
 		connectIP = null;
 		currentItemStep = 0;
+		currentStep = 0;
 		saveFlag = _saveFlag;
 		isStop = false;
 		delayTime = _delayTime;
@@ -84,14 +86,16 @@ public class ReadDataControl implements Handler.Callback{
 			return;
 		}
 
-		// A pending stop resets both counters and closes the socket without sending any result to
-		// the listener.
+		// A pending stop resets both counters and closes the socket, dropping it from where it was
+		// kept, without sending any result to the listener.
 		if(isStop){
 			currentStep = 0;
 			currentItemStep = 0;
 			isStop = false;
-			if(sPcControl != null)
+			if(sPcControl != null) {
 				sPcControl.onDestroy();
+				if(!dManager.isAllConnect()) dManager.sPcControl = null; else item.setsPcControl(null);
+			}
 			return;
 		}
 
@@ -110,7 +114,7 @@ public class ReadDataControl implements Handler.Callback{
 					Logger.d(TAG , ">> item.getsPcControl() NULL Re Connect!!!!!<< ");
 
 					if (sPcControl != null) {
-						sPcControl.onDestroy();
+						// The previous item keeps its own socket: it is let go, not closed.
 						sPcControl = null;
 					}
 					sPcControl = new SoketControlPCLess(this);
@@ -307,8 +311,10 @@ public class ReadDataControl implements Handler.Callback{
 			currentStep = 0;
 			currentItemStep = 0;
 			isStop = false;
-			if(sPcControl != null)
+			if(sPcControl != null) {
 				sPcControl.onDestroy();
+				if(!dManager.isAllConnect()) dManager.sPcControl = null; else item.setsPcControl(null);
+			}
 			return;
 		}
 

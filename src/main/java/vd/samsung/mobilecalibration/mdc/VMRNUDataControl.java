@@ -151,7 +151,8 @@ public class VMRNUDataControl implements Handler.Callback {
 
     /**
      * Only sets a flag. It takes effect at the next start() or the next reply, which then resets
-     * the counters and closes the connection without notifying the listener.
+     * the counters and closes the connection, dropping it from where it was kept, without notifying
+     * the listener.
      */
     public void stop() {
         this.isStop = true;
@@ -169,8 +170,10 @@ public class VMRNUDataControl implements Handler.Callback {
             currentStep = 0;
             currentItemStep = 0;
 
-            if (sPcControl != null)
+            if (sPcControl != null) {
                 sPcControl.onDestroy();
+                if (!dManager.isAllConnect()) dManager.sPcControl = null; else item.setsPcControl(null);
+            }
             return;
         }
 
@@ -179,8 +182,9 @@ public class VMRNUDataControl implements Handler.Callback {
             item = itemArr.get(currentItemStep);
 
             // Items with no model number, or whose second model byte is neither 0x6B nor 0x6E, get
-            // no connection and are passed over through nextSendCmd.
+            // no connection and no commands, and are passed over through nextSendCmd.
             if (item.getDevcieModelNumber() == null || (item.getDevcieModelNumber()[1] != 0x6B && item.getDevcieModelNumber()[1] != 0x6E)) {
+                codeByteArr = new ArrayList<byte[]>();
                 nextSendCmd();
                 return;
             }
@@ -194,7 +198,7 @@ public class VMRNUDataControl implements Handler.Callback {
 	        	} else {
 	        		Logger.d(TAG, ">> item.getsPcControl() NULL Re Connect!!!!!<< ");
 		            if (sPcControl != null) {
-		                sPcControl.onDestroy();
+		                // The previous item keeps its own connection: it is let go, not destroyed.
 		                sPcControl = null;
 		            }
 
@@ -293,7 +297,7 @@ public class VMRNUDataControl implements Handler.Callback {
             return true;
         }
 
-        return true;
+        return false;
     }
 
     public void getCodeByte() {
@@ -381,19 +385,10 @@ public class VMRNUDataControl implements Handler.Callback {
 	        	}
         }
 
-        // In phase 2 an item with no enabled setting has nothing to send, so the run is reported
-        // as finished at that item.
+        // In phase 2 an item with no enabled setting has nothing to send, so the run moves on to
+        // the next item.
         if (stepIdx == 2 && codeByteArr.size() == 0) {
-        	Logger.d(TAG, ">> Finish Item << ");
-            currentItemStep = 0;
-            currentStep = 0;
-
-            if (listener != null) {
-                Message msg = new  Message();
-                msg.what = 17;
-                msg.obj = 1;
-                listener.handleMessage(msg);
-            }
+            nextSendCmd();
             return;
         }
 
@@ -406,8 +401,10 @@ public class VMRNUDataControl implements Handler.Callback {
             isStop = false;
             currentStep = 0;
             currentItemStep = 0;
-            if (sPcControl != null)
+            if (sPcControl != null) {
                 sPcControl.onDestroy();
+                if (!dManager.isAllConnect()) dManager.sPcControl = null; else item.setsPcControl(null);
+            }
             return;
         }
         currentStep++;

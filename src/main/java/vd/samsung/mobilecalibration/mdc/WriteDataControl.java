@@ -118,6 +118,7 @@ public class WriteDataControl implements Handler.Callback {
 		itemArr = _itemArr;
 		connectIP = null;
 		currentItemStep = 0;
+		currentStep = 0;
 		isDefault = _isDefault;
 		isStop = false;
 		delayTime = 300;
@@ -131,6 +132,7 @@ public class WriteDataControl implements Handler.Callback {
 		itemArr = _itemArr;
 		connectIP = null;
 		currentItemStep = 0;
+		currentStep = 0;
 		isDefault = _isDefault;
 		isStop = false;
 		delayTime = _delayTime;
@@ -145,6 +147,7 @@ public class WriteDataControl implements Handler.Callback {
 		itemArr = _itemArr;
 		connectIP = null;
 		currentItemStep = 0;
+		currentStep = 0;
 		isDefault = _isDefault;
 		isStop = false;
 		delayTime = _delayTime;
@@ -173,6 +176,7 @@ public class WriteDataControl implements Handler.Callback {
 			isStop = false;
 			if (sPcControl != null) {
 				sPcControl.onDestroy();
+				if (!dManager.isAllConnect()) dManager.sPcControl = null; else item.setsPcControl(null);
 			}
 		} else {
 			if (currentItemStep < itemArr.size()) {
@@ -197,7 +201,7 @@ public class WriteDataControl implements Handler.Callback {
 						} else {
 							Logger.d(TAG, ">> item.getsPcControl() NULL Re Connect!!!!!<< ");
 							if (sPcControl != null) {
-								sPcControl.onDestroy();
+								// The previous item keeps its own socket: it is let go, not closed.
 								sPcControl = null;
 							}
 							sPcControl = new SoketControlPCLess(this);
@@ -260,7 +264,7 @@ public class WriteDataControl implements Handler.Callback {
 		if (data[0] == 'A') {
 			return true;
 		}
-		return true;
+		return false;
 	}
 
 	SoketControlPCLess.SocketPCLReceiveData deviceInfoRecever = new SoketControlPCLess.SocketPCLReceiveData() {
@@ -424,13 +428,14 @@ public class WriteDataControl implements Handler.Callback {
 
 	private void nextSendCmd() {
 		// A stop request takes effect only here or in start(). Counters are reset and the socket
-		// is closed, but the listener gets no message.
+		// is closed and dropped from where it was kept, but the listener gets no message.
 		if (isStop) {
 			currentStep = 0;
 			currentItemStep = 0;
 			isStop = false;
 			if (sPcControl != null) {
 				sPcControl.onDestroy();
+				if (!dManager.isAllConnect()) dManager.sPcControl = null; else item.setsPcControl(null);
 			}
 		} else {
 			// Each reply moves to the next queued command. After the last one, the next item
