@@ -57,17 +57,19 @@ public class MCCamera {
 	private final Object mCameraGrabLock = new Object();
 	private int mISO;
 	/**
-	 * Runs on the background handler thread. On success the callback is invoked and the method
-	 * returns; notify is reached only when decoding throws or the copy is null.
+	 * Runs on the background handler thread. On success the capture state becomes ImageReady, the
+	 * callback is invoked and the method returns; notify is reached only when decoding throws or
+	 * the copy is null.
 	 */
 	private final ImageReader.OnImageAvailableListener mOnImageAvailableListener = new ImageReader.OnImageAvailableListener() {
 		@Override
 		public void onImageAvailable(ImageReader reader) {
 			synchronized (mCameraGrabLock) {
+				Image mImage = null;
 				try{
 					// The reader holds at most one image, so each image must be closed before the
-					// next can be acquired.
-					Image mImage = reader.acquireNextImage();
+					// next can be acquired, also when decoding fails.
+					mImage = reader.acquireNextImage();
 					ByteBuffer buffer = mImage.getPlanes()[0].getBuffer();
 					byte[] data = new byte[buffer.capacity()];
 					buffer.get(data);
@@ -77,11 +79,13 @@ public class MCCamera {
 					Bitmap bitmap = source.copy(Bitmap.Config.ARGB_8888, true);
 					mImage.close();
 					if (bitmap != null) {
+						mCaputre_state = Capture_state.ImageReady;
 						mCallbackImageAvailabe.onImageAvailable(bitmap);
 						return;
 					}
 				}catch (Exception e){
 					Logger.d("ImageFormatConverter" , "decodeByteArray exception, " + e.getMessage());
+					if (mImage != null) mImage.close();
 				}
 				mCameraGrabLock.notify();
 			}
@@ -132,8 +136,8 @@ public class MCCamera {
 		}
 	};
 	/**
-	 * One permit, held from open until a device callback arrives, and held by Close while it tears
-	 * down.
+	 * One permit, held from open until a device callback arrives (or until open finds that it
+	 * cannot ask for the device), and held by Close while it tears down.
 	 */
 	private Semaphore mCameraOpenCloseLock = new Semaphore(1);
 	private byte mJpegQuality = 98; 
@@ -232,6 +236,8 @@ public class MCCamera {
 	}
 	
 	private void stopBackgroundThread() {
+		// Nothing to stop before the first open has started the thread.
+		if (backgroundThread == null) return;
 		try {
 			// quitSafely lets messages already queued run, and join waits at most 5 seconds.
 			backgroundThread.quitSafely();
@@ -351,8 +357,10 @@ public class MCCamera {
 						String cameraId = getBackFacingCameraId(mCManager);
 						// When the permission is missing it is requested from the context, which
 						// must then be an Activity, and the camera is not opened in this call.
+						// No device callback follows, so the permit is released here.
 						if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA)
 								== PackageManager.PERMISSION_DENIED){
+							mCameraOpenCloseLock.release();
 							ActivityCompat.requestPermissions((Activity) mContext, new String[]{Manifest.permission.CAMERA}, 1);
 						}else{
 							mCManager.openCamera(cameraId, mStateCallback, backgroundHandler);
@@ -368,6 +376,7 @@ public class MCCamera {
 						}
 					} catch (CameraAccessException e) {
 						e.printStackTrace();
+						mCameraOpenCloseLock.release();
 					}
 					setBandingSupport();
 				}
@@ -425,14 +434,16 @@ public class MCCamera {
 	}
 	
 	/**
-	 * Falls back to 10 only when the characteristics cannot be read.
+	 * Falls back to 10 when the characteristics cannot be read or the camera does not report the
+	 * distance.
 	 */
 	public float GetMaxFocus(){
 		float mFocus = 10 ;		
 		try {
 			String cameraId = getBackFacingCameraId(mCManager);
 			CameraCharacteristics sensorInfo = mCManager.getCameraCharacteristics(cameraId);
-			mFocus  = sensorInfo.get(CameraCharacteristics.LENS_INFO_HYPERFOCAL_DISTANCE);
+			Float hyperfocal = sensorInfo.get(CameraCharacteristics.LENS_INFO_HYPERFOCAL_DISTANCE);
+			if (hyperfocal != null) mFocus = hyperfocal;
 		}catch (CameraAccessException e){
 			e.printStackTrace();
 		}
@@ -444,7 +455,8 @@ public class MCCamera {
 		try {
 			String cameraId = getBackFacingCameraId(mCManager);
 			CameraCharacteristics sensorInfo = mCManager.getCameraCharacteristics(cameraId);
-			mFocus  = sensorInfo.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
+			Float minimum = sensorInfo.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
+			if (minimum != null) mFocus = minimum;
 		}catch (CameraAccessException e){
 			e.printStackTrace();			
 		}
