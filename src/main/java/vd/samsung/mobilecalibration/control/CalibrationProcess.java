@@ -276,11 +276,12 @@ public class CalibrationProcess implements android.os.Handler.Callback {
     }
 
     /**
-     * Flags change at once, but teardown runs on its own thread under mSync. mInterHandler is
-     * cleared first so late grab callbacks are dropped. The worker gets up to 5 seconds to finish,
-     * then the camera closes. An onStart that arrives while isStopPress is true only sets
-     * isReStart, and the finally block calls onStart after cleanup. mSync is reentrant, so that
-     * call can take the lock again.
+     * Flags change at once, but teardown runs on its own thread. mInterHandler is cleared first
+     * so late grab callbacks are dropped. The worker gets up to 5 seconds to finish the frames
+     * already queued, which take mSync, so the join runs outside it; then the camera closes under
+     * mSync. An onStart that arrives while isStopPress is true only sets isReStart, and the
+     * finally block calls onStart after cleanup. mSync is reentrant, so that call can take the
+     * lock again.
      */
     public void onStop() {
         mCurrentState = State.STATE_STOP;
@@ -293,15 +294,17 @@ public class CalibrationProcess implements android.os.Handler.Callback {
                 super.run();
                 synchronized (mSync) {
                     mInterHandler = null;
-                    try {
-                        if(mHandlerThread != null) {
-                            mHandlerThread.quitSafely();
-                            mHandlerThread.join(5000);
-                        }
-                    } catch (InterruptedException ie) {
-                        Logger.d("MainProcess", "Stop(), Thread stop timeout, " + ie.getMessage());
-                        ie.printStackTrace();
-                    } finally {
+                }
+                try {
+                    if(mHandlerThread != null) {
+                        mHandlerThread.quitSafely();
+                        mHandlerThread.join(5000);
+                    }
+                } catch (InterruptedException ie) {
+                    Logger.d("MainProcess", "Stop(), Thread stop timeout, " + ie.getMessage());
+                    ie.printStackTrace();
+                } finally {
+                    synchronized (mSync) {
                         try {
                             if (mcCamera != null) {
                                 boolean result = mcCamera.Close();

@@ -6,6 +6,8 @@ import android.app.Application;
 import android.content.Context;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Size;
 
 import org.junit.After;
@@ -20,13 +22,14 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.Camera;
+import standin.Host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The camera's open and close. */
+/** The camera's open and close, alone and as CalibrationProcess starts and stops it for the calibration page. */
 @RunWith(RobolectricTestRunner.class)
 public class MCCameraTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -68,5 +71,25 @@ public class MCCameraTest {
         assertEquals(10f, camera.maxFocus, 0f);
         assertEquals(10f, camera.minFocus, 0f);
         camera.Close();
+    }
+
+    @Test
+    public void stoppingWithAGrabQueuedClosesTheCameraWithoutWaitingOutTheWorker() throws Exception {
+        Camera.install();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        DataManager.getInstance().setContext(app);
+        CalibrationProcess process = new CalibrationProcess(app);
+        process.setCalibrationViewHandler(new Handler(Looper.getMainLooper()));
+        process.onStart();
+        Handler worker = ReflectionHelpers.getField(process, "mInterHandler");
+        worker.post(() -> Host.sleep(500)); // the worker busy with a frame
+        worker.sendEmptyMessage(4); // and a grab queued behind it
+        long stop = System.currentTimeMillis();
+        process.onStop();
+        while (ReflectionHelpers.getField(process, "mcCamera") != null) {
+            assertTrue("the camera is not closed", System.currentTimeMillis() - stop < 10000);
+            Host.sleep(50);
+        }
+        assertTrue(System.currentTimeMillis() - stop < 3000); // the join of 5 s was not waited out
     }
 }
