@@ -179,8 +179,8 @@ public class CalibrationProcess implements android.os.Handler.Callback {
                     mInterHandler.sendMessage(message);
                 }
             } else {
-                // On open failure the thread is torn down and onStart calls itself. Each attempt
-                // creates a fresh HandlerThread, with no limit on attempts.
+                // On open failure the thread is torn down and the camera stays closed; the next
+                // onStart, on the page's next resume, tries again.
                 mcCamera =  null;
                 Logger.d(TAG, "Camera Open fail");
                 if(mHandlerThread != null) {
@@ -191,7 +191,6 @@ public class CalibrationProcess implements android.os.Handler.Callback {
                         e.printStackTrace();
                     }
                 }
-                onStart();
             }
         }
 

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Size;
 
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.Camera;
@@ -26,6 +28,7 @@ import standin.Host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,5 +94,15 @@ public class MCCameraTest {
             Host.sleep(50);
         }
         assertTrue(System.currentTimeMillis() - stop < 3000); // the join of 5 s was not waited out
+    }
+
+    @Test
+    public void withoutACameraServiceTheStartLeavesTheCameraClosedForTheNextStart() {
+        Shadow.<ShadowContextImpl>extract(app.getBaseContext()).removeSystemService(Context.CAMERA_SERVICE);
+        CalibrationProcess process = new CalibrationProcess(app);
+        process.setCalibrationViewHandler(new Handler(Looper.getMainLooper()));
+        process.onStart();
+        assertNull(ReflectionHelpers.getField(process, "mcCamera"));
+        assertFalse(((HandlerThread) ReflectionHelpers.getField(process, "mHandlerThread")).isAlive());
     }
 }
