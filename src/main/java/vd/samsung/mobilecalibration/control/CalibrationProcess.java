@@ -463,22 +463,27 @@ public class CalibrationProcess implements android.os.Handler.Callback {
     private Handler MDC_CallbackHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            // Runs on the main looper, not the worker thread. obj 0 means the exchange failed, and
-            // that is only logged. The pending flag stays at 1 and isDataCommunicationg stays
-            // true.
+            // The mdc controls call this directly, on their own threads or the main looper, not
+            // on the worker thread, so the flags change under mSync as in sReceiveData. obj 0
+            // means the exchange failed: as on a "2" from the PC program, frames pause and the UI
+            // gets message 2 with 0.
             if (msg.what == 12) {
                 if((int)msg.obj == 0) {
                     Logger.d(TAG, "Handler_PCLess_Read_Complet Handler_Connect_FAIL");
+                    onExchangeFail();
                 } else {
                     Logger.d(TAG, "Handler_PCLess_Read_Complet Handler_Connect_SUCCESS");
-                    if(isSendReqeustData == 1)
-                        isSendReqeustData = 2;
+                    synchronized (mSync) {
+                        if(isSendReqeustData == 1)
+                            isSendReqeustData = 2;
+                    }
                     isDataCommunicationg = false;
                     onSocketProcessFinish();
                 }
             } else if (msg.what == 13) {
                 if((int)msg.obj == 0) {
                     Logger.d(TAG, "Handler_PCLess_Write_BackLight_Complet Handler_Connect_FAIL");
+                    onExchangeFail();
                 } else {
                     Logger.d(TAG, "Handler_PCLess_Write_BackLight_Complet Handler_Connect_SUCCESS");
                     // Backlight written; the gains follow, and their completion arrives as message
@@ -488,10 +493,24 @@ public class CalibrationProcess implements android.os.Handler.Callback {
             } else if (msg.what == 11) {
                 if((int)msg.obj == 0) {
                     Logger.d(TAG, "Handler_PCLess_Write_Complet Handler_Connect_FAIL");
+                    onExchangeFail();
                 } else {
                     Logger.d(TAG, "Handler_PCLess_Write_Complet Handler_Connect_SUCCESS");
-                    writeCompletAndRetryCheck();
+                    synchronized (mSync) {
+                        writeCompletAndRetryCheck();
+                    }
                 }
+            }
+        }
+
+        private void onExchangeFail() {
+            isDataCommunicationg = false;
+            synchronized (mSync) {
+                cameraPause = true;
+                Message fail = mHandlerUI.obtainMessage(2);
+                fail.what = 2;
+                fail.obj = 0;
+                mHandlerUI.sendMessage(fail);
             }
         }
     };

@@ -13,6 +13,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -70,6 +71,24 @@ public class CalibrationRoundsTest {
             }
         }
         return -1;
+    }
+
+    @Test
+    public void aFailedReadOrWriteOnTheDisplaysPausesTheRunAndReportsTheFailure() {
+        Handler displays = ReflectionHelpers.getField(process, "MDC_CallbackHandler");
+        for (int what : new int[]{12, 11}) { // the gain read, the gain write
+            ends.clear();
+            process.reset();
+            ReflectionHelpers.setField(process, "isDataCommunicationg", true);
+            Message failed = Message.obtain();
+            failed.what = what;
+            failed.obj = 0;
+            displays.handleMessage(failed);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Arrays.asList(0), ends); // the page's error popup, whose OK resets the run
+            assertTrue(process.cameraPause);
+            assertFalse(process.isDataCommunicationg()); // Back and Finish act at once again
+        }
     }
 
     /** Whether a frame whose cells measure these ΔE (row by row) keeps the run going. */
