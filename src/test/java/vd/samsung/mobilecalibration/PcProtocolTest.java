@@ -72,6 +72,7 @@ public class PcProtocolTest {
         assertEquals(2, dm.getIDToRowColmn(0, 0));
         assertEquals(2, a.allPanelDataParcel("{\"COLUMN\":2,\"ROW\":1}"));
         assertEquals(2, a.allPanelDataParcel("no panels"));
+        assertEquals(2, dm.allPanelReciveDataParcel("{\"COLUMN\":2,\"ROW\":1,\"ITEM\":[{\"COLUMN\":1,\"ROW\":1}]}"));
     }
 
     @Test
@@ -82,6 +83,7 @@ public class PcProtocolTest {
         assertEquals(2, dm.socketReciveDataParcel("2"));
         assertEquals(2, dm.socketReciveDataParcel("{\"COLUMN\":1}"));
         assertEquals(2, dm.socketReciveDataParcel("busy"));
+        assertEquals(2, dm.socketReciveDataParcel("{\"ITEM\":[{\"ID\":2,\"RGain\":300}]}")); // no GGain
         assertEquals(0, dm.socketReciveDataParcel("{\"ITEM\":[{\"ID\":2,\"RGain\":300,\"GGain\":301,\"BGain\":302,\"BackLight\":80},"
                 + "{\"ID\":5,\"RGain\":1,\"GGain\":2,\"BGain\":3,\"BackLight\":4}]}"));
         Item second = dm.getItemToID(1);

@@ -7,9 +7,11 @@ import android.widget.ViewFlipper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.Host;
+import vd.samsung.mobilecalibration.control.DataManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +21,8 @@ public class SplashActivityTest {
 
     @Test
     public void withWifiTheSplashOpensThePcLessWizardAtConnectionSettings() {
+        PcLessWizard.freshApp();
+        ShadowBuild.setModel("Pixel 7"); // a model name shorter than the 8 characters the app looks at
         Host.wifi(true);
         SplashActivity splash = Host.launch(SplashActivity.class, null);
         assertEquals(Constants.VERSION, ((TextView) splash.findViewById(R.id.calibration_version)).getText().toString());
@@ -28,6 +32,7 @@ public class SplashActivityTest {
         ViewFlipper flipper = next.findViewById(R.id.flipper_container);
         assertEquals(0, flipper.getDisplayedChild());
         assertEquals(next.getString(R.string.connect), ((TextView) next.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals(0, DataManager.getInstance().getModel_n());
     }
 
     @Test

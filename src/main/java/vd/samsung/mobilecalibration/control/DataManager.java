@@ -217,8 +217,8 @@ public class DataManager implements Handler.Callback {
     private void getModel() {
         String reqString = Build.MODEL;
         // Only the first 7 characters are compared, so variant suffixes are ignored: "SM-G950F"
-        // and "SM-G950U" both give model_n 3. Any other prefix gives 0.
-        String sub = reqString.substring(0, 7);
+        // and "SM-G950U" both give model_n 3. Any other prefix, or a shorter name, gives 0.
+        String sub = reqString.substring(0, Math.min(7, reqString.length()));
 
         if (sub.equals("SM-G965")) {
             model_n = 6;
@@ -238,7 +238,7 @@ public class DataManager implements Handler.Callback {
             model_n = 0;
         
         // 국가별 구분 하기 위해 SM-G950U가 리턴 되면 국외용으로 판단.
-        if(reqString.substring(0, 8).equals("SM-G950U")) {
+        if(reqString.startsWith("SM-G950U")) {
             regionModel = 1;
         }else
             regionModel = 0;
@@ -829,9 +829,9 @@ public class DataManager implements Handler.Callback {
 
             }
             // Return codes: 0 means the JSON was applied, 1 means the message was exactly "1", and
-            // 2 means the message was exactly "2" or could not be parsed as JSON.
+            // 2 means the message was exactly "2", could not be parsed as JSON or lacked a number.
             return 0;
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
         return 2;
@@ -859,7 +859,7 @@ public class DataManager implements Handler.Callback {
                 itemTotalArr.add(it);
             }
             return 0;
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
         return 2;
