@@ -135,13 +135,14 @@ public class CoreDataProcess {
             }
         }
 
+        Mat src = new Mat();
+        Mat temp = null;
         try {
 
-            Mat src = new Mat();
             Utils.bitmapToMat(bmp, src);
             // src and temp start as identical copies of the frame. Only temp is copied back into
-            // bmp afterwards.
-            Mat temp = src.clone();
+            // bmp afterwards; both are released on the way out.
+            temp = src.clone();
 
             boolean calFlag = dManager.isCalMode();
 
@@ -159,6 +160,10 @@ public class CoreDataProcess {
             return  colorResult;
         }catch (Exception e){
             return null;
+        } finally {
+            src.release();
+            if (temp != null)
+                temp.release();
         }
     }
 
@@ -323,6 +328,7 @@ public class CoreDataProcess {
         vigMat4 = src.clone();
         cameraCalibration.vigFunc(vigMat4.getNativeObjAddr(), 4, modelN);
 
+        src.release();
         Logger.d(TAG, "SetVignetting"+String.valueOf(vigMat.getNativeObjAddr()));
     }
 
@@ -347,6 +353,8 @@ public class CoreDataProcess {
                 cameraCalibration.vigOff(src.getNativeObjAddr(), temp.getNativeObjAddr(), vigMat4.getNativeObjAddr());
         }
         Utils.matToBitmap(temp, pImgSrc);
+        src.release();
+        temp.release();
     }
 
     public void SetTargetBright(int nTargetBright) {
