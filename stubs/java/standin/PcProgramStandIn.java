@@ -12,8 +12,7 @@
  * Frames: app -> PC  AA 03 (panel list), AA 04 / AA 05 (show ID on / off, no answer),
  *   AA 01 0000 0000 {json} (read gains of the listed ITEM ids), AA 02 0000 0000 {json} then a JPEG of
  *   json "Length" bytes (write gains and backlight, answered "1").
- * PC -> app  AA CTRL LEN(4, little-endian) PAYLOAD, CTRL echoing the request; since the app restarts a
- *   frame on any AA byte, a JSON payload is padded with spaces until no length byte is AA.
+ * PC -> app  AA CTRL LEN(4, little-endian) PAYLOAD, CTRL echoing the request.
  */
 package standin;
 
@@ -179,7 +178,6 @@ public class PcProgramStandIn {
     }
 
     private synchronized void send(OutputStream out, int ctrl, String payload) throws IOException {
-        while ((payload.length() & 0xFF) == 0xAA || (payload.length() >> 8 & 0xFF) == 0xAA) payload += " ";
         int n = payload.length();
         out.write(new byte[]{(byte) 0xAA, (byte) ctrl, (byte) n, (byte) (n >> 8), (byte) (n >> 16), (byte) (n >> 24)});
         out.write(payload.getBytes(StandardCharsets.US_ASCII));

@@ -33,24 +33,25 @@ public class PcProtocolTest {
     }
 
     @Test
-    public void replyFramesEndAtTheirLengthRestartOnAaAndControl3CarriesAOneByteCode() throws Exception {
+    public void replyFramesEndAtTheirLengthWhateverBytesTheyHoldAndControl3CarriesAOneByteCode() throws Exception {
         List<String> got = new CopyOnWriteArrayList<>();
         String big = new String(new char[5000]).replace('\0', 'x'); // more than the first 4096-byte buffer
+        String aa = big.substring(0, 170); // its size byte is AA, the start byte
         SoketControl control = new SoketControl(message -> false);
         control.setReceiveCallback(got::add);
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             control.socketConnect("127.0.0.1", server.getLocalPort());
             try (Socket pc = server.accept()) {
                 OutputStream out = pc.getOutputStream();
-                out.write(new byte[]{(byte) 0xAA, 1, 9, 0}); // cut short: the next AA starts a new frame
+                out.write(frame(1, aa));
                 out.write(frame(1, "42"));
                 out.write(frame(1, big));
                 out.write(new byte[]{(byte) 0xAA, 3, 1, 0, 0, 0, 1}); // control 3, byte 1: "1"
                 out.write(new byte[]{(byte) 0xAA, 3, 1, 0, 0, 0, 0}); // control 3, byte 0: nothing
                 out.write(frame(2, "2"));
                 long end = System.currentTimeMillis() + 5000;
-                while (got.size() < 4 && System.currentTimeMillis() < end) Host.sleep(20);
-                assertEquals(Arrays.asList("42", big, "1", "2"), got);
+                while (got.size() < 5 && System.currentTimeMillis() < end) Host.sleep(20);
+                assertEquals(Arrays.asList(aa, "42", big, "1", "2"), got);
             }
         } finally {
             control.onDestroy();
@@ -98,4 +99,5 @@ public class PcProtocolTest {
         assertEquals(1, process.setFirstReadData("1"));
         assertEquals(2, process.setFirstReadData("2"));
     }
+
 }

@@ -320,8 +320,8 @@ public class SoketControl {
                     // The PC program closed the connection: report it as lost below.
                     if(inputData < 0) throw new EOFException();
                     Logger.d(ClassName, ":::::::: inputData  ::::: "+inputData);
-                    // start byte of a new frame
-                    if(inputData == 170) {
+                    // start byte of a new frame; inside a frame's size and payload 0xAA is data
+                    if(inputData == 170 && (mParser.step < 2 || (mParser.step > 5 && mParser.msgSize <= 0))) {
                         mParser.step = 1;
                         mParser.msgSize = 0;
                         mParser.buffer = null;
