@@ -3,6 +3,7 @@ package vd.samsung.mobilecalibration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -20,6 +21,7 @@ import vd.samsung.mobilecalibration.control.SocketDataProcess;
 import vd.samsung.mobilecalibration.control.SoketControl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 
 /** The rules PC mode rests on: reply frames, the panel list, the reply codes. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,4 +102,14 @@ public class PcProtocolTest {
         assertEquals(2, process.setFirstReadData("2"));
     }
 
+    @Test
+    public void getInstanceRightAfterOnDestroyGivesANewControlNotTheOneShuttingDown() {
+        SoketControl old = SoketControl.getInstance(message -> false), fresh;
+        synchronized (ReflectionHelpers.<Object>getField(old, "mAsync")) { // its shutdown not done yet
+            old.onDestroy();
+            fresh = SoketControl.getInstance(message -> false);
+        }
+        assertNotSame(old, fresh);
+        fresh.onDestroy();
+    }
 }

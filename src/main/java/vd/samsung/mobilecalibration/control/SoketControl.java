@@ -213,10 +213,12 @@ public class SoketControl {
 
     /**
      * The work runs on a separate thread, so the two joins (up to 5 s each) never block the
-     * caller. It holds mAsync so it cannot overlap the start of a connect.
+     * caller. It holds mAsync so it cannot overlap the start of a connect. The instance is
+     * cleared at once, so getInstance creates a fresh object while this one shuts down.
      */
     public void onDestroy(){
         Logger.d(ClassName, ":::::::onDestroy::::::::::::");
+        instance = null;
 
         new Thread(){
             public void run() {
@@ -260,11 +262,6 @@ public class SoketControl {
                             e.printStackTrace();
                         }
                     }
-
-
-                    // Cleared last, after the threads and stream are shut down, so getInstance
-                    // creates a fresh object.
-                    instance = null;
                 }
             }
         }.start();
