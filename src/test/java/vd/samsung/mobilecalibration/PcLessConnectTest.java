@@ -14,6 +14,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -42,7 +47,7 @@ public class PcLessConnectTest {
         pages = page0.pages;
     }
 
-    /** The app's sockets close first: a display hanging up under an open one leaves its reader spinning. */
+    /** The app's sockets close first, then the displays. */
     @After
     public void closeConnections() {
         DataManager.getInstance().socketAllReset();
@@ -177,6 +182,51 @@ public class PcLessConnectTest {
         // data (A or N, command, values) and the checksum of AA FF id len data
         assertArrayEquals(new byte[]{'A', (byte) 0x8A, 'Q', 'M', '5', '5', 'R', 0x2E}, replies.get(0));
         assertArrayEquals(new byte[]{'N', (byte) 0x8A, 0x01, (byte) 0xDE}, replies.get(1));
+    }
+
+    @Test
+    public void aDisplayHangingUpBeforeItsGreetingIsReportedLostAtOnce() throws IOException {
+        List<Integer> lost = new CopyOnWriteArrayList<>();
+        SoketControlPCLess socket = new SoketControlPCLess(msg -> msg.what == 6 && lost.add(6));
+        try (ServerSocket display = new ServerSocket(0, 1, InetAddress.getByName("127.0.13.2"))) {
+            socket.socketConnect("127.0.13.2", display.getLocalPort());
+            try (Socket s = display.accept()) {
+                s.getOutputStream().write("MDCSTART<<NOR".getBytes());
+            }
+            long closed = System.currentTimeMillis();
+            page0.waitFor(() -> !lost.isEmpty());
+            assertTrue(System.currentTimeMillis() - closed < 1000); // not when the 2 s wait for a greeting ends
+        } finally {
+            socket.onDestroy();
+        }
+    }
+
+    @Test
+    public void repliesAfterAStrayStartByteArriveWholeEachInItsOwnBufferAndAHangUpIsReportedLost() throws IOException {
+        List<Integer> connected = new CopyOnWriteArrayList<>(), lost = new CopyOnWriteArrayList<>();
+        List<String> replies = new CopyOnWriteArrayList<>();
+        SoketControlPCLess socket = new SoketControlPCLess(msg -> msg.what == 6 ? lost.add(6) : connected.add((Integer) msg.obj));
+        socket.setReceiveCallback(new SoketControlPCLess.SocketPCLReceiveData() {
+            public void onReceiveTLSData(String result) { }
+            public void onReceiveData(byte[] data) { replies.add(Arrays.toString(data)); }
+            public void onReceiveDataException(IOException e) { }
+        });
+        try (ServerSocket display = new ServerSocket(0, 1, InetAddress.getByName("127.0.13.3"))) {
+            socket.socketConnect("127.0.13.3", display.getLocalPort());
+            try (Socket greeting = display.accept()) {
+                greeting.getOutputStream().write("MDCSTART<<NORMAL>>".getBytes());
+            }
+            try (Socket mdc = display.accept()) { // the app connects again for MDC
+                page0.waitFor(() -> connected.contains(1));
+                mdc.getOutputStream().write(new byte[]{(byte) 0xAA, 0x00, // a start byte without the control byte
+                        (byte) 0xAA, (byte) 0xFF, 1, 3, 'A', 0x12, 50, (byte) 0x88, (byte) 0xAA, (byte) 0xFF, 1, 2, 'A', 0x11, 0x54});
+                page0.waitFor(() -> replies.size() == 2);
+            }
+            page0.waitFor(() -> lost.size() == 2); // the greeting's connection, then the MDC one
+        } finally {
+            socket.onDestroy();
+        }
+        assertEquals(new HashSet<>(Arrays.asList("[65, 18, 50, -120]", "[65, 17, 84]")), new HashSet<>(replies));
     }
 
 }

@@ -6,6 +6,7 @@ import android.os.Message;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -573,6 +574,8 @@ public class SoketControlPCLess {
 		private void parserTLSMDCProtocol(int cmd) {
 			try {
 				cmd = mInput.read();
+				// The display closed the connection: report it as lost below.
+				if (cmd < 0) throw new EOFException();
 				String temp = Character.toString((char) cmd);
 				
 				mTLSParser.buffer += temp;
@@ -620,6 +623,8 @@ public class SoketControlPCLess {
 
 			try {
 				ch = mInput.read();
+				// The display closed the connection: report it as lost below.
+				if (ch < 0) throw new EOFException();
 
 				// start - 0xaa
 				if (mParser.step == 0 && ch == 0xaa) {
@@ -638,6 +643,11 @@ public class SoketControlPCLess {
 					mParser.type = 1;
 					mParser.step = 2;
 					mParser.control = ch;
+					return;
+				}
+				// any other byte after the start: no frame, wait for the next start
+				if (mParser.step == 1) {
+					mParser.step = 0;
 					return;
 				}
 				// ID
@@ -684,7 +694,8 @@ public class SoketControlPCLess {
 
 				Logger.mdcLog(ClassName, "IN " + message);
 
-				// call back
+				// call back, with this message's buffer: the next message replaces mParser.buffer
+				final byte[] data = mParser.buffer;
 				synchronized (mAsync) {
 					final Timer timer = new Timer();
 					TimerTask myTask = new TimerTask() {
@@ -694,7 +705,7 @@ public class SoketControlPCLess {
 
 							if (mCallbackReceiveData != null) {
 								Logger.mdcLog(ClassName, "MDCTLS_CallbackHandler send1 ");
-								mCallbackReceiveData.onReceiveData(mParser.buffer);
+								mCallbackReceiveData.onReceiveData(data);
 							}
 						}
 					};
