@@ -49,6 +49,13 @@ public class BitmapUtil {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // Closing the file also closes its channel; a second close does nothing.
+            try {
+                if (raf != null) raf.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return null;
     }
@@ -80,6 +87,13 @@ public class BitmapUtil {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // Closing the file also closes its channel; a second close does nothing.
+            try {
+                if (raf != null) raf.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return null;
     }
