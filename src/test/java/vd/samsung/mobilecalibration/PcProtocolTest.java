@@ -3,6 +3,7 @@ package vd.samsung.mobilecalibration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -20,6 +21,7 @@ import vd.samsung.mobilecalibration.control.SocketDataProcess;
 import vd.samsung.mobilecalibration.control.SoketControl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 
 /** The rules PC mode rests on: reply frames, the panel list, the reply codes. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,24 +35,25 @@ public class PcProtocolTest {
     }
 
     @Test
-    public void replyFramesEndAtTheirLengthRestartOnAaAndControl3CarriesAOneByteCode() throws Exception {
+    public void replyFramesEndAtTheirLengthWhateverBytesTheyHoldAndControl3CarriesAOneByteCode() throws Exception {
         List<String> got = new CopyOnWriteArrayList<>();
         String big = new String(new char[5000]).replace('\0', 'x'); // more than the first 4096-byte buffer
+        String aa = big.substring(0, 170); // its size byte is AA, the start byte
         SoketControl control = new SoketControl(message -> false);
         control.setReceiveCallback(got::add);
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             control.socketConnect("127.0.0.1", server.getLocalPort());
             try (Socket pc = server.accept()) {
                 OutputStream out = pc.getOutputStream();
-                out.write(new byte[]{(byte) 0xAA, 1, 9, 0}); // cut short: the next AA starts a new frame
+                out.write(frame(1, aa));
                 out.write(frame(1, "42"));
                 out.write(frame(1, big));
                 out.write(new byte[]{(byte) 0xAA, 3, 1, 0, 0, 0, 1}); // control 3, byte 1: "1"
                 out.write(new byte[]{(byte) 0xAA, 3, 1, 0, 0, 0, 0}); // control 3, byte 0: nothing
                 out.write(frame(2, "2"));
                 long end = System.currentTimeMillis() + 5000;
-                while (got.size() < 4 && System.currentTimeMillis() < end) Host.sleep(20);
-                assertEquals(Arrays.asList("42", big, "1", "2"), got);
+                while (got.size() < 5 && System.currentTimeMillis() < end) Host.sleep(20);
+                assertEquals(Arrays.asList(aa, "42", big, "1", "2"), got);
             }
         } finally {
             control.onDestroy();
@@ -72,6 +75,7 @@ public class PcProtocolTest {
         assertEquals(2, dm.getIDToRowColmn(0, 0));
         assertEquals(2, a.allPanelDataParcel("{\"COLUMN\":2,\"ROW\":1}"));
         assertEquals(2, a.allPanelDataParcel("no panels"));
+        assertEquals(2, dm.allPanelReciveDataParcel("{\"COLUMN\":2,\"ROW\":1,\"ITEM\":[{\"COLUMN\":1,\"ROW\":1}]}"));
     }
 
     @Test
@@ -82,6 +86,7 @@ public class PcProtocolTest {
         assertEquals(2, dm.socketReciveDataParcel("2"));
         assertEquals(2, dm.socketReciveDataParcel("{\"COLUMN\":1}"));
         assertEquals(2, dm.socketReciveDataParcel("busy"));
+        assertEquals(2, dm.socketReciveDataParcel("{\"ITEM\":[{\"ID\":2,\"RGain\":300}]}")); // no GGain
         assertEquals(0, dm.socketReciveDataParcel("{\"ITEM\":[{\"ID\":2,\"RGain\":300,\"GGain\":301,\"BGain\":302,\"BackLight\":80},"
                 + "{\"ID\":5,\"RGain\":1,\"GGain\":2,\"BGain\":3,\"BackLight\":4}]}"));
         Item second = dm.getItemToID(1);
@@ -95,5 +100,16 @@ public class PcProtocolTest {
         assertEquals(0, process.setManualReadData("{\"ITEM\":[]}"));
         assertEquals(1, process.setFirstReadData("1"));
         assertEquals(2, process.setFirstReadData("2"));
+    }
+
+    @Test
+    public void getInstanceRightAfterOnDestroyGivesANewControlNotTheOneShuttingDown() {
+        SoketControl old = SoketControl.getInstance(message -> false), fresh;
+        synchronized (ReflectionHelpers.<Object>getField(old, "mAsync")) { // its shutdown not done yet
+            old.onDestroy();
+            fresh = SoketControl.getInstance(message -> false);
+        }
+        assertNotSame(old, fresh);
+        fresh.onDestroy();
     }
 }

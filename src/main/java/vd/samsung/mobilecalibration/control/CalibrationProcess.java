@@ -179,8 +179,8 @@ public class CalibrationProcess implements android.os.Handler.Callback {
                     mInterHandler.sendMessage(message);
                 }
             } else {
-                // On open failure the thread is torn down and onStart calls itself. Each attempt
-                // creates a fresh HandlerThread, with no limit on attempts.
+                // On open failure the thread is torn down and the camera stays closed; the next
+                // onStart, on the page's next resume, tries again.
                 mcCamera =  null;
                 Logger.d(TAG, "Camera Open fail");
                 if(mHandlerThread != null) {
@@ -191,7 +191,6 @@ public class CalibrationProcess implements android.os.Handler.Callback {
                         e.printStackTrace();
                     }
                 }
-                onStart();
             }
         }
 
@@ -276,11 +275,12 @@ public class CalibrationProcess implements android.os.Handler.Callback {
     }
 
     /**
-     * Flags change at once, but teardown runs on its own thread under mSync. mInterHandler is
-     * cleared first so late grab callbacks are dropped. The worker gets up to 5 seconds to finish,
-     * then the camera closes. An onStart that arrives while isStopPress is true only sets
-     * isReStart, and the finally block calls onStart after cleanup. mSync is reentrant, so that
-     * call can take the lock again.
+     * Flags change at once, but teardown runs on its own thread. mInterHandler is cleared first
+     * so late grab callbacks are dropped. The worker gets up to 5 seconds to finish the frames
+     * already queued, which take mSync, so the join runs outside it; then the camera closes under
+     * mSync. An onStart that arrives while isStopPress is true only sets isReStart, and the
+     * finally block calls onStart after cleanup. mSync is reentrant, so that call can take the
+     * lock again.
      */
     public void onStop() {
         mCurrentState = State.STATE_STOP;
@@ -293,15 +293,17 @@ public class CalibrationProcess implements android.os.Handler.Callback {
                 super.run();
                 synchronized (mSync) {
                     mInterHandler = null;
-                    try {
-                        if(mHandlerThread != null) {
-                            mHandlerThread.quitSafely();
-                            mHandlerThread.join(5000);
-                        }
-                    } catch (InterruptedException ie) {
-                        Logger.d("MainProcess", "Stop(), Thread stop timeout, " + ie.getMessage());
-                        ie.printStackTrace();
-                    } finally {
+                }
+                try {
+                    if(mHandlerThread != null) {
+                        mHandlerThread.quitSafely();
+                        mHandlerThread.join(5000);
+                    }
+                } catch (InterruptedException ie) {
+                    Logger.d("MainProcess", "Stop(), Thread stop timeout, " + ie.getMessage());
+                    ie.printStackTrace();
+                } finally {
+                    synchronized (mSync) {
                         try {
                             if (mcCamera != null) {
                                 boolean result = mcCamera.Close();
@@ -461,22 +463,27 @@ public class CalibrationProcess implements android.os.Handler.Callback {
     private Handler MDC_CallbackHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            // Runs on the main looper, not the worker thread. obj 0 means the exchange failed, and
-            // that is only logged. The pending flag stays at 1 and isDataCommunicationg stays
-            // true.
+            // The mdc controls call this directly, on their own threads or the main looper, not
+            // on the worker thread, so the flags change under mSync as in sReceiveData. obj 0
+            // means the exchange failed: as on a "2" from the PC program, frames pause and the UI
+            // gets message 2 with 0.
             if (msg.what == 12) {
                 if((int)msg.obj == 0) {
                     Logger.d(TAG, "Handler_PCLess_Read_Complet Handler_Connect_FAIL");
+                    onExchangeFail();
                 } else {
                     Logger.d(TAG, "Handler_PCLess_Read_Complet Handler_Connect_SUCCESS");
-                    if(isSendReqeustData == 1)
-                        isSendReqeustData = 2;
+                    synchronized (mSync) {
+                        if(isSendReqeustData == 1)
+                            isSendReqeustData = 2;
+                    }
                     isDataCommunicationg = false;
                     onSocketProcessFinish();
                 }
             } else if (msg.what == 13) {
                 if((int)msg.obj == 0) {
                     Logger.d(TAG, "Handler_PCLess_Write_BackLight_Complet Handler_Connect_FAIL");
+                    onExchangeFail();
                 } else {
                     Logger.d(TAG, "Handler_PCLess_Write_BackLight_Complet Handler_Connect_SUCCESS");
                     // Backlight written; the gains follow, and their completion arrives as message
@@ -486,10 +493,24 @@ public class CalibrationProcess implements android.os.Handler.Callback {
             } else if (msg.what == 11) {
                 if((int)msg.obj == 0) {
                     Logger.d(TAG, "Handler_PCLess_Write_Complet Handler_Connect_FAIL");
+                    onExchangeFail();
                 } else {
                     Logger.d(TAG, "Handler_PCLess_Write_Complet Handler_Connect_SUCCESS");
-                    writeCompletAndRetryCheck();
+                    synchronized (mSync) {
+                        writeCompletAndRetryCheck();
+                    }
                 }
+            }
+        }
+
+        private void onExchangeFail() {
+            isDataCommunicationg = false;
+            synchronized (mSync) {
+                cameraPause = true;
+                Message fail = mHandlerUI.obtainMessage(2);
+                fail.what = 2;
+                fail.obj = 0;
+                mHandlerUI.sendMessage(fail);
             }
         }
     };

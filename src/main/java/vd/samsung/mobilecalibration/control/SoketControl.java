@@ -213,10 +213,12 @@ public class SoketControl {
 
     /**
      * The work runs on a separate thread, so the two joins (up to 5 s each) never block the
-     * caller. It holds mAsync so it cannot overlap the start of a connect.
+     * caller. It holds mAsync so it cannot overlap the start of a connect. The instance is
+     * cleared at once, so getInstance creates a fresh object while this one shuts down.
      */
     public void onDestroy(){
         Logger.d(ClassName, ":::::::onDestroy::::::::::::");
+        instance = null;
 
         new Thread(){
             public void run() {
@@ -260,11 +262,6 @@ public class SoketControl {
                             e.printStackTrace();
                         }
                     }
-
-
-                    // Cleared last, after the threads and stream are shut down, so getInstance
-                    // creates a fresh object.
-                    instance = null;
                 }
             }
         }.start();
@@ -320,8 +317,8 @@ public class SoketControl {
                     // The PC program closed the connection: report it as lost below.
                     if(inputData < 0) throw new EOFException();
                     Logger.d(ClassName, ":::::::: inputData  ::::: "+inputData);
-                    // start byte of a new frame
-                    if(inputData == 170) {
+                    // start byte of a new frame; inside a frame's size and payload 0xAA is data
+                    if(inputData == 170 && (mParser.step < 2 || (mParser.step > 5 && mParser.msgSize <= 0))) {
                         mParser.step = 1;
                         mParser.msgSize = 0;
                         mParser.buffer = null;
