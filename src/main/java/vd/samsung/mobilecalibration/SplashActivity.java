@@ -94,6 +94,15 @@ public class SplashActivity extends BaseActivity{
         Logger.d(TAG,"onResume");
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A splash left within the two seconds cancels its pending move to the calibration screen.
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+    }
+
     /**
      * This returns WIFE_STATE only for an active Wi-Fi network. Mobile data, any other network
      * type, or no active network (null) all give NONE_STATE.

@@ -6,12 +6,14 @@ import android.widget.ViewFlipper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.Host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +30,13 @@ public class SplashActivityTest {
         ViewFlipper flipper = next.findViewById(R.id.flipper_container);
         assertEquals(0, flipper.getDisplayedChild());
         assertEquals(next.getString(R.string.connect), ((TextView) next.findViewById(R.id.tv_title)).getText().toString());
+    }
+
+    @Test
+    public void aSplashClosedWithinItsTwoSecondsOpensNothingAfter() {
+        Host.wifi(true);
+        Robolectric.buildActivity(SplashActivity.class).setup().pause().stop().destroy();
+        assertNull(Host.follow(3000));
     }
 
     @Test
