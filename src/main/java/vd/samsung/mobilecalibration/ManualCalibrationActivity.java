@@ -983,9 +983,10 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
             }
         } else if (view == buttonMinus_R || view == buttonMinus_G || view == buttonMinus_B || view == buttonMinus_BL) {
             // Steps are ignored until setGain has enabled the gain fields for a selected cell, and
-            // while the backlight field is being typed into. Each field must hold a whole number
-            // here, because Integer.valueOf parses its text directly.
+            // while the backlight field is being typed into. Integer.valueOf parses each field's
+            // text directly, so a cleared field first shows the cell's stored value again.
             if( !(etRGain.isEnabled() || etGGain.isEnabled() || etBGain.isEnabled()) || etBackLight.isFocused())return;
+            if (etRGain.length() == 0 || etGGain.length() == 0 || etBGain.length() == 0 || etBackLight.length() == 0) setGain(selectedItemId);
 
             //더 추가 눌렀께  키패드 닫자.
             if (cbRGBLinked.isChecked()) {
@@ -1064,6 +1065,7 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
 
         } else if (view == buttonPlus_R || view == buttonPlus_G || view == buttonPlus_B || view == buttonPlus_BL)  {
             if( !(etRGain.isEnabled() || etGGain.isEnabled() || etBGain.isEnabled()) || etBackLight.isFocused())return;
+            if (etRGain.length() == 0 || etGGain.length() == 0 || etBGain.length() == 0 || etBackLight.length() == 0) setGain(selectedItemId);
 
             //더 추가 눌렀께  키패드 닫자.
             if (cbRGBLinked.isChecked()) {
@@ -1170,6 +1172,7 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
                             if (!(etRGain.isEnabled() || etGGain.isEnabled() || etBGain.isEnabled())){
                                 return ;
                             }
+                            if (etRGain.length() == 0 || etGGain.length() == 0 || etBGain.length() == 0 || etBackLight.length() == 0) setGain(selectedItemId);
 
                             //더 추가 눌렀께  키패드 닫자.
                             if (cbRGBLinked.isChecked()) {
@@ -1294,6 +1297,7 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
                             if (!(etRGain.isEnabled() || etGGain.isEnabled() || etBGain.isEnabled())) {
                                 return;
                             }
+                            if (etRGain.length() == 0 || etGGain.length() == 0 || etBGain.length() == 0 || etBackLight.length() == 0) setGain(selectedItemId);
 
                             //더 추가 눌렀께  키패드 닫자.
                             if (cbRGBLinked.isChecked()) {

@@ -142,6 +142,17 @@ public class ManualCalibrationTest {
     }
 
     @Test
+    public void aClearedFieldStepsFromThePickedDisplaysValue() {
+        pick(0);
+        type(FIELDS[0], "");
+        click(PLUS[0]);
+        type(FIELDS[1], "");
+        hold(MINUS[1], 1000);
+        assertEquals(401, fields()[0]);
+        assertTrue(fields()[1] < 380);
+    }
+
+    @Test
     public void turningTheScreenKeepsThePickedDisplayAndItsValues() {
         pick(1);
         click(PLUS[0]);
