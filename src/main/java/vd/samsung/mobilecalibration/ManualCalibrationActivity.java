@@ -603,7 +603,8 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
     /**
      * Test and Reset All are enabled when any cell's temp values differ from itemArr. Reset is
      * enabled when the selected cell's values differ. Items are compared by index, so both arrays
-     * must have the same length and order. Apply depends only on a successful Test.
+     * must have the same length and order. Apply needs a successful Test and stays off while the
+     * values differ from the tested ones.
      */
     private void setButtonStatus() {
         buttonTest.setEnabled(false);
@@ -636,7 +637,7 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
         }
 
         // 테스트 성공후 apply 버튼 활성화 처리...
-        if(completedTest){
+        if(completedTest && !buttonTest.isEnabled()){
             buttonApply.setEnabled(true);
         }
     }

@@ -108,6 +108,9 @@ public class ManualCalibrationTest {
         assertArrayEquals(new int[]{450, 430, 411, 79}, wall.held(1));
         assertArrayEquals(CALIBRATED[0], wall.held(0));
         assertFalse(enabled(TEST) || enabled(RESET_ALL)); // the tested values are the ones to compare with now
+        click(PLUS[0]);
+        assertFalse(enabled(APPLY)); // a value not tested is not applied
+        click(MINUS[0]);
 
         click(APPLY);
         Activity complete = Host.follow(2000);
