@@ -84,6 +84,7 @@ public class CompleteActivity extends BaseActivity implements View.OnClickListen
 
                         @Override
                         public void run() {
+                            buttonReset.setEnabled(true);
                             Toast.makeText(getApplicationContext(), "Reset Fail", Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -103,6 +104,7 @@ public class CompleteActivity extends BaseActivity implements View.OnClickListen
 
                         @Override
                         public void run() {
+                            buttonReset.setEnabled(true);
                             Toast.makeText(getApplicationContext(), "Reset Fail", Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -125,9 +127,18 @@ public class CompleteActivity extends BaseActivity implements View.OnClickListen
                 iRes = (int)msg.obj;
                 if(iRes == Handler_Connect_FAIL )
                 {
-
+                    closeDialog();
+                    orientationUnlock();
                     Logger.d(TAG, "Handler_PCLess_Write_Complet Handler_Connect_FAIL");
 
+                    runOnUiThread(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            buttonReset.setEnabled(true);
+                            Toast.makeText(getApplicationContext(), "Reset Fail", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 } else {
 
                     Logger.d(TAG, "Handler_PCLess_Write_Complet Handler_Connect_SUCCESS");
@@ -159,6 +170,7 @@ public class CompleteActivity extends BaseActivity implements View.OnClickListen
 
                         @Override
                         public void run() {
+                            buttonApply.setEnabled(true);
                             Toast.makeText(getApplicationContext(), "Save Fail", Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -184,6 +196,7 @@ public class CompleteActivity extends BaseActivity implements View.OnClickListen
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            buttonApply.setEnabled(true);
                             Toast.makeText(getApplicationContext(), "Save Fail", Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -210,6 +223,7 @@ public class CompleteActivity extends BaseActivity implements View.OnClickListen
                 Intent intent = new Intent(CompleteActivity.this, AllDoneActivity.class);
                 startActivity(intent);
             } else {
+                buttonReset.setEnabled(true);
                 Toast.makeText(getApplicationContext(), "Reset Fail", Toast.LENGTH_SHORT).show();
             }
         }
@@ -311,7 +325,7 @@ public class CompleteActivity extends BaseActivity implements View.OnClickListen
 
         Logger.d(TAG,"onClick");
 
-        // This blocks repeated taps while work runs. Nothing in this class enables the button
+        // This blocks repeated taps while work runs. A failed reset or save enables its button
         // again.
         view.setEnabled(false);
 
