@@ -183,8 +183,8 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
         public void handleMessage(Message msg) {
             // This chain serves the non-PC path. What 12 is the read result, which goes on to
             // write the gains. What 11 is the gain write result, which goes on to write the
-            // backlight. What 13 closes the dialog and reports the outcome. msg.obj carries 0 for
-            // a communication failure and anything else for success.
+            // backlight. What 13 closes the dialog and reports the outcome, as a failed 12 or 11
+            // does. msg.obj carries 0 for a communication failure and anything else for success.
             if (msg.what == 12) { // Handler_PCLess_Read_Complet
                 if (((int) msg.obj) == 0) { //통신 실패.
                     closeDialog();
@@ -215,6 +215,8 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
                 }
             }else if(msg.what == 11){ // Handler_PCLess_Write_Complet
                 if (((int) msg.obj) == 0) { //통신 실패.
+                    closeDialog();
+                    orientationUnlock();
                     Logger.d(TAG, "Handler_PCLess_Write_Complet Handler_Connect_FAIL");
                     manualWirteFail();
                 } else{
@@ -825,7 +827,8 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
     }
 
     /**
-     * A failed write always restores itemArr to the pre-Test snapshot. The toast appears only for
+     * A failed write restores itemArr to the pre-Test snapshot; after Cancel, which has already
+     * put the snapshot back in itemArr and dropped it, itemArr is kept. The toast appears only for
      * a non-test write; a failed Test just clears selectTest.
      */
     private void manualWirteFail(){
@@ -837,7 +840,9 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
                 }else{
                     selectTest = false;
                 }
-                dManager.setItemArr(dManager.cloneArray(itemApplyTempArr));
+                if (itemApplyTempArr != null) {
+                    dManager.setItemArr(dManager.cloneArray(itemApplyTempArr));
+                }
             }
         });
     }

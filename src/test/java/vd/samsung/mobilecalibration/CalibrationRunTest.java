@@ -11,6 +11,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import org.junit.After;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.util.List;
@@ -70,17 +72,21 @@ public class CalibrationRunTest {
      * through to Picture settings, target values with one round, and Next to the calibration page.
      */
     private void calibrationPage() throws IOException {
+        calibrationPage(IP);
+    }
+
+    private void calibrationPage(String ip) throws IOException {
         Camera.install();
-        displays = DisplayStandIn.start(IP + ":1-4");
+        displays = DisplayStandIn.start(ip + ":1-4");
         displays.log = null;
-        wall = displays.displays(IP);
+        wall = displays.displays(ip);
         for (DisplayStandIn.Display d : wall) {
             for (int c = 0; c < 3; c++) d.gain[c] = FIRST[c] * 128;
             d.backlight = FIRST[3];
         }
         w = new PcLessWizard();
         page = w.wizard;
-        w.rs232(2, 2, IP, "1-4");
+        w.rs232(2, 2, ip, "1-4");
         w.connect();
         w.toStep(4);
         page.findViewById(R.id.pictureSettings_cb_target).performClick();
@@ -206,6 +212,36 @@ public class CalibrationRunTest {
             for (int c = 0; c < 3; c++) assertEquals(d.gain[c], d.savedGain[c]);
             assertEquals(3, d.pictureEnhancement + d.dynamicBacklight + d.ecoSensor);
         }
+    }
+
+    @Test
+    public void aResetOrAManualCancelTheDisplaysDoNotAnswerClosesItsSpinnerAndSaysSo() throws IOException {
+        calibrationPage("127.0.12.2");
+        measured(page);
+        page.findViewById(R.id.bt_next).performClick();
+        CompleteActivity done = (CompleteActivity) Host.follow(120000);
+        wall.get(0).loopOut = false; // the chain cut after the first display: the others get no frame
+        View reset = done.findViewById(R.id.completeResetButton);
+        reset.performClick();
+        PcModeTest.until(done, reset::isEnabled, 10000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Reset Fail", ShadowToast.getTextOfLatestToast());
+
+        wall.get(0).loopOut = true;
+        done.findViewById(R.id.completeManualCalibrationButton).performClick();
+        ManualCalibrationActivity manual = Host.launch(ManualCalibrationActivity.class, opens(ManualCalibrationActivity.class));
+        ViewGroup cells = manual.findViewById(R.id.manualCalibrationTableLayout);
+        ((ViewGroup) cells.getChildAt(0)).getChildAt(0).performClick();
+        DataManager dm = DataManager.getInstance();
+        int red = dm.getItemRowColmn(0, 0, dm.getItemArr()).getRGain();
+        manual.findViewById(R.id.manualCalibration_plus_Rgain).performClick();
+        manual.findViewById(R.id.manualCalibrationTestButton).performClick();
+        PcModeTest.until(manual, () -> manual.findViewById(R.id.manualCalibrationApplyButton).isEnabled(), 10000);
+        wall.get(0).loopOut = false;
+        manual.findViewById(R.id.manualCalibrationCancelButton).performClick();
+        PcModeTest.until(manual, () -> !ShadowDialog.getLatestDialog().isShowing(), 10000);
+        assertEquals("Manual Apply Fail", ShadowToast.getTextOfLatestToast());
+        assertEquals(red, dm.getItemRowColmn(0, 0, dm.getItemArr()).getRGain()); // the values from before the Test stay
     }
 
     @Test
