@@ -258,6 +258,8 @@ public class CalibrationPCLessActivity extends BaseActivity implements Handler.C
     private void mdcConnectFail(Message msg){
         closeDialog();
         orientationUnlock();
+        // A failed forward request leaves no move pending, so a later Prev is not taken for Next.
+        isNextStepGo = false;
         final String errFinStr = msg.getData().getString("error", null);
 
         runOnUiThread(new Runnable() {

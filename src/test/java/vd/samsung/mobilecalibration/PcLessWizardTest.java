@@ -272,6 +272,29 @@ public class PcLessWizardTest {
     }
 
     @Test
+    public void prevAfterANextWhosePatternFailedAtMatrixSizeStillGoesBack() throws Exception {
+        wall("127.0.12.3", 3);
+        long on = System.currentTimeMillis();
+        view(R.id.matrix_ll_click_show_id).performClick();
+        until(() -> wall.stream().allMatch(d -> d.showIdAt > on));
+        until(() -> view(R.id.bt_next).isEnabled());
+        view(R.id.bt_next).performClick();
+        while (dm.getDisplayControl().isShowing()) Host.sleep(20); // show-ID ends; the pattern waits for the looper
+        wall.get(0).loopOut = false; // the chain cut after the first display: the pattern gets no answer
+        until(() -> PcLessWizard.answer() != null);
+        PcLessWizard.answer().findViewById(R.id.unconnected_popup_ok).performClick();
+        wall.get(0).loopOut = true;
+
+        long again = System.currentTimeMillis();
+        view(R.id.matrix_ll_click_show_id).performClick();
+        until(() -> wall.stream().allMatch(d -> d.showIdAt > again));
+        until(() -> view(R.id.bt_pre).isEnabled());
+        view(R.id.bt_pre).performClick();
+        until(() -> dm.getCurrentStep() != 3);
+        assertEquals(2, dm.getCurrentStep());
+    }
+
+    @Test
     public void wifiLostShowsItsMessageWifiBackClosesItAndItsOkEndsTheAppWithThePatternOff() throws Exception {
         wall("127.0.5.8", 4);
         Host.wifiSwitch(false);
