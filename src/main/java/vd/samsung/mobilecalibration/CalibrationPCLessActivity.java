@@ -1056,12 +1056,16 @@ public class CalibrationPCLessActivity extends BaseActivity implements Handler.C
                             // Going forward after show-ID stops, or back from step 3, turns on
                             // the white pattern: on step 1 for every item in the total array,
                             // later only for the item array. Its reply comes back as what 9.
+                            // Next on step 4 goes on to read the gains, as it does at once when
+                            // show-ID is already off.
                             if(isNextStepGo || dManager.getCurrentStep() == 3) {
                                 if(dManager.getCurrentStep() == 1) {
                                     dManager.sendPetternWhite(dManager.cloneArray(dManager.getItemTotalArr()), MDC_CallbackHandler);
                                 }else{
                                     dManager.sendPetternWhite(dManager.cloneArray(dManager.getItemArr()), MDC_CallbackHandler);
                                 }
+                            }else if(dManager.getCurrentStep() == 4) {
+                                dManager.sendReadGain(dManager.cloneArray(dManager.getItemArr()), MDC_CallbackHandler, 1, 0);
                             }else if(isPreviewStepGo) {
                                 Logger.d(TAG, "Handler_PCLess_ShowStop_Complet isPreviewStepGo " + isPreviewStepGo);
                                 // Going back from step 1 after show-ID stops waits 1000 ms on a
