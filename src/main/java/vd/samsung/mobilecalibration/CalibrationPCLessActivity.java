@@ -394,7 +394,7 @@ public class CalibrationPCLessActivity extends BaseActivity implements Handler.C
         Logger.d(TAG, "checkPreviewStep currentStep=" + dManager.getCurrentStep());
         if (dManager.getCurrentStep() == 0) {
             Intent i = new Intent(this, SelectConnectionActivity.class);
-            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(i);
             return false;
         } else if (dManager.getCurrentStep() == 5) {
