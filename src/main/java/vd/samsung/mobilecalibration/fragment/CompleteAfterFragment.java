@@ -3,7 +3,7 @@ package vd.samsung.mobilecalibration.fragment;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.HandlerThread;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -36,10 +36,9 @@ public class CompleteAfterFragment extends Fragment {
         // The view is kept in mView because the image is filled in later by afterImageLoad, after
         // this method has returned.
         mView = inflater.inflate(R.layout.fragment_complete_after, container, false);
-        // Load the captured image on a separate thread
-        HandlerThread handlerThread = new HandlerThread("other");
-        handlerThread.start();
-        Handler handler = new Handler(handlerThread.getLooper());
+        // Load the captured image on the main thread, which alone may touch the views, once the
+        // view has been returned
+        Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override
             public void run() {
