@@ -258,6 +258,8 @@ public class CalibrationPCLessActivity extends BaseActivity implements Handler.C
     private void mdcConnectFail(Message msg){
         closeDialog();
         orientationUnlock();
+        // A failed forward request leaves no move pending, so a later Prev is not taken for Next.
+        isNextStepGo = false;
         final String errFinStr = msg.getData().getString("error", null);
 
         runOnUiThread(new Runnable() {
@@ -392,7 +394,7 @@ public class CalibrationPCLessActivity extends BaseActivity implements Handler.C
         Logger.d(TAG, "checkPreviewStep currentStep=" + dManager.getCurrentStep());
         if (dManager.getCurrentStep() == 0) {
             Intent i = new Intent(this, SelectConnectionActivity.class);
-            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(i);
             return false;
         } else if (dManager.getCurrentStep() == 5) {
@@ -1054,12 +1056,16 @@ public class CalibrationPCLessActivity extends BaseActivity implements Handler.C
                             // Going forward after show-ID stops, or back from step 3, turns on
                             // the white pattern: on step 1 for every item in the total array,
                             // later only for the item array. Its reply comes back as what 9.
+                            // Next on step 4 goes on to read the gains, as it does at once when
+                            // show-ID is already off.
                             if(isNextStepGo || dManager.getCurrentStep() == 3) {
                                 if(dManager.getCurrentStep() == 1) {
                                     dManager.sendPetternWhite(dManager.cloneArray(dManager.getItemTotalArr()), MDC_CallbackHandler);
                                 }else{
                                     dManager.sendPetternWhite(dManager.cloneArray(dManager.getItemArr()), MDC_CallbackHandler);
                                 }
+                            }else if(dManager.getCurrentStep() == 4) {
+                                dManager.sendReadGain(dManager.cloneArray(dManager.getItemArr()), MDC_CallbackHandler, 1, 0);
                             }else if(isPreviewStepGo) {
                                 Logger.d(TAG, "Handler_PCLess_ShowStop_Complet isPreviewStepGo " + isPreviewStepGo);
                                 // Going back from step 1 after show-ID stops waits 1000 ms on a

@@ -183,8 +183,8 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
         public void handleMessage(Message msg) {
             // This chain serves the non-PC path. What 12 is the read result, which goes on to
             // write the gains. What 11 is the gain write result, which goes on to write the
-            // backlight. What 13 closes the dialog and reports the outcome. msg.obj carries 0 for
-            // a communication failure and anything else for success.
+            // backlight. What 13 closes the dialog and reports the outcome, as a failed 12 or 11
+            // does. msg.obj carries 0 for a communication failure and anything else for success.
             if (msg.what == 12) { // Handler_PCLess_Read_Complet
                 if (((int) msg.obj) == 0) { //통신 실패.
                     closeDialog();
@@ -215,6 +215,8 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
                 }
             }else if(msg.what == 11){ // Handler_PCLess_Write_Complet
                 if (((int) msg.obj) == 0) { //통신 실패.
+                    closeDialog();
+                    orientationUnlock();
                     Logger.d(TAG, "Handler_PCLess_Write_Complet Handler_Connect_FAIL");
                     manualWirteFail();
                 } else{
@@ -603,7 +605,8 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
     /**
      * Test and Reset All are enabled when any cell's temp values differ from itemArr. Reset is
      * enabled when the selected cell's values differ. Items are compared by index, so both arrays
-     * must have the same length and order. Apply depends only on a successful Test.
+     * must have the same length and order. Apply needs a successful Test and stays off while the
+     * values differ from the tested ones.
      */
     private void setButtonStatus() {
         buttonTest.setEnabled(false);
@@ -636,7 +639,7 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
         }
 
         // 테스트 성공후 apply 버튼 활성화 처리...
-        if(completedTest){
+        if(completedTest && !buttonTest.isEnabled()){
             buttonApply.setEnabled(true);
         }
     }
@@ -824,7 +827,8 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
     }
 
     /**
-     * A failed write always restores itemArr to the pre-Test snapshot. The toast appears only for
+     * A failed write restores itemArr to the pre-Test snapshot; after Cancel, which has already
+     * put the snapshot back in itemArr and dropped it, itemArr is kept. The toast appears only for
      * a non-test write; a failed Test just clears selectTest.
      */
     private void manualWirteFail(){
@@ -836,7 +840,9 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
                 }else{
                     selectTest = false;
                 }
-                dManager.setItemArr(dManager.cloneArray(itemApplyTempArr));
+                if (itemApplyTempArr != null) {
+                    dManager.setItemArr(dManager.cloneArray(itemApplyTempArr));
+                }
             }
         });
     }
@@ -983,9 +989,10 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
             }
         } else if (view == buttonMinus_R || view == buttonMinus_G || view == buttonMinus_B || view == buttonMinus_BL) {
             // Steps are ignored until setGain has enabled the gain fields for a selected cell, and
-            // while the backlight field is being typed into. Each field must hold a whole number
-            // here, because Integer.valueOf parses its text directly.
+            // while the backlight field is being typed into. Integer.valueOf parses each field's
+            // text directly, so a cleared field first shows the cell's stored value again.
             if( !(etRGain.isEnabled() || etGGain.isEnabled() || etBGain.isEnabled()) || etBackLight.isFocused())return;
+            if (etRGain.length() == 0 || etGGain.length() == 0 || etBGain.length() == 0 || etBackLight.length() == 0) setGain(selectedItemId);
 
             //더 추가 눌렀께  키패드 닫자.
             if (cbRGBLinked.isChecked()) {
@@ -1064,6 +1071,7 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
 
         } else if (view == buttonPlus_R || view == buttonPlus_G || view == buttonPlus_B || view == buttonPlus_BL)  {
             if( !(etRGain.isEnabled() || etGGain.isEnabled() || etBGain.isEnabled()) || etBackLight.isFocused())return;
+            if (etRGain.length() == 0 || etGGain.length() == 0 || etBGain.length() == 0 || etBackLight.length() == 0) setGain(selectedItemId);
 
             //더 추가 눌렀께  키패드 닫자.
             if (cbRGBLinked.isChecked()) {
@@ -1170,6 +1178,7 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
                             if (!(etRGain.isEnabled() || etGGain.isEnabled() || etBGain.isEnabled())){
                                 return ;
                             }
+                            if (etRGain.length() == 0 || etGGain.length() == 0 || etBGain.length() == 0 || etBackLight.length() == 0) setGain(selectedItemId);
 
                             //더 추가 눌렀께  키패드 닫자.
                             if (cbRGBLinked.isChecked()) {
@@ -1294,6 +1303,7 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
                             if (!(etRGain.isEnabled() || etGGain.isEnabled() || etBGain.isEnabled())) {
                                 return;
                             }
+                            if (etRGain.length() == 0 || etGGain.length() == 0 || etBGain.length() == 0 || etBackLight.length() == 0) setGain(selectedItemId);
 
                             //더 추가 눌렀께  키패드 닫자.
                             if (cbRGBLinked.isChecked()) {

@@ -108,6 +108,9 @@ public class ManualCalibrationTest {
         assertArrayEquals(new int[]{450, 430, 411, 79}, wall.held(1));
         assertArrayEquals(CALIBRATED[0], wall.held(0));
         assertFalse(enabled(TEST) || enabled(RESET_ALL)); // the tested values are the ones to compare with now
+        click(PLUS[0]);
+        assertFalse(enabled(APPLY)); // a value not tested is not applied
+        click(MINUS[0]);
 
         click(APPLY);
         Activity complete = Host.follow(2000);
@@ -139,6 +142,17 @@ public class ManualCalibrationTest {
         click(R.id.manualCalibrationCancelButton);
         assertTrue(Host.follow(10000) instanceof CompleteActivity);
         assertArrayEquals(CALIBRATED[0], wall.held(0));
+    }
+
+    @Test
+    public void aClearedFieldStepsFromThePickedDisplaysValue() {
+        pick(0);
+        type(FIELDS[0], "");
+        click(PLUS[0]);
+        type(FIELDS[1], "");
+        hold(MINUS[1], 1000);
+        assertEquals(401, fields()[0]);
+        assertTrue(fields()[1] < 380);
     }
 
     @Test

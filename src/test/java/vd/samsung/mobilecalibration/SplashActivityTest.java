@@ -6,6 +6,7 @@ import android.widget.ViewFlipper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
@@ -14,6 +15,7 @@ import standin.Host;
 import vd.samsung.mobilecalibration.control.DataManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +35,13 @@ public class SplashActivityTest {
         assertEquals(0, flipper.getDisplayedChild());
         assertEquals(next.getString(R.string.connect), ((TextView) next.findViewById(R.id.tv_title)).getText().toString());
         assertEquals(0, DataManager.getInstance().getModel_n());
+    }
+
+    @Test
+    public void aSplashClosedWithinItsTwoSecondsOpensNothingAfter() {
+        Host.wifi(true);
+        Robolectric.buildActivity(SplashActivity.class).setup().pause().stop().destroy();
+        assertNull(Host.follow(3000));
     }
 
     @Test
