@@ -812,8 +812,8 @@ public class CalibrationActivity extends BaseActivity implements Handler.Callbac
             ArrayList<Item> iArr = new ArrayList<Item>();
             for (int i = 0; i < dataArr.length(); i++) {
                 JSONObject resultItem = dataArr.getJSONObject(i);
-                // A missing or non-numeric field makes optString give text that parseInt rejects.
-                // The NumberFormatException is not caught here and leaves the method.
+                // A missing or non-numeric field makes optString give text that parseInt rejects;
+                // its NumberFormatException is caught below as a JSON error is.
                 int id = Integer.parseInt(resultItem.optString("ID"));
                 Item item  = new Item(id - 1);
                 item.setColumn(Integer.parseInt(resultItem.optString("COLUMN")) - 1);
@@ -832,10 +832,10 @@ public class CalibrationActivity extends BaseActivity implements Handler.Callbac
             dManager.setRow(Integer.parseInt(jObj.optString("ROW")));
             return 0;
 
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
-        // 0 means parsed. 2 means the JSON could not be read.
+        // 0 means parsed. 2 means the JSON could not be read or lacked a number.
         return 2;
 
     }

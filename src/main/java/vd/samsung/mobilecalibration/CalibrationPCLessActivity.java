@@ -840,7 +840,7 @@ public class CalibrationPCLessActivity extends BaseActivity implements Handler.C
                 // ID, COLUMN and ROW in each entry are one-based and stored zero-based: an entry
                 // with ID "3", COLUMN "1", ROW "2" becomes item 2 at column 0, row 1. Each field
                 // must be present and numeric; optString gives "" for a missing key, parseInt then
-                // throws NumberFormatException, and the JSONException catch does not take it.
+                // throws NumberFormatException, which is caught as a JSON error is.
                 int id = Integer.parseInt(resultItem.optString("ID"));
                 Item item = new Item(id-1);
                 item.setColumn(Integer.parseInt(resultItem.optString("COLUMN"))-1);
@@ -860,7 +860,7 @@ public class CalibrationPCLessActivity extends BaseActivity implements Handler.C
             dManager.setRow(Integer.parseInt(jObj.optString("ROW")));
 
             return 0;
-        }catch (JSONException e){
+        }catch (JSONException | NumberFormatException e){
             e.printStackTrace();
             return 2;
         }

@@ -75,7 +75,9 @@ public class PcProtocolTest {
         assertEquals(2, dm.getIDToRowColmn(0, 0));
         assertEquals(2, a.allPanelDataParcel("{\"COLUMN\":2,\"ROW\":1}"));
         assertEquals(2, a.allPanelDataParcel("no panels"));
-        assertEquals(2, dm.allPanelReciveDataParcel("{\"COLUMN\":2,\"ROW\":1,\"ITEM\":[{\"COLUMN\":1,\"ROW\":1}]}"));
+        String noId = "{\"COLUMN\":2,\"ROW\":1,\"ITEM\":[{\"COLUMN\":1,\"ROW\":1}]}";
+        assertEquals(2, dm.allPanelReciveDataParcel(noId));
+        assertEquals(2, a.allPanelDataParcel(noId));
     }
 
     @Test
