@@ -57,7 +57,7 @@ public class CalibrationProcess implements android.os.Handler.Callback {
         // turn and leaves the frame as captured.
         ORIENTATIONS.append(Surface.ROTATION_0, 90);
         ORIENTATIONS.append(Surface.ROTATION_90, 360);
-        ORIENTATIONS.append(Surface.ROTATION_180, 0);
+        ORIENTATIONS.append(Surface.ROTATION_180, 270);
         ORIENTATIONS.append(Surface.ROTATION_270, 180);
     }
 
