@@ -128,6 +128,13 @@ public class PcLessWizardTest {
         d.findViewById(R.id.matrix_popup_bottom_btn_ok).performClick();
     }
 
+    /** Taps Show ID on Matrix size and waits until every display of the wall shows its ID anew. */
+    private void showIdOnTheWall() {
+        long on = System.currentTimeMillis();
+        view(R.id.matrix_ll_click_show_id).performClick();
+        until(() -> wall.stream().allMatch(d -> d.showIdAt > on));
+    }
+
     private Dialog dialog(int opener) {
         view(opener).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
@@ -297,9 +304,7 @@ public class PcLessWizardTest {
     @Test
     public void prevTurnsIdsOffAtStep3AndAtStep1AlsoDropsTheConnections() throws Exception {
         wall("127.0.5.7", 3);
-        long on = System.currentTimeMillis();
-        view(R.id.matrix_ll_click_show_id).performClick();
-        until(() -> wall.stream().allMatch(d -> d.showIdAt > on));
+        showIdOnTheWall();
 
         move(R.id.bt_pre, 2);
         until(() -> wall.stream().noneMatch(DisplayStandIn.Display::showsId));
@@ -316,9 +321,7 @@ public class PcLessWizardTest {
     @Test
     public void prevAfterANextWhosePatternFailedAtMatrixSizeStillGoesBack() throws Exception {
         wall("127.0.12.3", 3);
-        long on = System.currentTimeMillis();
-        view(R.id.matrix_ll_click_show_id).performClick();
-        until(() -> wall.stream().allMatch(d -> d.showIdAt > on));
+        showIdOnTheWall();
         until(() -> view(R.id.bt_next).isEnabled());
         view(R.id.bt_next).performClick();
         while (dm.getDisplayControl().isShowing()) Host.sleep(20); // show-ID ends; the pattern waits for the looper
@@ -327,9 +330,7 @@ public class PcLessWizardTest {
         PcLessWizard.answer().findViewById(R.id.unconnected_popup_ok).performClick();
         wall.get(0).loopOut = true;
 
-        long again = System.currentTimeMillis();
-        view(R.id.matrix_ll_click_show_id).performClick();
-        until(() -> wall.stream().allMatch(d -> d.showIdAt > again));
+        showIdOnTheWall();
         until(() -> view(R.id.bt_pre).isEnabled());
         view(R.id.bt_pre).performClick();
         until(() -> dm.getCurrentStep() != 3);
