@@ -1,6 +1,9 @@
 package vd.samsung.mobilecalibration;
 
 import android.app.Dialog;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,7 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import standin.DisplayStandIn;
@@ -32,6 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Steps 1-4 of the PC-less wizard, from the screen against DisplayStandIn on 127.0.5.x. */
 @RunWith(RobolectricTestRunner.class)
@@ -335,6 +342,34 @@ public class PcLessWizardTest {
         view(R.id.bt_pre).performClick();
         until(() -> dm.getCurrentStep() != 3);
         assertEquals(2, dm.getCurrentStep());
+    }
+
+    /** RJ45: displays without a connection of their own each keep the one the pattern opens, so a second run reaches both. */
+    @Test
+    public void thePatternOnRj45DisplaysWithoutAConnectionLeavesEachItsOwnForTheNextRun() throws Exception {
+        displays = DisplayStandIn.start("127.0.15.6", "127.0.15.7");
+        dm = DataManager.getInstance();
+        dm.setAllConnect(true);
+        ArrayList<Item> items = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            items.add(new Item(i));
+            items.get(i).setConnectIP("127.0.15." + (6 + i));
+        }
+        List<Object> results = new CopyOnWriteArrayList<>();
+        Handler listener = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) { results.add(msg.what + ":" + msg.obj); }
+        };
+        dm.sendPetternWhite(items, listener);
+        for (long end = System.currentTimeMillis() + 20000; results.isEmpty() && System.currentTimeMillis() < end; Host.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        dm.sendPetternOff(items, listener);
+        for (long end = System.currentTimeMillis() + 20000; results.size() < 2 && System.currentTimeMillis() < end; Host.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(List.of("9:1", "10:1"), results);
+        for (Item it : items) assertEquals("off", displays.display(it.getConnectIP()).pattern);
     }
 
     @Test
