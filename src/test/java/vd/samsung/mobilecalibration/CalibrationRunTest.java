@@ -108,7 +108,7 @@ public class CalibrationRunTest {
     }
 
     /** Runs the looper, the clock going, until done; the app may end its process meanwhile. */
-    private static void until(BooleanSupplier done) {
+    static void until(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 120000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);

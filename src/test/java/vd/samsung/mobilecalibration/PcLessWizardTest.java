@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -38,7 +37,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Steps 1-4 of the PC-less wizard, from the screen against DisplayStandIn on 127.0.5.x. */
 @RunWith(RobolectricTestRunner.class)
@@ -361,13 +359,9 @@ public class PcLessWizardTest {
             public void handleMessage(Message msg) { results.add(msg.what + ":" + msg.obj); }
         };
         dm.sendPetternWhite(items, listener);
-        for (long end = System.currentTimeMillis() + 20000; results.isEmpty() && System.currentTimeMillis() < end; Host.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        CalibrationRunTest.until(() -> results.size() == 1);
         dm.sendPetternOff(items, listener);
-        for (long end = System.currentTimeMillis() + 20000; results.size() < 2 && System.currentTimeMillis() < end; Host.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        CalibrationRunTest.until(() -> results.size() == 2);
         assertEquals(List.of("9:1", "10:1"), results);
         for (Item it : items) assertEquals("off", displays.display(it.getConnectIP()).pattern);
     }
