@@ -318,12 +318,12 @@ public class WriteDataControl implements Handler.Callback {
 	};
 
 	private void getGainCodeByte() {
-		int getDeviceInfo;
+		int id;
 		// Byte 2 carries the item id plus one, so id 0 is sent as 1. Only the low 8 bits are kept,
 		// so id 255 is sent as 0.
-		getDeviceInfo = item.getItemId() + 1;
+		id = item.getItemId() + 1;
 
-		Logger.d(TAG, ">> getDeviceInfo " + getDeviceInfo + " << ");
+		Logger.d(TAG, ">> getDeviceInfo " + id + " << ");
 		Logger.d(TAG, ">> isDefault " + isDefault + " << ");
 		Logger.d(TAG, ">> item.getRGain() " + item.getRGain() + " << ");
 		Logger.d(TAG, ">> item.getGGain() " + item.getGGain() + " << ");
@@ -358,7 +358,7 @@ public class WriteDataControl implements Handler.Callback {
 			// tempArr is the field array itself, not a copy, so these writes change the template.
 			// The list holds that same array, and the next call rewrites it.
 			byte[] tempArr = CODE_WRITE_EEPROM_SET;
-			tempArr[2] = (byte) (getDeviceInfo & 0xFF);
+			tempArr[2] = (byte) (id & 0xFF);
 			// The checksum byte is zeroed first so that getChecksum sees 0 there rather than the
 			// previous call's checksum.
 			tempArr[tempArr.length - 1] = (byte) 0;
@@ -367,7 +367,7 @@ public class WriteDataControl implements Handler.Callback {
 		}
 
 		byte[] tempArr1 = CODE_WRITE_FPGA_RED;
-		tempArr1[2] = (byte) (getDeviceInfo & 0xFF);
+		tempArr1[2] = (byte) (id & 0xFF);
 		tempArr1[7] = redByteArr[0];
 		tempArr1[8] = redByteArr[1];
 		tempArr1[tempArr1.length - 1] = 0;
@@ -375,7 +375,7 @@ public class WriteDataControl implements Handler.Callback {
 		gainCodeByteArr.add(tempArr1);
 
 		byte[] tempArr2 = CODE_WRITE_FPGA_GREEN;
-		tempArr2[2] = (byte) (getDeviceInfo & 0xFF);
+		tempArr2[2] = (byte) (id & 0xFF);
 		tempArr2[7] = greenByteArr[0];
 		tempArr2[8] = greenByteArr[1];
 		tempArr2[tempArr2.length - 1] = 0;
@@ -383,7 +383,7 @@ public class WriteDataControl implements Handler.Callback {
 		gainCodeByteArr.add(tempArr2);
 
 		byte[] tempArr3 = CODE_WRITE_FPGA_BLUE;
-		tempArr3[2] = (byte) (getDeviceInfo & 0xFF);
+		tempArr3[2] = (byte) (id & 0xFF);
 		tempArr3[7] = blueByteArr[0];
 		tempArr3[8] = blueByteArr[1];
 		tempArr3[tempArr3.length - 1] = 0;
@@ -393,7 +393,7 @@ public class WriteDataControl implements Handler.Callback {
 		if (isSaved == true) {
 
 			byte[] tempArr4 = CODE_WRITE_EEPROM_RED;
-			tempArr4[2] = (byte) (getDeviceInfo & 0xFF);
+			tempArr4[2] = (byte) (id & 0xFF);
 			tempArr4[9] = redByteArr[0];
 			tempArr4[10] = redByteArr[1];
 			tempArr4[tempArr4.length - 1] = 0;
@@ -401,7 +401,7 @@ public class WriteDataControl implements Handler.Callback {
 			gainCodeByteArr.add(tempArr4);
 
 			byte[] tempArr5 = CODE_WRITE_EEPROM_GREEN;
-			tempArr5[2] = (byte) (getDeviceInfo & 0xFF);
+			tempArr5[2] = (byte) (id & 0xFF);
 			tempArr5[9] = greenByteArr[0];
 			tempArr5[10] = greenByteArr[1];
 			tempArr5[tempArr5.length - 1] = 0;
@@ -409,7 +409,7 @@ public class WriteDataControl implements Handler.Callback {
 			gainCodeByteArr.add(tempArr5);
 
 			byte[] tempArr6 = CODE_WRITE_EEPROM_BLUE;
-			tempArr6[2] = (byte) (getDeviceInfo & 0xFF);
+			tempArr6[2] = (byte) (id & 0xFF);
 			tempArr6[9] = blueByteArr[0];
 			tempArr6[10] = blueByteArr[1];
 			tempArr6[tempArr6.length - 1] = 0;
@@ -417,7 +417,7 @@ public class WriteDataControl implements Handler.Callback {
 			gainCodeByteArr.add(tempArr6);
 
 			byte[] tempArr7 = CODE_WRITE_EEPROM_CHANGE;
-			tempArr7[2] = (byte) (getDeviceInfo & 0xFF);
+			tempArr7[2] = (byte) (id & 0xFF);
 			tempArr7[tempArr7.length - 1] = 0;
 			tempArr7[tempArr7.length - 1] = dManager.getChecksum(tempArr7);
 			gainCodeByteArr.add(tempArr7);
