@@ -47,7 +47,7 @@ public class BackLightDataControl implements Handler.Callback{
 			// The timeout is cancelled before anything else so a late timeout cannot report
 			// failure after a reply has arrived.
 			sPcControl.cancelTimeout();
-			if(setCallbackData(data)){
+			if(checkACK(data)){
 				nextSendCmd();
 			}else {
 				Logger.d(TAG, "Nak");
@@ -269,7 +269,7 @@ public class BackLightDataControl implements Handler.Callback{
 	}
 
     
-	private boolean setCallbackData(byte[] data) {
+	private boolean checkACK(byte[] data) {
 		if (data[0] == (byte)0x41) // 0x41 ACK, 0x4E NAK
 		{
 			return true;

@@ -355,7 +355,7 @@ public class PatternDisplayControl implements Handler.Callback {
 			sPcControl.cancelTimeout();
 			// A Nak ends the run: failure is reported with an "error" string in the bundle, and
 			// nothing more is sent.
-			if (setDeviceInfo(data)) {
+			if (checkACK(data)) {
 				nextSendCmd();
 			} else {
 				Logger.d(TAG, "Nak");
@@ -389,7 +389,7 @@ public class PatternDisplayControl implements Handler.Callback {
 	/**
 	 * data must be non-empty. Only a first byte of 0x41 counts as success.
 	 */
-	private boolean setDeviceInfo(byte[] data) {
+	private boolean checkACK(byte[] data) {
 		if (data[0] == 0x41) {
 			return true;
 		} else {

@@ -260,7 +260,7 @@ public class WriteDataControl implements Handler.Callback {
 		}
 	}
 
-	private boolean setCallbackData(byte[] data) {
+	private boolean checkACK(byte[] data) {
 		if (data[0] == 'A') {
 			return true;
 		}
@@ -274,7 +274,7 @@ public class WriteDataControl implements Handler.Callback {
 			// The timeout is cancelled before the next command is sent, so a late timeout cannot
 			// report failure for a step that was answered.
 			sPcControl.cancelTimeout();
-			if (setCallbackData(_data)) {
+			if (checkACK(_data)) {
 				nextSendCmd();
 			} else {
 				Logger.d(TAG, "Nak");
