@@ -241,22 +241,22 @@ public class DeviceInfoControl
         public void onReceiveData(byte[] data)
         {
             // Cancelled first so a reply that arrives in time does not also trigger the retry.
-            DeviceInfoControl.this.callbackCheckTimer.cancel();
-            if (DeviceInfoControl.this.setDeviceInfo(data)) {
-                DeviceInfoControl.this.nextSendCmd();
+            callbackCheckTimer.cancel();
+            if (setDeviceInfo(data)) {
+                nextSendCmd();
             } else {
                 // On a rejected reply no further frame is sent. The run stops here until start()
                 // is called again.
-                Logger.d(DeviceInfoControl.this.TAG, "Nak");
+                Logger.d(TAG, "Nak");
 
-                if (DeviceInfoControl.this.listener != null) {
+                if (listener != null) {
                     Message msg = new Message();
                     msg.what = 8;
                     msg.obj = Integer.valueOf(0);
                     Bundle bundle = new Bundle();
                     bundle.putString("error", "erro MDC Nak");
                     msg.setData(bundle);
-                    DeviceInfoControl.this.listener.handleMessage(msg);
+                    listener.handleMessage(msg);
                 }
             }
         }
@@ -382,44 +382,44 @@ public class DeviceInfoControl
         TimerTask myTask = new TimerTask()
         {
             public void run() {
-                DeviceInfoControl.this.callbackCheckTimer.cancel();
+                callbackCheckTimer.cancel();
                 // The first expiry resends the current frame. The second drops the socket, clears
                 // it from wherever it was stored, marks the item disconnected and reports what 8
                 // with obj 0.
-                if (DeviceInfoControl.this.retryCnt == 0) {
-                    DeviceInfoControl.this.sendDeviceInfo();
-                    DeviceInfoControl.this.retryCnt += 1;
+                if (retryCnt == 0) {
+                    sendDeviceInfo();
+                    retryCnt += 1;
                 } else {
-                    DeviceInfoControl.this.retryCnt = 0;
-                    if (DeviceInfoControl.this.listener != null) {
-                        DeviceInfoControl.this.sPcControl.onDestroy();
-                        DeviceInfoControl.this.sPcControl = null;
+                    retryCnt = 0;
+                    if (listener != null) {
+                        sPcControl.onDestroy();
+                        sPcControl = null;
 
 
-                        if (!DeviceInfoControl.this.dManager.isAllConnect())
-                            DeviceInfoControl.this.dManager.sPcControl = null;
+                        if (!dManager.isAllConnect())
+                            dManager.sPcControl = null;
                         else {
-                            DeviceInfoControl.this.item.setsPcControl(null);
+                            item.setsPcControl(null);
                         }
-                        DeviceInfoControl.this.item.setConnected(false);
-                        ArrayList<Item> arr = DeviceInfoControl.this.dManager.getItemTotalArr();
+                        item.setConnected(false);
+                        ArrayList<Item> arr = dManager.getItemTotalArr();
                         if (arr != null)
                             for (int i = 0; i < arr.size(); i++) {
                                 Item it = (Item)arr.get(i);
-                                if (it.getItemId() == DeviceInfoControl.this.item.getItemId()) {
-                                    arr.set(i, DeviceInfoControl.this.item);
+                                if (it.getItemId() == item.getItemId()) {
+                                    arr.set(i, item);
                                     break;
                                 }
 
 
                             }
                         else {
-                            Logger.d(DeviceInfoControl.this.TAG, "ItemTotalArr  NULL ");
+                            Logger.d(TAG, "ItemTotalArr  NULL ");
                         }
                         Message msg = new Message();
                         msg.what = 8;
                         msg.obj = Integer.valueOf(0);
-                        DeviceInfoControl.this.listener.handleMessage(msg);
+                        listener.handleMessage(msg);
                     }
                 }
             }
@@ -439,8 +439,8 @@ public class DeviceInfoControl
                 public void run() {
                     // currentStep is read again inside the thread because it may have moved on or
                     // been reset by then.
-                    if ((DeviceInfoControl.this.deviceInfoArr != null) && (DeviceInfoControl.this.deviceInfoArr.size() > 0) && (DeviceInfoControl.this.deviceInfoArr.size() > DeviceInfoControl.this.currentStep)) {
-                        DeviceInfoControl.this.sPcControl.sendMDC((byte[])DeviceInfoControl.this.deviceInfoArr.get(DeviceInfoControl.this.currentStep));
+                    if ((deviceInfoArr != null) && (deviceInfoArr.size() > 0) && (deviceInfoArr.size() > currentStep)) {
+                        sPcControl.sendMDC((byte[])deviceInfoArr.get(currentStep));
                     }
                 }
             }.start();
