@@ -121,7 +121,7 @@ public class DeviceInfoControl
         }
         if (this.currentItemStep < this.itemArr.size()) {
             Logger.d(this.TAG, ">> Next Item << ");
-            this.item = ((Item)this.itemArr.get(this.currentItemStep));
+            this.item = this.itemArr.get(this.currentItemStep);
             // In all-connect mode every item keeps its own socket. Otherwise one shared socket in
             // DataManager is reused for every item.
             if (this.dManager.isAllConnect()) {
@@ -188,7 +188,7 @@ public class DeviceInfoControl
                 Message msg = new Message();
                 msg.what = 8;
 
-                msg.obj = Integer.valueOf(1);
+                msg.obj = 1;
                 this.listener.handleMessage(msg);
             }
         }
@@ -252,7 +252,7 @@ public class DeviceInfoControl
                 if (listener != null) {
                     Message msg = new Message();
                     msg.what = 8;
-                    msg.obj = Integer.valueOf(0);
+                    msg.obj = 0;
                     Bundle bundle = new Bundle();
                     bundle.putString("error", "erro MDC Nak");
                     msg.setData(bundle);
@@ -355,7 +355,7 @@ public class DeviceInfoControl
             ArrayList<Item> arr = this.dManager.getItemTotalArr();
             if (arr != null) {
                 for (int i = 0; i < arr.size(); i++) {
-                    Item it = (Item)arr.get(i);
+                    Item it = arr.get(i);
                     Logger.d(this.TAG, "it >>>>>>>   " + it.isConnected());
 
                     if (it.getItemId() == this.item.getItemId()) {
@@ -405,7 +405,7 @@ public class DeviceInfoControl
                         ArrayList<Item> arr = dManager.getItemTotalArr();
                         if (arr != null)
                             for (int i = 0; i < arr.size(); i++) {
-                                Item it = (Item)arr.get(i);
+                                Item it = arr.get(i);
                                 if (it.getItemId() == item.getItemId()) {
                                     arr.set(i, item);
                                     break;
@@ -418,7 +418,7 @@ public class DeviceInfoControl
                         }
                         Message msg = new Message();
                         msg.what = 8;
-                        msg.obj = Integer.valueOf(0);
+                        msg.obj = 0;
                         listener.handleMessage(msg);
                     }
                 }
@@ -440,7 +440,7 @@ public class DeviceInfoControl
                     // currentStep is read again inside the thread because it may have moved on or
                     // been reset by then.
                     if ((deviceInfoArr != null) && (deviceInfoArr.size() > 0) && (deviceInfoArr.size() > currentStep)) {
-                        sPcControl.sendMDC((byte[])deviceInfoArr.get(currentStep));
+                        sPcControl.sendMDC(deviceInfoArr.get(currentStep));
                     }
                 }
             }.start();
@@ -456,7 +456,7 @@ public class DeviceInfoControl
     public boolean handleMessage(Message message)
     {
         if (message.what == 0) {
-            if (((Integer)message.obj).intValue() == 1) {
+            if ((Integer) message.obj == 1) {
                 if (this.callbackCheckTimer != null) {
                     this.callbackCheckTimer.cancel();
                 }
@@ -464,7 +464,7 @@ public class DeviceInfoControl
                 this.item.setSecureServerID(serverId);
 
                 getDeviceInfo();
-            } else if (((Integer)message.obj).intValue() == 2) {
+            } else if ((Integer) message.obj == 2) {
                 if (this.callbackCheckTimer != null) {
                     this.callbackCheckTimer.cancel();
                 }
@@ -479,7 +479,7 @@ public class DeviceInfoControl
                 if (this.listener != null) {
                     Message msg = new Message();
                     msg.what = 0;
-                    msg.obj = Integer.valueOf(2);
+                    msg.obj = 2;
                     Bundle bundle = new Bundle();
                     bundle.putInt("id", this.item.getItemId());
                     msg.setData(bundle);
@@ -514,7 +514,7 @@ public class DeviceInfoControl
                 ArrayList<Item> arr = this.dManager.getItemTotalArr();
                 if (arr != null) {
                     for (int i = 0; i < arr.size(); i++) {
-                        Item it = (Item)arr.get(i);
+                        Item it = arr.get(i);
                         if (it.getItemId() == this.item.getItemId()) {
                             arr.set(i, this.item);
                             break;
@@ -527,7 +527,7 @@ public class DeviceInfoControl
                 if (this.listener != null) {
                     Message msg = new Message();
                     msg.what = 8;
-                    msg.obj = Integer.valueOf(0);
+                    msg.obj = 0;
                     this.listener.handleMessage(msg);
                 }
             }
