@@ -317,25 +317,25 @@ public class VMRNUDataControl implements Handler.Callback {
 			// The last byte is cleared first, so the input to getChecksum does not depend on what
 			// an earlier call left there.
 			peArr[peArr.length-1] = (byte) 0x00;
-			peArr[peArr.length-1] = (byte) dManager.getChecksum(peArr);
+			peArr[peArr.length-1] = dManager.getChecksum(peArr);
 			codeByteArr.add(peArr);
 
 			byte[] dbArr = DEVICE_INFO_CODE_DIYNAMIC_BACKLIGHT;
 			dbArr[2] = (byte)(id&0xFF);
 			dbArr[dbArr.length-1] = (byte) 0x00;
-			dbArr[dbArr.length-1] = (byte) dManager.getChecksum(dbArr);
+			dbArr[dbArr.length-1] = dManager.getChecksum(dbArr);
 			codeByteArr.add(dbArr);
 
 			byte[] ceArr = DEVICE_INFO_CODE_COLOR_EXPERT_MODE;
 			ceArr[2] = (byte)(id&0xFF);
 			ceArr[ceArr.length-1] = (byte) 0x00;
-			ceArr[ceArr.length-1] = (byte) dManager.getChecksum(ceArr);
+			ceArr[ceArr.length-1] = dManager.getChecksum(ceArr);
 			codeByteArr.add(ceArr);
 
 			byte[] esArr = DEVICE_INFO_CODE_ECO_SENSOR;
 			esArr[2] =(byte) (id&0xFF);
 			esArr[esArr.length-1] = (byte) 0x00;
-			esArr[esArr.length-1] = (byte) dManager.getChecksum(esArr);
+			esArr[esArr.length-1] = dManager.getChecksum(esArr);
 			codeByteArr.add(esArr);
         } else {
 				Logger.d(TAG, ">> stepIdx "  +  stepIdx + " << ");
@@ -347,20 +347,20 @@ public class VMRNUDataControl implements Handler.Callback {
 	        		// back as on during phase 0 are written.
 	        		peArr[peArr.length-2] = (stepIdx == 1) ? (byte)0x00 : (byte)0x01;
 	        		peArr[peArr.length-1] = (byte) 0x00;
-	        		peArr[peArr.length-1] = (byte) dManager.getChecksum(peArr);
+	        		peArr[peArr.length-1] = dManager.getChecksum(peArr);
 	        		codeByteArr.add(peArr);
 	        	}
 	        	if (stepIdx == 1) {
         			byte[] ceArr = DEVICE_INFO_CODE_SET_COLOR_EXPERT_MODE;
         			ceArr[2] = (byte)(id&0xFF);
         			ceArr[ceArr.length-1] = (byte) 0x00;
-        			ceArr[ceArr.length-1] = (byte) dManager.getChecksum(ceArr);
+        			ceArr[ceArr.length-1] = dManager.getChecksum(ceArr);
         			codeByteArr.add(ceArr);
 
 			        byte[] osdArr = DEVICE_INFO_CODE_SET_OSD_DISPLAY_OFF;
 			        osdArr[2] = (byte)(id&0xFF);
 			        osdArr[osdArr.length-1] = (byte) 0x00;
-			        osdArr[osdArr.length-1] = (byte) dManager.getChecksum(osdArr);
+			        osdArr[osdArr.length-1] = dManager.getChecksum(osdArr);
 			        codeByteArr.add(osdArr);
         		}
 
@@ -370,7 +370,7 @@ public class VMRNUDataControl implements Handler.Callback {
 	        		dbArr[2] = (byte)(id&0xFF);
 	        		dbArr[dbArr.length-2] = (stepIdx == 1) ? (byte)0x00 : (byte)0x01;
 	        		dbArr[dbArr.length-1] = (byte) 0x00;
-	        		dbArr[dbArr.length-1] = (byte) dManager.getChecksum(dbArr);
+	        		dbArr[dbArr.length-1] = dManager.getChecksum(dbArr);
 	        		codeByteArr.add(dbArr);
 	        	}
 
@@ -380,7 +380,7 @@ public class VMRNUDataControl implements Handler.Callback {
 	        		esArr[2] = (byte)(id&0xFF);
 	        		esArr[esArr.length-2] = (stepIdx == 1) ? (byte)0x00 : (byte)0x01;
 	        		esArr[esArr.length-1] = (byte) 0x00;
-	        		esArr[esArr.length-1] = (byte) dManager.getChecksum(esArr);
+	        		esArr[esArr.length-1] = dManager.getChecksum(esArr);
 	        		codeByteArr.add(esArr);
 	        	}
         }
