@@ -123,7 +123,7 @@ public class DisplayIDOfMointorControl implements Handler.Callback {
 			if (!dManager.isAllConnect()) sPcControl.onDestroy();
 			sPcControl = null;
 		}
-		sPcControl = new SoketControlPCLess(DisplayIDOfMointorControl.this);
+		sPcControl = new SoketControlPCLess(this);
 		if (item.isSecureItem() && !item.getPinNumber().equals("")) {
 			sPcControl.socketConnectSecurePin(item.getConnectIP(), connectPort,
 					item.getPinNumber());

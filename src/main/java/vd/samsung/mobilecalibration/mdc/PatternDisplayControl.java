@@ -298,7 +298,7 @@ public class PatternDisplayControl implements Handler.Callback {
 						// The previous item keeps its own connection: it is let go, not destroyed.
 						sPcControl = null;
 					}
-					sPcControl = new SoketControlPCLess(PatternDisplayControl.this);
+					sPcControl = new SoketControlPCLess(this);
 					// A secure item needs a non-null PIN, and an empty PIN falls back to a plain
 					// connect.
 					if (item.isSecureItem() && !item.getPinNumber().equals("")) {
@@ -320,7 +320,7 @@ public class PatternDisplayControl implements Handler.Callback {
 						sPcControl.onDestroy();
 						sPcControl = null;
 					}
-					sPcControl = new SoketControlPCLess(PatternDisplayControl.this);
+					sPcControl = new SoketControlPCLess(this);
 					if (item.isSecureItem() && !item.getPinNumber().equals("")) {
 						sPcControl.socketConnectSecurePin(item.getConnectIP(), connectPort,
 								item.getPinNumber());
