@@ -368,8 +368,7 @@ public class PatternDisplayControl implements Handler.Callback {
 					}
 					msg.obj = 0;
 					Bundle bundle = new Bundle();
-					String error = "erro MDC Nak";
-					bundle.putString("error", error);
+					bundle.putString("error", "erro MDC Nak");
 					msg.setData(bundle);
 					listener.handleMessage(msg);
 					onDestroy();
