@@ -203,21 +203,21 @@ public class DeviceInfoControl
         if (data[0] == 65) {
             byte[] dataByte = new byte[data.length - 3];
             System.arraycopy(data, 2, dataByte, 0, dataByte.length);
-            if (data[1] == 0) {
+            if (data[1] == DEVICE_INFO_CODE_STATUS) {
                 this.item.setDevcieStatus(dataByte);
-            } else if (data[1] == 16) {
+            } else if (data[1] == DEVICE_INFO_CODE_MODEL_NUMBER) {
                 this.item.setDevcieModelNumber(dataByte);
-            } else if (data[1] == -118) {
+            } else if (data[1] == DEVICE_INFO_CODE_MODEL_NAME) {
                 this.item.setDevcieModelName(dataByte);
-            } else if (data[1] == 11) {
+            } else if (data[1] == DEVICE_INFO_CODE_SERIAL_NUMBER) {
                 this.item.setDevcieSerialNumber(dataByte);
-            } else if (data[1] == 14) {
+            } else if (data[1] == DEVICE_INFO_CODE_SW_VERSION) {
                 this.item.setDevcieSWVersion(dataByte);
-            } else if (data[1] == 29) {
+            } else if (data[1] == DEVICE_INFO_CODE_MDC_TYPE) {
                 this.item.setDevcieMDCConnectType(dataByte);
-            } else if (data[1] == -60) {
+            } else if (data[1] == DEVICE_INFO_CODE_PLATFORM) {
                 this.item.setDevciePlatForm(dataByte);
-            } else if (data[1] == 20) {
+            } else if (data[1] == DEVICE_INFO_CODE_INPUTSOURCE) {
                 this.item.setDevcieInputSource(dataByte);
             }
             // Replies with any other code are still accepted, for example those to the last two
@@ -276,35 +276,35 @@ public class DeviceInfoControl
         this.sPcControl.setReceiveCallback(this.deviceInfoRecever);
         this.deviceInfoArr = new ArrayList();
         // The last byte is 0 while getChecksum runs, then it is overwritten with the result.
-        byte[] statusArr = new byte[] { -86, 0, (byte)(id & 0xFF), 0, 0 };
+        byte[] statusArr = new byte[] { -86, DEVICE_INFO_CODE_STATUS, (byte)(id & 0xFF), 0, 0 };
         statusArr[(statusArr.length - 1)] = this.dManager.getChecksum(statusArr);
         this.deviceInfoArr.add(statusArr);
 
-        byte[] modelArr = new byte[] { -86, 16, (byte)(id & 0xFF), 0, 0 };
+        byte[] modelArr = new byte[] { -86, DEVICE_INFO_CODE_MODEL_NUMBER, (byte)(id & 0xFF), 0, 0 };
         modelArr[(modelArr.length - 1)] = this.dManager.getChecksum(modelArr);
         this.deviceInfoArr.add(modelArr);
 
-        byte[] modelNameArr = new byte[] { -86, -118, (byte)(id & 0xFF), 0, 0 };
+        byte[] modelNameArr = new byte[] { -86, DEVICE_INFO_CODE_MODEL_NAME, (byte)(id & 0xFF), 0, 0 };
         modelNameArr[(modelNameArr.length - 1)] = this.dManager.getChecksum(modelNameArr);
         this.deviceInfoArr.add(modelNameArr);
 
-        byte[] serialArr = new byte[] { -86, 11, (byte)(id & 0xFF), 0, 0 };
+        byte[] serialArr = new byte[] { -86, DEVICE_INFO_CODE_SERIAL_NUMBER, (byte)(id & 0xFF), 0, 0 };
         serialArr[(serialArr.length - 1)] = this.dManager.getChecksum(serialArr);
         this.deviceInfoArr.add(serialArr);
 
-        byte[] swVerArr = new byte[] { -86, 14, (byte)(id & 0xFF), 0, 0 };
+        byte[] swVerArr = new byte[] { -86, DEVICE_INFO_CODE_SW_VERSION, (byte)(id & 0xFF), 0, 0 };
         swVerArr[(swVerArr.length - 1)] = this.dManager.getChecksum(swVerArr);
         this.deviceInfoArr.add(swVerArr);
 
-        byte[] MDCTypeArr = new byte[] { -86, 29, (byte)(id & 0xFF), 0, 0 };
+        byte[] MDCTypeArr = new byte[] { -86, DEVICE_INFO_CODE_MDC_TYPE, (byte)(id & 0xFF), 0, 0 };
         MDCTypeArr[(MDCTypeArr.length - 1)] = this.dManager.getChecksum(MDCTypeArr);
         this.deviceInfoArr.add(MDCTypeArr);
 
-        byte[] platformArr = new byte[] { -86, -60, (byte)(id & 0xFF), 0, 0 };
+        byte[] platformArr = new byte[] { -86, DEVICE_INFO_CODE_PLATFORM, (byte)(id & 0xFF), 0, 0 };
         platformArr[(platformArr.length - 1)] = this.dManager.getChecksum(platformArr);
         this.deviceInfoArr.add(platformArr);
 
-        byte[] inputSourceArr = new byte[] { -86, 20, (byte)(id & 0xFF), 1, 37, 0 };
+        byte[] inputSourceArr = new byte[] { -86, DEVICE_INFO_CODE_INPUTSOURCE, (byte)(id & 0xFF), 1, 37, 0 };
         inputSourceArr[(inputSourceArr.length - 1)] = this.dManager.getChecksum(inputSourceArr);
         this.deviceInfoArr.add(inputSourceArr);
 
