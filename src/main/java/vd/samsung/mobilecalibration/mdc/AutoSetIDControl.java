@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import vd.samsung.mobilecalibration.Constants;
 import vd.samsung.mobilecalibration.control.DataManager;
 import vd.samsung.mobilecalibration.control.Item;
 import vd.samsung.mobilecalibration.control.SoketControlPCLess;
@@ -254,7 +255,7 @@ public class AutoSetIDControl implements Handler.Callback {
                 Logger.d(TAG, "Nak");
                 if(listener != null){
                     Message msg = new Message();
-                    msg.what = 15;
+                    msg.what = Constants.Handler_PCLess_AutoReset_Complet;
                     msg.obj = 0;
 
                     Bundle bundle = new Bundle();
@@ -308,7 +309,7 @@ public class AutoSetIDControl implements Handler.Callback {
             // An answered end command finishes the run, as its timeout does.
             if(listener != null){
                 Message msg = new Message();
-                msg.what = 15;
+                msg.what = Constants.Handler_PCLess_AutoReset_Complet;
                 msg.obj = 1;
                 listener.handleMessage(msg);
             }
@@ -341,7 +342,7 @@ public class AutoSetIDControl implements Handler.Callback {
                     currentStep = 0;
                     if(listener != null){
                         Message msg = new Message();
-                        msg.what = 15;
+                        msg.what = Constants.Handler_PCLess_AutoReset_Complet;
                         msg.obj = 1;
                         listener.handleMessage(msg);
                     }
@@ -360,7 +361,7 @@ public class AutoSetIDControl implements Handler.Callback {
                         // The connection is always the one held by DataManager, as start() keeps it.
                         dManager.sPcControl = null;
                         Message msg = new Message();
-                        msg.what = 15;
+                        msg.what = Constants.Handler_PCLess_AutoReset_Complet;
                         msg.obj = 0;
                         listener.handleMessage(msg);
                     }
@@ -442,7 +443,7 @@ public class AutoSetIDControl implements Handler.Callback {
                     if(listener != null){
                         if(!isBroken) {
                             Message msg = new Message();
-                            msg.what = 15;
+                            msg.what = Constants.Handler_PCLess_AutoReset_Complet;
                             msg.obj = 0;
                             listener.handleMessage(msg);
                         }

@@ -8,6 +8,7 @@ import android.os.Message;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import vd.samsung.mobilecalibration.Constants;
 import vd.samsung.mobilecalibration.control.DataManager;
 import vd.samsung.mobilecalibration.control.Item;
 import vd.samsung.mobilecalibration.control.SoketControlPCLess;
@@ -53,7 +54,7 @@ public class BackLightDataControl implements Handler.Callback{
 				Logger.d(TAG, "Nak");
 				if(listener != null){
 					Message msg = new Message();
-					msg.what = 13;
+					msg.what = Constants.Handler_PCLess_Write_BackLight_Complet;
 					msg.obj = 0;
 					
 					Bundle bundle = new Bundle();
@@ -81,10 +82,10 @@ public class BackLightDataControl implements Handler.Callback{
 		@Override
 		public void handleMessage(Message msg) {
 			// What 14 is treated as a timeout and reported as failure.
-			if(msg.what == 14){
+			if(msg.what == Constants.Handler_PCLess_TimeOut){
 				if(listener != null){
 					Message message = new Message();
-					message.what = 13;
+					message.what = Constants.Handler_PCLess_Write_BackLight_Complet;
 					message.obj = 0;
 					listener.handleMessage(message);
 					onDestroy();
@@ -261,7 +262,7 @@ public class BackLightDataControl implements Handler.Callback{
     		
     		if(this.listener != null){
     			Message msg = new Message();
-    			msg.what = 13;
+    			msg.what = Constants.Handler_PCLess_Write_BackLight_Complet;
 				msg.obj = 1;
 				listener.handleMessage(msg);
     		}

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import vd.samsung.mobilecalibration.Constants;
 import vd.samsung.mobilecalibration.control.DataManager;
 import vd.samsung.mobilecalibration.control.Item;
 import vd.samsung.mobilecalibration.control.SoketControlPCLess;
@@ -186,7 +187,7 @@ public class DeviceInfoControl
             this.currentStep = 0;
             if (this.listener != null) {
                 Message msg = new Message();
-                msg.what = 8;
+                msg.what = Constants.Handler_PCLess_DeviceInfo_Complet;
 
                 msg.obj = 1;
                 this.listener.handleMessage(msg);
@@ -251,7 +252,7 @@ public class DeviceInfoControl
 
                 if (listener != null) {
                     Message msg = new Message();
-                    msg.what = 8;
+                    msg.what = Constants.Handler_PCLess_DeviceInfo_Complet;
                     msg.obj = 0;
                     Bundle bundle = new Bundle();
                     bundle.putString("error", "erro MDC Nak");
@@ -417,7 +418,7 @@ public class DeviceInfoControl
                             Logger.d(TAG, "ItemTotalArr  NULL ");
                         }
                         Message msg = new Message();
-                        msg.what = 8;
+                        msg.what = Constants.Handler_PCLess_DeviceInfo_Complet;
                         msg.obj = 0;
                         listener.handleMessage(msg);
                     }
@@ -526,7 +527,7 @@ public class DeviceInfoControl
 
                 if (this.listener != null) {
                     Message msg = new Message();
-                    msg.what = 8;
+                    msg.what = Constants.Handler_PCLess_DeviceInfo_Complet;
                     msg.obj = 0;
                     this.listener.handleMessage(msg);
                 }

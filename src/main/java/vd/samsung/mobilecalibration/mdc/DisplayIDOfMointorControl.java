@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import vd.samsung.mobilecalibration.Constants;
 import vd.samsung.mobilecalibration.control.DataManager;
 import vd.samsung.mobilecalibration.control.Item;
 import vd.samsung.mobilecalibration.control.SoketControlPCLess;
@@ -234,7 +235,7 @@ public class DisplayIDOfMointorControl implements Handler.Callback {
 				} else if (isShowIDStop) {
 					if (listener != null) {
 						Message msg = new Message();
-						msg.what = 0x10;
+						msg.what = Constants.Handler_PCLess_ShowStop_Complet;
 						msg.obj = 1;
 						// handleMessage is called directly, not posted, so it runs on whatever
 						// thread delivered the reply.
@@ -280,7 +281,7 @@ public class DisplayIDOfMointorControl implements Handler.Callback {
 				isShowing = false;
 				if (listener != null) {
 					Message msg = new Message();
-					msg.what = 0x10;
+					msg.what = Constants.Handler_PCLess_ShowStop_Complet;
 					msg.obj = 1;
 					listener.handleMessage(msg);
 				}
@@ -342,13 +343,13 @@ public class DisplayIDOfMointorControl implements Handler.Callback {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 14:
+			case Constants.Handler_PCLess_TimeOut:
 				// No reply came (a lost link or a silent display): the loop halts there, as on a
 				// refusal, and after end() the listener is told the shutdown failed.
 				isShowing = false;
 				if (isShowIDStop && listener != null) {
 					Message m = new Message();
-					m.what = 0x10;
+					m.what = Constants.Handler_PCLess_ShowStop_Complet;
 					m.obj = 0;
 					listener.handleMessage(m);
 				}

@@ -8,6 +8,7 @@ import android.os.Message;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import vd.samsung.mobilecalibration.Constants;
 import vd.samsung.mobilecalibration.control.DataManager;
 import vd.samsung.mobilecalibration.control.Item;
 import vd.samsung.mobilecalibration.control.SoketControlPCLess;
@@ -337,9 +338,9 @@ public class PatternDisplayControl implements Handler.Callback {
 			if (listener != null) {
 				Message msg = new Message();
 				if (patturnStatus == 0) {
-					msg.what = 9;
+					msg.what = Constants.Handler_PCLess_PetternDisplay_Complet;
 				} else {
-					msg.what = 10;
+					msg.what = Constants.Handler_PCLess_PetternDisplay_OFF_Complet;
 				}
 				msg.obj = 1;
 				listener.handleMessage(msg);
@@ -362,9 +363,9 @@ public class PatternDisplayControl implements Handler.Callback {
 				if (listener != null) {
 					Message msg = new Message();
 					if (patturnStatus == 0) {
-						msg.what = 9;
+						msg.what = Constants.Handler_PCLess_PetternDisplay_Complet;
 					} else {
-						msg.what = 10;
+						msg.what = Constants.Handler_PCLess_PetternDisplay_OFF_Complet;
 					}
 					msg.obj = 0;
 					Bundle bundle = new Bundle();
@@ -440,13 +441,13 @@ public class PatternDisplayControl implements Handler.Callback {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// What 14 from the connection is reported as failure with obj 0 and no error bundle.
-			case 14:
+			case Constants.Handler_PCLess_TimeOut:
 				if (listener != null) {
 					Message message = new Message();
 					if (patturnStatus == 0) {
-						message.what = 9;
+						message.what = Constants.Handler_PCLess_PetternDisplay_Complet;
 					} else {
-						message.what = 10;
+						message.what = Constants.Handler_PCLess_PetternDisplay_OFF_Complet;
 					}
 					message.obj = 0;
 					listener.handleMessage(message);
@@ -524,9 +525,9 @@ public class PatternDisplayControl implements Handler.Callback {
 			} else {
 				Message msg = new Message();
 				if (patturnStatus == 0) {
-					msg.what = 9;
+					msg.what = Constants.Handler_PCLess_PetternDisplay_Complet;
 				} else {
-					msg.what = 10;
+					msg.what = Constants.Handler_PCLess_PetternDisplay_OFF_Complet;
 				}
 				msg.obj = 0;
 				listener.handleMessage(msg);

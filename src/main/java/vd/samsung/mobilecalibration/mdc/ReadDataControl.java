@@ -8,6 +8,7 @@ import android.os.Message;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import vd.samsung.mobilecalibration.Constants;
 import vd.samsung.mobilecalibration.control.DataManager;
 import vd.samsung.mobilecalibration.control.Item;
 import vd.samsung.mobilecalibration.control.SoketControlPCLess;
@@ -182,7 +183,7 @@ public class ReadDataControl implements Handler.Callback{
 			}
 			if(listener != null){
 				Message msg = new Message();
-				msg.what = 12;
+				msg.what = Constants.Handler_PCLess_Read_Complet;
 				msg.obj = 1;
 				// The listener is called directly on the current thread, not posted.
 				listener.handleMessage(msg);
@@ -202,7 +203,7 @@ public class ReadDataControl implements Handler.Callback{
 				Logger.d(TAG , "Nak");
 				if(listener != null){
 					Message msg = new Message();
-					msg.what = 12;
+					msg.what = Constants.Handler_PCLess_Read_Complet;
 					msg.obj = 0;
 					Bundle bundle = new Bundle();
 					bundle.putString("error", "erro MDC Nak");
@@ -337,10 +338,10 @@ public class ReadDataControl implements Handler.Callback{
 		public void handleMessage(android.os.Message msg) {
 			switch(msg.what){
 				// Message 14 is the timeout and reports failure as what 12, obj 0.
-				case 14:
+				case Constants.Handler_PCLess_TimeOut:
 					if(listener != null){
 						Message message = new Message();
-						message.what = 12;
+						message.what = Constants.Handler_PCLess_Read_Complet;
 						message.obj = 0;
 						listener.handleMessage(message);
 						onDestroy();

@@ -8,6 +8,7 @@ import android.os.Message;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import vd.samsung.mobilecalibration.Constants;
 import vd.samsung.mobilecalibration.control.DataManager;
 import vd.samsung.mobilecalibration.control.Item;
 import vd.samsung.mobilecalibration.control.SoketControlPCLess;
@@ -65,7 +66,7 @@ public class VMRNUDataControl implements Handler.Callback {
                 Logger.d(TAG, "Nak");
                 if (listener != null) {
                     Message msg = new  Message();
-                    msg.what = 17;
+                    msg.what = Constants.Handler_PCLess_VMRNUCheck_Complet;
                     msg.obj = 0;
 
                     Bundle bundle = new Bundle();
@@ -94,10 +95,10 @@ public class VMRNUDataControl implements Handler.Callback {
      */
     private Handler timeout_CallbackHandler = new Handler(Looper.getMainLooper()) {
         public void handleMessage(android.os.Message msg) {
-            if (msg.what == 14) {
+            if (msg.what == Constants.Handler_PCLess_TimeOut) {
                 if (listener != null) {
                     Message m = new  Message();
-                    m.what = 17;
+                    m.what = Constants.Handler_PCLess_VMRNUCheck_Complet;
                     m.obj = 0;
                     listener.handleMessage(m);
                 }
@@ -251,7 +252,7 @@ public class VMRNUDataControl implements Handler.Callback {
 
                 if (listener != null) {
                     Message msg = new  Message();
-                    msg.what = 17;
+                    msg.what = Constants.Handler_PCLess_VMRNUCheck_Complet;
                     msg.obj = 1;
                     listener.handleMessage(msg);
                 }
@@ -452,7 +453,7 @@ public class VMRNUDataControl implements Handler.Callback {
                     else {
                         if(listener != null) {
                             Message msg = new  Message();
-                            msg.what = 17;
+                            msg.what = Constants.Handler_PCLess_VMRNUCheck_Complet;
                             msg.obj = 1;
                             listener.handleMessage(msg);
                         }

@@ -8,6 +8,7 @@ import android.os.Message;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import vd.samsung.mobilecalibration.Constants;
 import vd.samsung.mobilecalibration.control.DataManager;
 import vd.samsung.mobilecalibration.control.Item;
 import vd.samsung.mobilecalibration.control.SoketControlPCLess;
@@ -252,7 +253,7 @@ public class WriteDataControl implements Handler.Callback {
 				// what 11 with obj 1 reports that every item was written. The error paths send
 				// what 11 with obj 0.
 				Message msg = new Message();
-				msg.what = 11;
+				msg.what = Constants.Handler_PCLess_Write_Complet;
 				msg.obj = 1;
 				listener.handleMessage(msg);
 			}
@@ -280,7 +281,7 @@ public class WriteDataControl implements Handler.Callback {
 				Logger.d(TAG, "Nak");
 				if (listener != null) {
 					Message msg = new Message();
-					msg.what = 11;
+					msg.what = Constants.Handler_PCLess_Write_Complet;
 					msg.obj = 0;
 					Bundle b = new Bundle();
 					b.putString("error", "erro MDC Nak");
@@ -305,10 +306,10 @@ public class WriteDataControl implements Handler.Callback {
 		public void handleMessage(android.os.Message msg) {
 			// what 14 is the timeout signal set in sendWriteGainInfo(). It is reported to the
 			// listener as a failure.
-			if (msg.what == 14) {
+			if (msg.what == Constants.Handler_PCLess_TimeOut) {
 				if (listener != null) {
 					Message m = new Message();
-					m.what = 11;
+					m.what = Constants.Handler_PCLess_Write_Complet;
 					m.obj = 0;
 					listener.handleMessage(m);
 					onDestroy();
