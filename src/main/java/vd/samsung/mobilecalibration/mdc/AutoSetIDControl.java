@@ -403,8 +403,8 @@ public class AutoSetIDControl implements Handler.Callback {
     @Override
     public boolean handleMessage(Message message) {
         switch (message.what) {
-            case 0:
-                if ((int)message.obj == 1) {
+            case Constants.Handler_Connect_Result:
+                if ((int)message.obj == Constants.Handler_Connect_SUCCESS) {
                     if(idxReset == 0){
                         getResetCodeInfo();
                     }else if(idxReset == 2){
@@ -412,7 +412,7 @@ public class AutoSetIDControl implements Handler.Callback {
                     }else{
                         getChangeCodeInfo();
                     }
-                }else if ((int)message.obj == 2){
+                }else if ((int)message.obj == Constants.Handler_Connect_SECUREMODE_PIN){
                     sPcControl = null;
 
                     dManager.sPcControl.onDestroy();
@@ -420,8 +420,8 @@ public class AutoSetIDControl implements Handler.Callback {
 
                     if(listener != null){
                         Message msg = new Message();
-                        msg.what = 0;
-                        msg.obj = 2;
+                        msg.what = Constants.Handler_Connect_Result;
+                        msg.obj = Constants.Handler_Connect_SECUREMODE_PIN;
 
                         Bundle bundle = new Bundle();
                         bundle.putInt("id", item.getItemId());

@@ -373,8 +373,8 @@ public class BackLightDataControl implements Handler.Callback{
 	@Override
 	public boolean handleMessage(Message message) {
 		
-		if(message.what == 0){
-			if((Integer)message.obj == 1){
+		if(message.what == Constants.Handler_Connect_Result){
+			if((Integer)message.obj == Constants.Handler_Connect_SUCCESS){
 				getGainCodeByte();
 			}else{
 				Logger.d(TAG, "Connect Fail");

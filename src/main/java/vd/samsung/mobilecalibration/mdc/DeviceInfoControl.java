@@ -456,8 +456,8 @@ public class DeviceInfoControl
      */
     public boolean handleMessage(Message message)
     {
-        if (message.what == 0) {
-            if ((Integer) message.obj == 1) {
+        if (message.what == Constants.Handler_Connect_Result) {
+            if ((Integer) message.obj == Constants.Handler_Connect_SUCCESS) {
                 if (this.callbackCheckTimer != null) {
                     this.callbackCheckTimer.cancel();
                 }
@@ -465,7 +465,7 @@ public class DeviceInfoControl
                 this.item.setSecureServerID(serverId);
 
                 getDeviceInfo();
-            } else if ((Integer) message.obj == 2) {
+            } else if ((Integer) message.obj == Constants.Handler_Connect_SECUREMODE_PIN) {
                 if (this.callbackCheckTimer != null) {
                     this.callbackCheckTimer.cancel();
                 }
@@ -479,8 +479,8 @@ public class DeviceInfoControl
                 }
                 if (this.listener != null) {
                     Message msg = new Message();
-                    msg.what = 0;
-                    msg.obj = 2;
+                    msg.what = Constants.Handler_Connect_Result;
+                    msg.obj = Constants.Handler_Connect_SECUREMODE_PIN;
                     Bundle bundle = new Bundle();
                     bundle.putInt("id", this.item.getItemId());
                     msg.setData(bundle);

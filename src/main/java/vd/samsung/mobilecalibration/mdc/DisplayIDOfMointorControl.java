@@ -361,9 +361,9 @@ public class DisplayIDOfMointorControl implements Handler.Callback {
 	@Override
 	public boolean handleMessage(Message message) {
 
-		if (message.what == 0) {
+		if (message.what == Constants.Handler_Connect_Result) {
 			// obj must be a non-null Integer, because unboxing null throws.
-			if ((Integer) message.obj == 1) {
+			if ((Integer) message.obj == Constants.Handler_Connect_SUCCESS) {
 				getDisplayByteCode();
 			}
 		}

@@ -517,10 +517,10 @@ public class PatternDisplayControl implements Handler.Callback {
 	@Override
 	public boolean handleMessage(Message message) {
 
-		if (message.what == 0) {
+		if (message.what == Constants.Handler_Connect_Result) {
 			// obj must be a non-null Integer. A value of 1 starts sending, and anything else is
 			// reported as failure.
-			if ((Integer) message.obj == 1) {
+			if ((Integer) message.obj == Constants.Handler_Connect_SUCCESS) {
 				getPatternDisplayByte();
 			} else {
 				Message msg = new Message();

@@ -371,8 +371,8 @@ public class ReadDataControl implements Handler.Callback{
 
 	@Override
 	public boolean handleMessage(Message message) {
-		if(message.what == 0){
-			if((int)message.obj == 1){
+		if(message.what == Constants.Handler_Connect_Result){
+			if((int)message.obj == Constants.Handler_Connect_SUCCESS){
 				getGainCodeByte();
 			}else
 				Logger.d(TAG , "Connect Fail");

@@ -469,8 +469,8 @@ public class VMRNUDataControl implements Handler.Callback {
     public boolean handleMessage(Message message) {
          // Message 0 is the connect result. On obj 1 the commands are built and sent. Any other
          // result is passed on unchanged to the listener.
-         if (message.what == 0) {                 // connect
-             if ((int)message.obj == 1) {
+         if (message.what == Constants.Handler_Connect_Result) {                 // connect
+             if ((int)message.obj == Constants.Handler_Connect_SUCCESS) {
                  getCodeByte();
             } else {
                 Logger.d(TAG, "Connect Fail");

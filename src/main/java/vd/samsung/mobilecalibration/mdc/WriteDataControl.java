@@ -477,8 +477,8 @@ public class WriteDataControl implements Handler.Callback {
 	public boolean handleMessage(Message m) {
 		// what 0 carries the connect result. obj must be an Integer, otherwise the cast throws. A
 		// value of 1 starts the gain writes for the current item.
-		if (m.what == 0) {
-			if ((int) m.obj == 1) {
+		if (m.what == Constants.Handler_Connect_Result) {
+			if ((int) m.obj == Constants.Handler_Connect_SUCCESS) {
 				getGainCodeByte();
 			} else {
 				Logger.d(TAG, "Connect Fail");
