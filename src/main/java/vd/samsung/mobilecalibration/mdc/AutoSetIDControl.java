@@ -256,7 +256,7 @@ public class AutoSetIDControl implements Handler.Callback {
                 if(listener != null){
                     Message msg = new Message();
                     msg.what = Constants.Handler_PCLess_AutoReset_Complet;
-                    msg.obj = 0;
+                    msg.obj = Constants.Handler_Connect_FAIL;
 
                     Bundle bundle = new Bundle();
                     bundle.putString("error", "erro MDC Nak");
@@ -310,7 +310,7 @@ public class AutoSetIDControl implements Handler.Callback {
             if(listener != null){
                 Message msg = new Message();
                 msg.what = Constants.Handler_PCLess_AutoReset_Complet;
-                msg.obj = 1;
+                msg.obj = Constants.Handler_Connect_SUCCESS;
                 listener.handleMessage(msg);
             }
             return;
@@ -343,7 +343,7 @@ public class AutoSetIDControl implements Handler.Callback {
                     if(listener != null){
                         Message msg = new Message();
                         msg.what = Constants.Handler_PCLess_AutoReset_Complet;
-                        msg.obj = 1;
+                        msg.obj = Constants.Handler_Connect_SUCCESS;
                         listener.handleMessage(msg);
                     }
                     return;
@@ -362,7 +362,7 @@ public class AutoSetIDControl implements Handler.Callback {
                         dManager.sPcControl = null;
                         Message msg = new Message();
                         msg.what = Constants.Handler_PCLess_AutoReset_Complet;
-                        msg.obj = 0;
+                        msg.obj = Constants.Handler_Connect_FAIL;
                         listener.handleMessage(msg);
                     }
                 }
@@ -444,7 +444,7 @@ public class AutoSetIDControl implements Handler.Callback {
                         if(!isBroken) {
                             Message msg = new Message();
                             msg.what = Constants.Handler_PCLess_AutoReset_Complet;
-                            msg.obj = 0;
+                            msg.obj = Constants.Handler_Connect_FAIL;
                             listener.handleMessage(msg);
                         }
                     }

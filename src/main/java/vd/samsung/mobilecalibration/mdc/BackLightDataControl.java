@@ -55,7 +55,7 @@ public class BackLightDataControl implements Handler.Callback{
 				if(listener != null){
 					Message msg = new Message();
 					msg.what = Constants.Handler_PCLess_Write_BackLight_Complet;
-					msg.obj = 0;
+					msg.obj = Constants.Handler_Connect_FAIL;
 					
 					Bundle bundle = new Bundle();
 					bundle.putString("error", "erro MDC Nak");
@@ -86,7 +86,7 @@ public class BackLightDataControl implements Handler.Callback{
 				if(listener != null){
 					Message message = new Message();
 					message.what = Constants.Handler_PCLess_Write_BackLight_Complet;
-					message.obj = 0;
+					message.obj = Constants.Handler_Connect_FAIL;
 					listener.handleMessage(message);
 					onDestroy();
 				}
@@ -263,7 +263,7 @@ public class BackLightDataControl implements Handler.Callback{
     		if(this.listener != null){
     			Message msg = new Message();
     			msg.what = Constants.Handler_PCLess_Write_BackLight_Complet;
-				msg.obj = 1;
+				msg.obj = Constants.Handler_Connect_SUCCESS;
 				listener.handleMessage(msg);
     		}
     	}

@@ -189,7 +189,7 @@ public class DeviceInfoControl
                 Message msg = new Message();
                 msg.what = Constants.Handler_PCLess_DeviceInfo_Complet;
 
-                msg.obj = 1;
+                msg.obj = Constants.Handler_Connect_SUCCESS;
                 this.listener.handleMessage(msg);
             }
         }
@@ -253,7 +253,7 @@ public class DeviceInfoControl
                 if (listener != null) {
                     Message msg = new Message();
                     msg.what = Constants.Handler_PCLess_DeviceInfo_Complet;
-                    msg.obj = 0;
+                    msg.obj = Constants.Handler_Connect_FAIL;
                     Bundle bundle = new Bundle();
                     bundle.putString("error", "erro MDC Nak");
                     msg.setData(bundle);
@@ -419,7 +419,7 @@ public class DeviceInfoControl
                         }
                         Message msg = new Message();
                         msg.what = Constants.Handler_PCLess_DeviceInfo_Complet;
-                        msg.obj = 0;
+                        msg.obj = Constants.Handler_Connect_FAIL;
                         listener.handleMessage(msg);
                     }
                 }
@@ -528,7 +528,7 @@ public class DeviceInfoControl
                 if (this.listener != null) {
                     Message msg = new Message();
                     msg.what = Constants.Handler_PCLess_DeviceInfo_Complet;
-                    msg.obj = 0;
+                    msg.obj = Constants.Handler_Connect_FAIL;
                     this.listener.handleMessage(msg);
                 }
             }

@@ -236,7 +236,7 @@ public class DisplayIDOfMointorControl implements Handler.Callback {
 					if (listener != null) {
 						Message msg = new Message();
 						msg.what = Constants.Handler_PCLess_ShowStop_Complet;
-						msg.obj = 1;
+						msg.obj = Constants.Handler_Connect_SUCCESS;
 						// handleMessage is called directly, not posted, so it runs on whatever
 						// thread delivered the reply.
 						listener.handleMessage(msg);
@@ -282,7 +282,7 @@ public class DisplayIDOfMointorControl implements Handler.Callback {
 				if (listener != null) {
 					Message msg = new Message();
 					msg.what = Constants.Handler_PCLess_ShowStop_Complet;
-					msg.obj = 1;
+					msg.obj = Constants.Handler_Connect_SUCCESS;
 					listener.handleMessage(msg);
 				}
 			}
@@ -350,7 +350,7 @@ public class DisplayIDOfMointorControl implements Handler.Callback {
 				if (isShowIDStop && listener != null) {
 					Message m = new Message();
 					m.what = Constants.Handler_PCLess_ShowStop_Complet;
-					m.obj = 0;
+					m.obj = Constants.Handler_Connect_FAIL;
 					listener.handleMessage(m);
 				}
 				break;

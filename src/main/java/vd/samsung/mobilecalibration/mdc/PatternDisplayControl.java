@@ -342,7 +342,7 @@ public class PatternDisplayControl implements Handler.Callback {
 				} else {
 					msg.what = Constants.Handler_PCLess_PetternDisplay_OFF_Complet;
 				}
-				msg.obj = 1;
+				msg.obj = Constants.Handler_Connect_SUCCESS;
 				listener.handleMessage(msg);
 			}
 		}
@@ -367,7 +367,7 @@ public class PatternDisplayControl implements Handler.Callback {
 					} else {
 						msg.what = Constants.Handler_PCLess_PetternDisplay_OFF_Complet;
 					}
-					msg.obj = 0;
+					msg.obj = Constants.Handler_Connect_FAIL;
 					Bundle bundle = new Bundle();
 					bundle.putString("error", "erro MDC Nak");
 					msg.setData(bundle);
@@ -449,7 +449,7 @@ public class PatternDisplayControl implements Handler.Callback {
 					} else {
 						message.what = Constants.Handler_PCLess_PetternDisplay_OFF_Complet;
 					}
-					message.obj = 0;
+					message.obj = Constants.Handler_Connect_FAIL;
 					listener.handleMessage(message);
 					onDestroy();
 				}
@@ -529,7 +529,7 @@ public class PatternDisplayControl implements Handler.Callback {
 				} else {
 					msg.what = Constants.Handler_PCLess_PetternDisplay_OFF_Complet;
 				}
-				msg.obj = 0;
+				msg.obj = Constants.Handler_Connect_FAIL;
 				listener.handleMessage(msg);
 				onDestroy();
 			}

@@ -184,7 +184,7 @@ public class ReadDataControl implements Handler.Callback{
 			if(listener != null){
 				Message msg = new Message();
 				msg.what = Constants.Handler_PCLess_Read_Complet;
-				msg.obj = 1;
+				msg.obj = Constants.Handler_Connect_SUCCESS;
 				// The listener is called directly on the current thread, not posted.
 				listener.handleMessage(msg);
 			}
@@ -204,7 +204,7 @@ public class ReadDataControl implements Handler.Callback{
 				if(listener != null){
 					Message msg = new Message();
 					msg.what = Constants.Handler_PCLess_Read_Complet;
-					msg.obj = 0;
+					msg.obj = Constants.Handler_Connect_FAIL;
 					Bundle bundle = new Bundle();
 					bundle.putString("error", "erro MDC Nak");
 					msg.setData(bundle);
@@ -342,7 +342,7 @@ public class ReadDataControl implements Handler.Callback{
 					if(listener != null){
 						Message message = new Message();
 						message.what = Constants.Handler_PCLess_Read_Complet;
-						message.obj = 0;
+						message.obj = Constants.Handler_Connect_FAIL;
 						listener.handleMessage(message);
 						onDestroy();
 					}

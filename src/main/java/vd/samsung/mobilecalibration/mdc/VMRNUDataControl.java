@@ -67,7 +67,7 @@ public class VMRNUDataControl implements Handler.Callback {
                 if (listener != null) {
                     Message msg = new  Message();
                     msg.what = Constants.Handler_PCLess_VMRNUCheck_Complet;
-                    msg.obj = 0;
+                    msg.obj = Constants.Handler_Connect_FAIL;
 
                     Bundle bundle = new Bundle();
                     bundle.putString("error", "erro MDC Nak");
@@ -99,7 +99,7 @@ public class VMRNUDataControl implements Handler.Callback {
                 if (listener != null) {
                     Message m = new  Message();
                     m.what = Constants.Handler_PCLess_VMRNUCheck_Complet;
-                    m.obj = 0;
+                    m.obj = Constants.Handler_Connect_FAIL;
                     listener.handleMessage(m);
                 }
             }
@@ -253,7 +253,7 @@ public class VMRNUDataControl implements Handler.Callback {
                 if (listener != null) {
                     Message msg = new  Message();
                     msg.what = Constants.Handler_PCLess_VMRNUCheck_Complet;
-                    msg.obj = 1;
+                    msg.obj = Constants.Handler_Connect_SUCCESS;
                     listener.handleMessage(msg);
                 }
             }
@@ -454,7 +454,7 @@ public class VMRNUDataControl implements Handler.Callback {
                         if(listener != null) {
                             Message msg = new  Message();
                             msg.what = Constants.Handler_PCLess_VMRNUCheck_Complet;
-                            msg.obj = 1;
+                            msg.obj = Constants.Handler_Connect_SUCCESS;
                             listener.handleMessage(msg);
                         }
                     }

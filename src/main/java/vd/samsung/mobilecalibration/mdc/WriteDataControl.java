@@ -254,7 +254,7 @@ public class WriteDataControl implements Handler.Callback {
 				// what 11 with obj 0.
 				Message msg = new Message();
 				msg.what = Constants.Handler_PCLess_Write_Complet;
-				msg.obj = 1;
+				msg.obj = Constants.Handler_Connect_SUCCESS;
 				listener.handleMessage(msg);
 			}
 		}
@@ -282,7 +282,7 @@ public class WriteDataControl implements Handler.Callback {
 				if (listener != null) {
 					Message msg = new Message();
 					msg.what = Constants.Handler_PCLess_Write_Complet;
-					msg.obj = 0;
+					msg.obj = Constants.Handler_Connect_FAIL;
 					Bundle b = new Bundle();
 					b.putString("error", "erro MDC Nak");
 					msg.setData(b);
@@ -310,7 +310,7 @@ public class WriteDataControl implements Handler.Callback {
 				if (listener != null) {
 					Message m = new Message();
 					m.what = Constants.Handler_PCLess_Write_Complet;
-					m.obj = 0;
+					m.obj = Constants.Handler_Connect_FAIL;
 					listener.handleMessage(m);
 					onDestroy();
 				}
