@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import vd.samsung.mobilecalibration.Constants;
 import vd.samsung.mobilecalibration.control.DataManager;
 import vd.samsung.mobilecalibration.control.Item;
 import vd.samsung.mobilecalibration.control.SoketControlPCLess;
@@ -254,8 +255,8 @@ public class AutoSetIDControl implements Handler.Callback {
                 Logger.d(TAG, "Nak");
                 if(listener != null){
                     Message msg = new Message();
-                    msg.what = 15;
-                    msg.obj = 0;
+                    msg.what = Constants.Handler_PCLess_AutoReset_Complet;
+                    msg.obj = Constants.Handler_Connect_FAIL;
 
                     Bundle bundle = new Bundle();
                     bundle.putString("error", "erro MDC Nak");
@@ -308,8 +309,8 @@ public class AutoSetIDControl implements Handler.Callback {
             // An answered end command finishes the run, as its timeout does.
             if(listener != null){
                 Message msg = new Message();
-                msg.what = 15;
-                msg.obj = 1;
+                msg.what = Constants.Handler_PCLess_AutoReset_Complet;
+                msg.obj = Constants.Handler_Connect_SUCCESS;
                 listener.handleMessage(msg);
             }
             return;
@@ -341,8 +342,8 @@ public class AutoSetIDControl implements Handler.Callback {
                     currentStep = 0;
                     if(listener != null){
                         Message msg = new Message();
-                        msg.what = 15;
-                        msg.obj = 1;
+                        msg.what = Constants.Handler_PCLess_AutoReset_Complet;
+                        msg.obj = Constants.Handler_Connect_SUCCESS;
                         listener.handleMessage(msg);
                     }
                     return;
@@ -360,8 +361,8 @@ public class AutoSetIDControl implements Handler.Callback {
                         // The connection is always the one held by DataManager, as start() keeps it.
                         dManager.sPcControl = null;
                         Message msg = new Message();
-                        msg.what = 15;
-                        msg.obj = 0;
+                        msg.what = Constants.Handler_PCLess_AutoReset_Complet;
+                        msg.obj = Constants.Handler_Connect_FAIL;
                         listener.handleMessage(msg);
                     }
                 }
@@ -402,8 +403,8 @@ public class AutoSetIDControl implements Handler.Callback {
     @Override
     public boolean handleMessage(Message message) {
         switch (message.what) {
-            case 0:
-                if ((int)message.obj == 1) {
+            case Constants.Handler_Connect_Result:
+                if ((int)message.obj == Constants.Handler_Connect_SUCCESS) {
                     if(idxReset == 0){
                         getResetCodeInfo();
                     }else if(idxReset == 2){
@@ -411,7 +412,7 @@ public class AutoSetIDControl implements Handler.Callback {
                     }else{
                         getChangeCodeInfo();
                     }
-                }else if ((int)message.obj == 2){
+                }else if ((int)message.obj == Constants.Handler_Connect_SECUREMODE_PIN){
                     sPcControl = null;
 
                     dManager.sPcControl.onDestroy();
@@ -419,8 +420,8 @@ public class AutoSetIDControl implements Handler.Callback {
 
                     if(listener != null){
                         Message msg = new Message();
-                        msg.what = 0;
-                        msg.obj = 2;
+                        msg.what = Constants.Handler_Connect_Result;
+                        msg.obj = Constants.Handler_Connect_SECUREMODE_PIN;
 
                         Bundle bundle = new Bundle();
                         bundle.putInt("id", item.getItemId());
@@ -442,8 +443,8 @@ public class AutoSetIDControl implements Handler.Callback {
                     if(listener != null){
                         if(!isBroken) {
                             Message msg = new Message();
-                            msg.what = 15;
-                            msg.obj = 0;
+                            msg.what = Constants.Handler_PCLess_AutoReset_Complet;
+                            msg.obj = Constants.Handler_Connect_FAIL;
                             listener.handleMessage(msg);
                         }
                     }

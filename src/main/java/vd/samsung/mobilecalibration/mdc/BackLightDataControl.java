@@ -8,6 +8,7 @@ import android.os.Message;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import vd.samsung.mobilecalibration.Constants;
 import vd.samsung.mobilecalibration.control.DataManager;
 import vd.samsung.mobilecalibration.control.Item;
 import vd.samsung.mobilecalibration.control.SoketControlPCLess;
@@ -47,14 +48,14 @@ public class BackLightDataControl implements Handler.Callback{
 			// The timeout is cancelled before anything else so a late timeout cannot report
 			// failure after a reply has arrived.
 			sPcControl.cancelTimeout();
-			if(setCallbackData(data)){
+			if(checkACK(data)){
 				nextSendCmd();
 			}else {
 				Logger.d(TAG, "Nak");
 				if(listener != null){
 					Message msg = new Message();
-					msg.what = 13;
-					msg.obj = 0;
+					msg.what = Constants.Handler_PCLess_Write_BackLight_Complet;
+					msg.obj = Constants.Handler_Connect_FAIL;
 					
 					Bundle bundle = new Bundle();
 					bundle.putString("error", "erro MDC Nak");
@@ -81,11 +82,11 @@ public class BackLightDataControl implements Handler.Callback{
 		@Override
 		public void handleMessage(Message msg) {
 			// What 14 is treated as a timeout and reported as failure.
-			if(msg.what == 14){
+			if(msg.what == Constants.Handler_PCLess_TimeOut){
 				if(listener != null){
 					Message message = new Message();
-					message.what = 13;
-					message.obj = 0;
+					message.what = Constants.Handler_PCLess_Write_BackLight_Complet;
+					message.obj = Constants.Handler_Connect_FAIL;
 					listener.handleMessage(message);
 					onDestroy();
 				}
@@ -261,15 +262,15 @@ public class BackLightDataControl implements Handler.Callback{
     		
     		if(this.listener != null){
     			Message msg = new Message();
-    			msg.what = 13;
-				msg.obj = 1;
+    			msg.what = Constants.Handler_PCLess_Write_BackLight_Complet;
+				msg.obj = Constants.Handler_Connect_SUCCESS;
 				listener.handleMessage(msg);
     		}
     	}
 	}
 
     
-	private boolean setCallbackData(byte[] data) {
+	private boolean checkACK(byte[] data) {
 		if (data[0] == (byte)0x41) // 0x41 ACK, 0x4E NAK
 		{
 			return true;
@@ -372,8 +373,8 @@ public class BackLightDataControl implements Handler.Callback{
 	@Override
 	public boolean handleMessage(Message message) {
 		
-		if(message.what == 0){
-			if((Integer)message.obj == 1){
+		if(message.what == Constants.Handler_Connect_Result){
+			if((Integer)message.obj == Constants.Handler_Connect_SUCCESS){
 				getGainCodeByte();
 			}else{
 				Logger.d(TAG, "Connect Fail");

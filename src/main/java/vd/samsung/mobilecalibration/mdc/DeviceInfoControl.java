@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import vd.samsung.mobilecalibration.Constants;
 import vd.samsung.mobilecalibration.control.DataManager;
 import vd.samsung.mobilecalibration.control.Item;
 import vd.samsung.mobilecalibration.control.SoketControlPCLess;
@@ -121,7 +122,7 @@ public class DeviceInfoControl
         }
         if (this.currentItemStep < this.itemArr.size()) {
             Logger.d(this.TAG, ">> Next Item << ");
-            this.item = ((Item)this.itemArr.get(this.currentItemStep));
+            this.item = this.itemArr.get(this.currentItemStep);
             // In all-connect mode every item keeps its own socket. Otherwise one shared socket in
             // DataManager is reused for every item.
             if (this.dManager.isAllConnect()) {
@@ -186,9 +187,9 @@ public class DeviceInfoControl
             this.currentStep = 0;
             if (this.listener != null) {
                 Message msg = new Message();
-                msg.what = 8;
+                msg.what = Constants.Handler_PCLess_DeviceInfo_Complet;
 
-                msg.obj = Integer.valueOf(1);
+                msg.obj = Constants.Handler_Connect_SUCCESS;
                 this.listener.handleMessage(msg);
             }
         }
@@ -203,21 +204,21 @@ public class DeviceInfoControl
         if (data[0] == 65) {
             byte[] dataByte = new byte[data.length - 3];
             System.arraycopy(data, 2, dataByte, 0, dataByte.length);
-            if (data[1] == 0) {
+            if (data[1] == DEVICE_INFO_CODE_STATUS) {
                 this.item.setDevcieStatus(dataByte);
-            } else if (data[1] == 16) {
+            } else if (data[1] == DEVICE_INFO_CODE_MODEL_NUMBER) {
                 this.item.setDevcieModelNumber(dataByte);
-            } else if (data[1] == -118) {
+            } else if (data[1] == DEVICE_INFO_CODE_MODEL_NAME) {
                 this.item.setDevcieModelName(dataByte);
-            } else if (data[1] == 11) {
+            } else if (data[1] == DEVICE_INFO_CODE_SERIAL_NUMBER) {
                 this.item.setDevcieSerialNumber(dataByte);
-            } else if (data[1] == 14) {
+            } else if (data[1] == DEVICE_INFO_CODE_SW_VERSION) {
                 this.item.setDevcieSWVersion(dataByte);
-            } else if (data[1] == 29) {
+            } else if (data[1] == DEVICE_INFO_CODE_MDC_TYPE) {
                 this.item.setDevcieMDCConnectType(dataByte);
-            } else if (data[1] == -60) {
+            } else if (data[1] == DEVICE_INFO_CODE_PLATFORM) {
                 this.item.setDevciePlatForm(dataByte);
-            } else if (data[1] == 20) {
+            } else if (data[1] == DEVICE_INFO_CODE_INPUTSOURCE) {
                 this.item.setDevcieInputSource(dataByte);
             }
             // Replies with any other code are still accepted, for example those to the last two
@@ -241,22 +242,22 @@ public class DeviceInfoControl
         public void onReceiveData(byte[] data)
         {
             // Cancelled first so a reply that arrives in time does not also trigger the retry.
-            DeviceInfoControl.this.callbackCheckTimer.cancel();
-            if (DeviceInfoControl.this.setDeviceInfo(data)) {
-                DeviceInfoControl.this.nextSendCmd();
+            callbackCheckTimer.cancel();
+            if (setDeviceInfo(data)) {
+                nextSendCmd();
             } else {
                 // On a rejected reply no further frame is sent. The run stops here until start()
                 // is called again.
-                Logger.d(DeviceInfoControl.this.TAG, "Nak");
+                Logger.d(TAG, "Nak");
 
-                if (DeviceInfoControl.this.listener != null) {
+                if (listener != null) {
                     Message msg = new Message();
-                    msg.what = 8;
-                    msg.obj = Integer.valueOf(0);
+                    msg.what = Constants.Handler_PCLess_DeviceInfo_Complet;
+                    msg.obj = Constants.Handler_Connect_FAIL;
                     Bundle bundle = new Bundle();
                     bundle.putString("error", "erro MDC Nak");
                     msg.setData(bundle);
-                    DeviceInfoControl.this.listener.handleMessage(msg);
+                    listener.handleMessage(msg);
                 }
             }
         }
@@ -276,35 +277,35 @@ public class DeviceInfoControl
         this.sPcControl.setReceiveCallback(this.deviceInfoRecever);
         this.deviceInfoArr = new ArrayList();
         // The last byte is 0 while getChecksum runs, then it is overwritten with the result.
-        byte[] statusArr = new byte[] { -86, 0, (byte)(id & 0xFF), 0, 0 };
+        byte[] statusArr = new byte[] { -86, DEVICE_INFO_CODE_STATUS, (byte)(id & 0xFF), 0, 0 };
         statusArr[(statusArr.length - 1)] = this.dManager.getChecksum(statusArr);
         this.deviceInfoArr.add(statusArr);
 
-        byte[] modelArr = new byte[] { -86, 16, (byte)(id & 0xFF), 0, 0 };
+        byte[] modelArr = new byte[] { -86, DEVICE_INFO_CODE_MODEL_NUMBER, (byte)(id & 0xFF), 0, 0 };
         modelArr[(modelArr.length - 1)] = this.dManager.getChecksum(modelArr);
         this.deviceInfoArr.add(modelArr);
 
-        byte[] modelNameArr = new byte[] { -86, -118, (byte)(id & 0xFF), 0, 0 };
+        byte[] modelNameArr = new byte[] { -86, DEVICE_INFO_CODE_MODEL_NAME, (byte)(id & 0xFF), 0, 0 };
         modelNameArr[(modelNameArr.length - 1)] = this.dManager.getChecksum(modelNameArr);
         this.deviceInfoArr.add(modelNameArr);
 
-        byte[] serialArr = new byte[] { -86, 11, (byte)(id & 0xFF), 0, 0 };
+        byte[] serialArr = new byte[] { -86, DEVICE_INFO_CODE_SERIAL_NUMBER, (byte)(id & 0xFF), 0, 0 };
         serialArr[(serialArr.length - 1)] = this.dManager.getChecksum(serialArr);
         this.deviceInfoArr.add(serialArr);
 
-        byte[] swVerArr = new byte[] { -86, 14, (byte)(id & 0xFF), 0, 0 };
+        byte[] swVerArr = new byte[] { -86, DEVICE_INFO_CODE_SW_VERSION, (byte)(id & 0xFF), 0, 0 };
         swVerArr[(swVerArr.length - 1)] = this.dManager.getChecksum(swVerArr);
         this.deviceInfoArr.add(swVerArr);
 
-        byte[] MDCTypeArr = new byte[] { -86, 29, (byte)(id & 0xFF), 0, 0 };
+        byte[] MDCTypeArr = new byte[] { -86, DEVICE_INFO_CODE_MDC_TYPE, (byte)(id & 0xFF), 0, 0 };
         MDCTypeArr[(MDCTypeArr.length - 1)] = this.dManager.getChecksum(MDCTypeArr);
         this.deviceInfoArr.add(MDCTypeArr);
 
-        byte[] platformArr = new byte[] { -86, -60, (byte)(id & 0xFF), 0, 0 };
+        byte[] platformArr = new byte[] { -86, DEVICE_INFO_CODE_PLATFORM, (byte)(id & 0xFF), 0, 0 };
         platformArr[(platformArr.length - 1)] = this.dManager.getChecksum(platformArr);
         this.deviceInfoArr.add(platformArr);
 
-        byte[] inputSourceArr = new byte[] { -86, 20, (byte)(id & 0xFF), 1, 37, 0 };
+        byte[] inputSourceArr = new byte[] { -86, DEVICE_INFO_CODE_INPUTSOURCE, (byte)(id & 0xFF), 1, 37, 0 };
         inputSourceArr[(inputSourceArr.length - 1)] = this.dManager.getChecksum(inputSourceArr);
         this.deviceInfoArr.add(inputSourceArr);
 
@@ -355,7 +356,7 @@ public class DeviceInfoControl
             ArrayList<Item> arr = this.dManager.getItemTotalArr();
             if (arr != null) {
                 for (int i = 0; i < arr.size(); i++) {
-                    Item it = (Item)arr.get(i);
+                    Item it = arr.get(i);
                     Logger.d(this.TAG, "it >>>>>>>   " + it.isConnected());
 
                     if (it.getItemId() == this.item.getItemId()) {
@@ -382,44 +383,44 @@ public class DeviceInfoControl
         TimerTask myTask = new TimerTask()
         {
             public void run() {
-                DeviceInfoControl.this.callbackCheckTimer.cancel();
+                callbackCheckTimer.cancel();
                 // The first expiry resends the current frame. The second drops the socket, clears
                 // it from wherever it was stored, marks the item disconnected and reports what 8
                 // with obj 0.
-                if (DeviceInfoControl.this.retryCnt == 0) {
-                    DeviceInfoControl.this.sendDeviceInfo();
-                    DeviceInfoControl.this.retryCnt += 1;
+                if (retryCnt == 0) {
+                    sendDeviceInfo();
+                    retryCnt += 1;
                 } else {
-                    DeviceInfoControl.this.retryCnt = 0;
-                    if (DeviceInfoControl.this.listener != null) {
-                        DeviceInfoControl.this.sPcControl.onDestroy();
-                        DeviceInfoControl.this.sPcControl = null;
+                    retryCnt = 0;
+                    if (listener != null) {
+                        sPcControl.onDestroy();
+                        sPcControl = null;
 
 
-                        if (!DeviceInfoControl.this.dManager.isAllConnect())
-                            DeviceInfoControl.this.dManager.sPcControl = null;
+                        if (!dManager.isAllConnect())
+                            dManager.sPcControl = null;
                         else {
-                            DeviceInfoControl.this.item.setsPcControl(null);
+                            item.setsPcControl(null);
                         }
-                        DeviceInfoControl.this.item.setConnected(false);
-                        ArrayList<Item> arr = DeviceInfoControl.this.dManager.getItemTotalArr();
+                        item.setConnected(false);
+                        ArrayList<Item> arr = dManager.getItemTotalArr();
                         if (arr != null)
                             for (int i = 0; i < arr.size(); i++) {
-                                Item it = (Item)arr.get(i);
-                                if (it.getItemId() == DeviceInfoControl.this.item.getItemId()) {
-                                    arr.set(i, DeviceInfoControl.this.item);
+                                Item it = arr.get(i);
+                                if (it.getItemId() == item.getItemId()) {
+                                    arr.set(i, item);
                                     break;
                                 }
 
 
                             }
                         else {
-                            Logger.d(DeviceInfoControl.this.TAG, "ItemTotalArr  NULL ");
+                            Logger.d(TAG, "ItemTotalArr  NULL ");
                         }
                         Message msg = new Message();
-                        msg.what = 8;
-                        msg.obj = Integer.valueOf(0);
-                        DeviceInfoControl.this.listener.handleMessage(msg);
+                        msg.what = Constants.Handler_PCLess_DeviceInfo_Complet;
+                        msg.obj = Constants.Handler_Connect_FAIL;
+                        listener.handleMessage(msg);
                     }
                 }
             }
@@ -439,8 +440,8 @@ public class DeviceInfoControl
                 public void run() {
                     // currentStep is read again inside the thread because it may have moved on or
                     // been reset by then.
-                    if ((DeviceInfoControl.this.deviceInfoArr != null) && (DeviceInfoControl.this.deviceInfoArr.size() > 0) && (DeviceInfoControl.this.deviceInfoArr.size() > DeviceInfoControl.this.currentStep)) {
-                        DeviceInfoControl.this.sPcControl.sendMDC((byte[])DeviceInfoControl.this.deviceInfoArr.get(DeviceInfoControl.this.currentStep));
+                    if ((deviceInfoArr != null) && (deviceInfoArr.size() > 0) && (deviceInfoArr.size() > currentStep)) {
+                        sPcControl.sendMDC(deviceInfoArr.get(currentStep));
                     }
                 }
             }.start();
@@ -455,8 +456,8 @@ public class DeviceInfoControl
      */
     public boolean handleMessage(Message message)
     {
-        if (message.what == 0) {
-            if (((Integer)message.obj).intValue() == 1) {
+        if (message.what == Constants.Handler_Connect_Result) {
+            if ((Integer) message.obj == Constants.Handler_Connect_SUCCESS) {
                 if (this.callbackCheckTimer != null) {
                     this.callbackCheckTimer.cancel();
                 }
@@ -464,7 +465,7 @@ public class DeviceInfoControl
                 this.item.setSecureServerID(serverId);
 
                 getDeviceInfo();
-            } else if (((Integer)message.obj).intValue() == 2) {
+            } else if ((Integer) message.obj == Constants.Handler_Connect_SECUREMODE_PIN) {
                 if (this.callbackCheckTimer != null) {
                     this.callbackCheckTimer.cancel();
                 }
@@ -478,8 +479,8 @@ public class DeviceInfoControl
                 }
                 if (this.listener != null) {
                     Message msg = new Message();
-                    msg.what = 0;
-                    msg.obj = Integer.valueOf(2);
+                    msg.what = Constants.Handler_Connect_Result;
+                    msg.obj = Constants.Handler_Connect_SECUREMODE_PIN;
                     Bundle bundle = new Bundle();
                     bundle.putInt("id", this.item.getItemId());
                     msg.setData(bundle);
@@ -514,7 +515,7 @@ public class DeviceInfoControl
                 ArrayList<Item> arr = this.dManager.getItemTotalArr();
                 if (arr != null) {
                     for (int i = 0; i < arr.size(); i++) {
-                        Item it = (Item)arr.get(i);
+                        Item it = arr.get(i);
                         if (it.getItemId() == this.item.getItemId()) {
                             arr.set(i, this.item);
                             break;
@@ -526,8 +527,8 @@ public class DeviceInfoControl
 
                 if (this.listener != null) {
                     Message msg = new Message();
-                    msg.what = 8;
-                    msg.obj = Integer.valueOf(0);
+                    msg.what = Constants.Handler_PCLess_DeviceInfo_Complet;
+                    msg.obj = Constants.Handler_Connect_FAIL;
                     this.listener.handleMessage(msg);
                 }
             }

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import vd.samsung.mobilecalibration.Constants;
 import vd.samsung.mobilecalibration.control.DataManager;
 import vd.samsung.mobilecalibration.control.Item;
 import vd.samsung.mobilecalibration.control.SoketControlPCLess;
@@ -123,7 +124,7 @@ public class DisplayIDOfMointorControl implements Handler.Callback {
 			if (!dManager.isAllConnect()) sPcControl.onDestroy();
 			sPcControl = null;
 		}
-		sPcControl = new SoketControlPCLess(DisplayIDOfMointorControl.this);
+		sPcControl = new SoketControlPCLess(this);
 		if (item.isSecureItem() && !item.getPinNumber().equals("")) {
 			sPcControl.socketConnectSecurePin(item.getConnectIP(), connectPort,
 					item.getPinNumber());
@@ -234,8 +235,8 @@ public class DisplayIDOfMointorControl implements Handler.Callback {
 				} else if (isShowIDStop) {
 					if (listener != null) {
 						Message msg = new Message();
-						msg.what = 0x10;
-						msg.obj = 1;
+						msg.what = Constants.Handler_PCLess_ShowStop_Complet;
+						msg.obj = Constants.Handler_Connect_SUCCESS;
 						// handleMessage is called directly, not posted, so it runs on whatever
 						// thread delivered the reply.
 						listener.handleMessage(msg);
@@ -280,8 +281,8 @@ public class DisplayIDOfMointorControl implements Handler.Callback {
 				isShowing = false;
 				if (listener != null) {
 					Message msg = new Message();
-					msg.what = 0x10;
-					msg.obj = 1;
+					msg.what = Constants.Handler_PCLess_ShowStop_Complet;
+					msg.obj = Constants.Handler_Connect_SUCCESS;
 					listener.handleMessage(msg);
 				}
 			}
@@ -342,14 +343,14 @@ public class DisplayIDOfMointorControl implements Handler.Callback {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 14:
+			case Constants.Handler_PCLess_TimeOut:
 				// No reply came (a lost link or a silent display): the loop halts there, as on a
 				// refusal, and after end() the listener is told the shutdown failed.
 				isShowing = false;
 				if (isShowIDStop && listener != null) {
 					Message m = new Message();
-					m.what = 0x10;
-					m.obj = 0;
+					m.what = Constants.Handler_PCLess_ShowStop_Complet;
+					m.obj = Constants.Handler_Connect_FAIL;
 					listener.handleMessage(m);
 				}
 				break;
@@ -360,9 +361,9 @@ public class DisplayIDOfMointorControl implements Handler.Callback {
 	@Override
 	public boolean handleMessage(Message message) {
 
-		if (message.what == 0) {
+		if (message.what == Constants.Handler_Connect_Result) {
 			// obj must be a non-null Integer, because unboxing null throws.
-			if ((Integer) message.obj == 1) {
+			if ((Integer) message.obj == Constants.Handler_Connect_SUCCESS) {
 				getDisplayByteCode();
 			}
 		}

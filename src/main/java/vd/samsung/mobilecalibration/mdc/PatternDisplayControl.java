@@ -8,6 +8,7 @@ import android.os.Message;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import vd.samsung.mobilecalibration.Constants;
 import vd.samsung.mobilecalibration.control.DataManager;
 import vd.samsung.mobilecalibration.control.Item;
 import vd.samsung.mobilecalibration.control.SoketControlPCLess;
@@ -298,7 +299,7 @@ public class PatternDisplayControl implements Handler.Callback {
 						// The previous item keeps its own connection: it is let go, not destroyed.
 						sPcControl = null;
 					}
-					sPcControl = new SoketControlPCLess(PatternDisplayControl.this);
+					sPcControl = new SoketControlPCLess(this);
 					// A secure item needs a non-null PIN, and an empty PIN falls back to a plain
 					// connect.
 					if (item.isSecureItem() && !item.getPinNumber().equals("")) {
@@ -320,7 +321,7 @@ public class PatternDisplayControl implements Handler.Callback {
 						sPcControl.onDestroy();
 						sPcControl = null;
 					}
-					sPcControl = new SoketControlPCLess(PatternDisplayControl.this);
+					sPcControl = new SoketControlPCLess(this);
 					if (item.isSecureItem() && !item.getPinNumber().equals("")) {
 						sPcControl.socketConnectSecurePin(item.getConnectIP(), connectPort,
 								item.getPinNumber());
@@ -337,11 +338,11 @@ public class PatternDisplayControl implements Handler.Callback {
 			if (listener != null) {
 				Message msg = new Message();
 				if (patturnStatus == 0) {
-					msg.what = 9;
+					msg.what = Constants.Handler_PCLess_PetternDisplay_Complet;
 				} else {
-					msg.what = 10;
+					msg.what = Constants.Handler_PCLess_PetternDisplay_OFF_Complet;
 				}
-				msg.obj = 1;
+				msg.obj = Constants.Handler_Connect_SUCCESS;
 				listener.handleMessage(msg);
 			}
 		}
@@ -355,21 +356,20 @@ public class PatternDisplayControl implements Handler.Callback {
 			sPcControl.cancelTimeout();
 			// A Nak ends the run: failure is reported with an "error" string in the bundle, and
 			// nothing more is sent.
-			if (setDeviceInfo(data)) {
+			if (checkACK(data)) {
 				nextSendCmd();
 			} else {
 				Logger.d(TAG, "Nak");
 				if (listener != null) {
 					Message msg = new Message();
 					if (patturnStatus == 0) {
-						msg.what = 9;
+						msg.what = Constants.Handler_PCLess_PetternDisplay_Complet;
 					} else {
-						msg.what = 10;
+						msg.what = Constants.Handler_PCLess_PetternDisplay_OFF_Complet;
 					}
-					msg.obj = 0;
+					msg.obj = Constants.Handler_Connect_FAIL;
 					Bundle bundle = new Bundle();
-					String error = "erro MDC Nak";
-					bundle.putString("error", error);
+					bundle.putString("error", "erro MDC Nak");
 					msg.setData(bundle);
 					listener.handleMessage(msg);
 					onDestroy();
@@ -389,7 +389,7 @@ public class PatternDisplayControl implements Handler.Callback {
 	/**
 	 * data must be non-empty. Only a first byte of 0x41 counts as success.
 	 */
-	private boolean setDeviceInfo(byte[] data) {
+	private boolean checkACK(byte[] data) {
 		if (data[0] == 0x41) {
 			return true;
 		} else {
@@ -441,15 +441,15 @@ public class PatternDisplayControl implements Handler.Callback {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// What 14 from the connection is reported as failure with obj 0 and no error bundle.
-			case 14:
+			case Constants.Handler_PCLess_TimeOut:
 				if (listener != null) {
 					Message message = new Message();
 					if (patturnStatus == 0) {
-						message.what = 9;
+						message.what = Constants.Handler_PCLess_PetternDisplay_Complet;
 					} else {
-						message.what = 10;
+						message.what = Constants.Handler_PCLess_PetternDisplay_OFF_Complet;
 					}
-					message.obj = 0;
+					message.obj = Constants.Handler_Connect_FAIL;
 					listener.handleMessage(message);
 					onDestroy();
 				}
@@ -517,19 +517,19 @@ public class PatternDisplayControl implements Handler.Callback {
 	@Override
 	public boolean handleMessage(Message message) {
 
-		if (message.what == 0) {
+		if (message.what == Constants.Handler_Connect_Result) {
 			// obj must be a non-null Integer. A value of 1 starts sending, and anything else is
 			// reported as failure.
-			if ((Integer) message.obj == 1) {
+			if ((Integer) message.obj == Constants.Handler_Connect_SUCCESS) {
 				getPatternDisplayByte();
 			} else {
 				Message msg = new Message();
 				if (patturnStatus == 0) {
-					msg.what = 9;
+					msg.what = Constants.Handler_PCLess_PetternDisplay_Complet;
 				} else {
-					msg.what = 10;
+					msg.what = Constants.Handler_PCLess_PetternDisplay_OFF_Complet;
 				}
-				msg.obj = 0;
+				msg.obj = Constants.Handler_Connect_FAIL;
 				listener.handleMessage(msg);
 				onDestroy();
 			}

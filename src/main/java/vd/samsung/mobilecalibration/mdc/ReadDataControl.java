@@ -8,6 +8,7 @@ import android.os.Message;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import vd.samsung.mobilecalibration.Constants;
 import vd.samsung.mobilecalibration.control.DataManager;
 import vd.samsung.mobilecalibration.control.Item;
 import vd.samsung.mobilecalibration.control.SoketControlPCLess;
@@ -182,8 +183,8 @@ public class ReadDataControl implements Handler.Callback{
 			}
 			if(listener != null){
 				Message msg = new Message();
-				msg.what = 12;
-				msg.obj = 1;
+				msg.what = Constants.Handler_PCLess_Read_Complet;
+				msg.obj = Constants.Handler_Connect_SUCCESS;
 				// The listener is called directly on the current thread, not posted.
 				listener.handleMessage(msg);
 			}
@@ -202,8 +203,8 @@ public class ReadDataControl implements Handler.Callback{
 				Logger.d(TAG , "Nak");
 				if(listener != null){
 					Message msg = new Message();
-					msg.what = 12;
-					msg.obj = 0;
+					msg.what = Constants.Handler_PCLess_Read_Complet;
+					msg.obj = Constants.Handler_Connect_FAIL;
 					Bundle bundle = new Bundle();
 					bundle.putString("error", "erro MDC Nak");
 					msg.setData(bundle);
@@ -337,11 +338,11 @@ public class ReadDataControl implements Handler.Callback{
 		public void handleMessage(android.os.Message msg) {
 			switch(msg.what){
 				// Message 14 is the timeout and reports failure as what 12, obj 0.
-				case 14:
+				case Constants.Handler_PCLess_TimeOut:
 					if(listener != null){
 						Message message = new Message();
-						message.what = 12;
-						message.obj = 0;
+						message.what = Constants.Handler_PCLess_Read_Complet;
+						message.obj = Constants.Handler_Connect_FAIL;
 						listener.handleMessage(message);
 						onDestroy();
 					}
@@ -370,8 +371,8 @@ public class ReadDataControl implements Handler.Callback{
 
 	@Override
 	public boolean handleMessage(Message message) {
-		if(message.what == 0){
-			if((int)message.obj == 1){
+		if(message.what == Constants.Handler_Connect_Result){
+			if((int)message.obj == Constants.Handler_Connect_SUCCESS){
 				getGainCodeByte();
 			}else
 				Logger.d(TAG , "Connect Fail");

@@ -8,6 +8,7 @@ import android.os.Message;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import vd.samsung.mobilecalibration.Constants;
 import vd.samsung.mobilecalibration.control.DataManager;
 import vd.samsung.mobilecalibration.control.Item;
 import vd.samsung.mobilecalibration.control.SoketControlPCLess;
@@ -65,8 +66,8 @@ public class VMRNUDataControl implements Handler.Callback {
                 Logger.d(TAG, "Nak");
                 if (listener != null) {
                     Message msg = new  Message();
-                    msg.what = 17;
-                    msg.obj = 0;
+                    msg.what = Constants.Handler_PCLess_VMRNUCheck_Complet;
+                    msg.obj = Constants.Handler_Connect_FAIL;
 
                     Bundle bundle = new Bundle();
                     bundle.putString("error", "erro MDC Nak");
@@ -94,11 +95,11 @@ public class VMRNUDataControl implements Handler.Callback {
      */
     private Handler timeout_CallbackHandler = new Handler(Looper.getMainLooper()) {
         public void handleMessage(android.os.Message msg) {
-            if (msg.what == 14) {
+            if (msg.what == Constants.Handler_PCLess_TimeOut) {
                 if (listener != null) {
                     Message m = new  Message();
-                    m.what = 17;
-                    m.obj = 0;
+                    m.what = Constants.Handler_PCLess_VMRNUCheck_Complet;
+                    m.obj = Constants.Handler_Connect_FAIL;
                     listener.handleMessage(m);
                 }
             }
@@ -251,8 +252,8 @@ public class VMRNUDataControl implements Handler.Callback {
 
                 if (listener != null) {
                     Message msg = new  Message();
-                    msg.what = 17;
-                    msg.obj = 1;
+                    msg.what = Constants.Handler_PCLess_VMRNUCheck_Complet;
+                    msg.obj = Constants.Handler_Connect_SUCCESS;
                     listener.handleMessage(msg);
                 }
             }
@@ -317,25 +318,25 @@ public class VMRNUDataControl implements Handler.Callback {
 			// The last byte is cleared first, so the input to getChecksum does not depend on what
 			// an earlier call left there.
 			peArr[peArr.length-1] = (byte) 0x00;
-			peArr[peArr.length-1] = (byte) dManager.getChecksum(peArr);
+			peArr[peArr.length-1] = dManager.getChecksum(peArr);
 			codeByteArr.add(peArr);
 
 			byte[] dbArr = DEVICE_INFO_CODE_DIYNAMIC_BACKLIGHT;
 			dbArr[2] = (byte)(id&0xFF);
 			dbArr[dbArr.length-1] = (byte) 0x00;
-			dbArr[dbArr.length-1] = (byte) dManager.getChecksum(dbArr);
+			dbArr[dbArr.length-1] = dManager.getChecksum(dbArr);
 			codeByteArr.add(dbArr);
 
 			byte[] ceArr = DEVICE_INFO_CODE_COLOR_EXPERT_MODE;
 			ceArr[2] = (byte)(id&0xFF);
 			ceArr[ceArr.length-1] = (byte) 0x00;
-			ceArr[ceArr.length-1] = (byte) dManager.getChecksum(ceArr);
+			ceArr[ceArr.length-1] = dManager.getChecksum(ceArr);
 			codeByteArr.add(ceArr);
 
 			byte[] esArr = DEVICE_INFO_CODE_ECO_SENSOR;
 			esArr[2] =(byte) (id&0xFF);
 			esArr[esArr.length-1] = (byte) 0x00;
-			esArr[esArr.length-1] = (byte) dManager.getChecksum(esArr);
+			esArr[esArr.length-1] = dManager.getChecksum(esArr);
 			codeByteArr.add(esArr);
         } else {
 				Logger.d(TAG, ">> stepIdx "  +  stepIdx + " << ");
@@ -347,20 +348,20 @@ public class VMRNUDataControl implements Handler.Callback {
 	        		// back as on during phase 0 are written.
 	        		peArr[peArr.length-2] = (stepIdx == 1) ? (byte)0x00 : (byte)0x01;
 	        		peArr[peArr.length-1] = (byte) 0x00;
-	        		peArr[peArr.length-1] = (byte) dManager.getChecksum(peArr);
+	        		peArr[peArr.length-1] = dManager.getChecksum(peArr);
 	        		codeByteArr.add(peArr);
 	        	}
 	        	if (stepIdx == 1) {
         			byte[] ceArr = DEVICE_INFO_CODE_SET_COLOR_EXPERT_MODE;
         			ceArr[2] = (byte)(id&0xFF);
         			ceArr[ceArr.length-1] = (byte) 0x00;
-        			ceArr[ceArr.length-1] = (byte) dManager.getChecksum(ceArr);
+        			ceArr[ceArr.length-1] = dManager.getChecksum(ceArr);
         			codeByteArr.add(ceArr);
 
 			        byte[] osdArr = DEVICE_INFO_CODE_SET_OSD_DISPLAY_OFF;
 			        osdArr[2] = (byte)(id&0xFF);
 			        osdArr[osdArr.length-1] = (byte) 0x00;
-			        osdArr[osdArr.length-1] = (byte) dManager.getChecksum(osdArr);
+			        osdArr[osdArr.length-1] = dManager.getChecksum(osdArr);
 			        codeByteArr.add(osdArr);
         		}
 
@@ -370,7 +371,7 @@ public class VMRNUDataControl implements Handler.Callback {
 	        		dbArr[2] = (byte)(id&0xFF);
 	        		dbArr[dbArr.length-2] = (stepIdx == 1) ? (byte)0x00 : (byte)0x01;
 	        		dbArr[dbArr.length-1] = (byte) 0x00;
-	        		dbArr[dbArr.length-1] = (byte) dManager.getChecksum(dbArr);
+	        		dbArr[dbArr.length-1] = dManager.getChecksum(dbArr);
 	        		codeByteArr.add(dbArr);
 	        	}
 
@@ -380,7 +381,7 @@ public class VMRNUDataControl implements Handler.Callback {
 	        		esArr[2] = (byte)(id&0xFF);
 	        		esArr[esArr.length-2] = (stepIdx == 1) ? (byte)0x00 : (byte)0x01;
 	        		esArr[esArr.length-1] = (byte) 0x00;
-	        		esArr[esArr.length-1] = (byte) dManager.getChecksum(esArr);
+	        		esArr[esArr.length-1] = dManager.getChecksum(esArr);
 	        		codeByteArr.add(esArr);
 	        	}
         }
@@ -452,8 +453,8 @@ public class VMRNUDataControl implements Handler.Callback {
                     else {
                         if(listener != null) {
                             Message msg = new  Message();
-                            msg.what = 17;
-                            msg.obj = 1;
+                            msg.what = Constants.Handler_PCLess_VMRNUCheck_Complet;
+                            msg.obj = Constants.Handler_Connect_SUCCESS;
                             listener.handleMessage(msg);
                         }
                     }
@@ -468,8 +469,8 @@ public class VMRNUDataControl implements Handler.Callback {
     public boolean handleMessage(Message message) {
          // Message 0 is the connect result. On obj 1 the commands are built and sent. Any other
          // result is passed on unchanged to the listener.
-         if (message.what == 0) {                 // connect
-             if ((int)message.obj == 1) {
+         if (message.what == Constants.Handler_Connect_Result) {                 // connect
+             if ((int)message.obj == Constants.Handler_Connect_SUCCESS) {
                  getCodeByte();
             } else {
                 Logger.d(TAG, "Connect Fail");

@@ -8,6 +8,7 @@ import android.os.Message;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import vd.samsung.mobilecalibration.Constants;
 import vd.samsung.mobilecalibration.control.DataManager;
 import vd.samsung.mobilecalibration.control.Item;
 import vd.samsung.mobilecalibration.control.SoketControlPCLess;
@@ -252,15 +253,15 @@ public class WriteDataControl implements Handler.Callback {
 				// what 11 with obj 1 reports that every item was written. The error paths send
 				// what 11 with obj 0.
 				Message msg = new Message();
-				msg.what = 11;
-				msg.obj = 1;
+				msg.what = Constants.Handler_PCLess_Write_Complet;
+				msg.obj = Constants.Handler_Connect_SUCCESS;
 				listener.handleMessage(msg);
 			}
 		}
 		}
 	}
 
-	private boolean setCallbackData(byte[] data) {
+	private boolean checkACK(byte[] data) {
 		if (data[0] == 'A') {
 			return true;
 		}
@@ -274,14 +275,14 @@ public class WriteDataControl implements Handler.Callback {
 			// The timeout is cancelled before the next command is sent, so a late timeout cannot
 			// report failure for a step that was answered.
 			sPcControl.cancelTimeout();
-			if (setCallbackData(_data)) {
+			if (checkACK(_data)) {
 				nextSendCmd();
 			} else {
 				Logger.d(TAG, "Nak");
 				if (listener != null) {
 					Message msg = new Message();
-					msg.what = 11;
-					msg.obj = 0;
+					msg.what = Constants.Handler_PCLess_Write_Complet;
+					msg.obj = Constants.Handler_Connect_FAIL;
 					Bundle b = new Bundle();
 					b.putString("error", "erro MDC Nak");
 					msg.setData(b);
@@ -305,11 +306,11 @@ public class WriteDataControl implements Handler.Callback {
 		public void handleMessage(android.os.Message msg) {
 			// what 14 is the timeout signal set in sendWriteGainInfo(). It is reported to the
 			// listener as a failure.
-			if (msg.what == 14) {
+			if (msg.what == Constants.Handler_PCLess_TimeOut) {
 				if (listener != null) {
 					Message m = new Message();
-					m.what = 11;
-					m.obj = 0;
+					m.what = Constants.Handler_PCLess_Write_Complet;
+					m.obj = Constants.Handler_Connect_FAIL;
 					listener.handleMessage(m);
 					onDestroy();
 				}
@@ -318,12 +319,12 @@ public class WriteDataControl implements Handler.Callback {
 	};
 
 	private void getGainCodeByte() {
-		int getDeviceInfo;
+		int id;
 		// Byte 2 carries the item id plus one, so id 0 is sent as 1. Only the low 8 bits are kept,
 		// so id 255 is sent as 0.
-		getDeviceInfo = item.getItemId() + 1;
+		id = item.getItemId() + 1;
 
-		Logger.d(TAG, ">> getDeviceInfo " + getDeviceInfo + " << ");
+		Logger.d(TAG, ">> getDeviceInfo " + id + " << ");
 		Logger.d(TAG, ">> isDefault " + isDefault + " << ");
 		Logger.d(TAG, ">> item.getRGain() " + item.getRGain() + " << ");
 		Logger.d(TAG, ">> item.getGGain() " + item.getGGain() + " << ");
@@ -358,7 +359,7 @@ public class WriteDataControl implements Handler.Callback {
 			// tempArr is the field array itself, not a copy, so these writes change the template.
 			// The list holds that same array, and the next call rewrites it.
 			byte[] tempArr = CODE_WRITE_EEPROM_SET;
-			tempArr[2] = (byte) (getDeviceInfo & 0xFF);
+			tempArr[2] = (byte) (id & 0xFF);
 			// The checksum byte is zeroed first so that getChecksum sees 0 there rather than the
 			// previous call's checksum.
 			tempArr[tempArr.length - 1] = (byte) 0;
@@ -367,7 +368,7 @@ public class WriteDataControl implements Handler.Callback {
 		}
 
 		byte[] tempArr1 = CODE_WRITE_FPGA_RED;
-		tempArr1[2] = (byte) (getDeviceInfo & 0xFF);
+		tempArr1[2] = (byte) (id & 0xFF);
 		tempArr1[7] = redByteArr[0];
 		tempArr1[8] = redByteArr[1];
 		tempArr1[tempArr1.length - 1] = 0;
@@ -375,7 +376,7 @@ public class WriteDataControl implements Handler.Callback {
 		gainCodeByteArr.add(tempArr1);
 
 		byte[] tempArr2 = CODE_WRITE_FPGA_GREEN;
-		tempArr2[2] = (byte) (getDeviceInfo & 0xFF);
+		tempArr2[2] = (byte) (id & 0xFF);
 		tempArr2[7] = greenByteArr[0];
 		tempArr2[8] = greenByteArr[1];
 		tempArr2[tempArr2.length - 1] = 0;
@@ -383,7 +384,7 @@ public class WriteDataControl implements Handler.Callback {
 		gainCodeByteArr.add(tempArr2);
 
 		byte[] tempArr3 = CODE_WRITE_FPGA_BLUE;
-		tempArr3[2] = (byte) (getDeviceInfo & 0xFF);
+		tempArr3[2] = (byte) (id & 0xFF);
 		tempArr3[7] = blueByteArr[0];
 		tempArr3[8] = blueByteArr[1];
 		tempArr3[tempArr3.length - 1] = 0;
@@ -393,7 +394,7 @@ public class WriteDataControl implements Handler.Callback {
 		if (isSaved == true) {
 
 			byte[] tempArr4 = CODE_WRITE_EEPROM_RED;
-			tempArr4[2] = (byte) (getDeviceInfo & 0xFF);
+			tempArr4[2] = (byte) (id & 0xFF);
 			tempArr4[9] = redByteArr[0];
 			tempArr4[10] = redByteArr[1];
 			tempArr4[tempArr4.length - 1] = 0;
@@ -401,7 +402,7 @@ public class WriteDataControl implements Handler.Callback {
 			gainCodeByteArr.add(tempArr4);
 
 			byte[] tempArr5 = CODE_WRITE_EEPROM_GREEN;
-			tempArr5[2] = (byte) (getDeviceInfo & 0xFF);
+			tempArr5[2] = (byte) (id & 0xFF);
 			tempArr5[9] = greenByteArr[0];
 			tempArr5[10] = greenByteArr[1];
 			tempArr5[tempArr5.length - 1] = 0;
@@ -409,7 +410,7 @@ public class WriteDataControl implements Handler.Callback {
 			gainCodeByteArr.add(tempArr5);
 
 			byte[] tempArr6 = CODE_WRITE_EEPROM_BLUE;
-			tempArr6[2] = (byte) (getDeviceInfo & 0xFF);
+			tempArr6[2] = (byte) (id & 0xFF);
 			tempArr6[9] = blueByteArr[0];
 			tempArr6[10] = blueByteArr[1];
 			tempArr6[tempArr6.length - 1] = 0;
@@ -417,7 +418,7 @@ public class WriteDataControl implements Handler.Callback {
 			gainCodeByteArr.add(tempArr6);
 
 			byte[] tempArr7 = CODE_WRITE_EEPROM_CHANGE;
-			tempArr7[2] = (byte) (getDeviceInfo & 0xFF);
+			tempArr7[2] = (byte) (id & 0xFF);
 			tempArr7[tempArr7.length - 1] = 0;
 			tempArr7[tempArr7.length - 1] = dManager.getChecksum(tempArr7);
 			gainCodeByteArr.add(tempArr7);
@@ -476,8 +477,8 @@ public class WriteDataControl implements Handler.Callback {
 	public boolean handleMessage(Message m) {
 		// what 0 carries the connect result. obj must be an Integer, otherwise the cast throws. A
 		// value of 1 starts the gain writes for the current item.
-		if (m.what == 0) {
-			if ((int) m.obj == 1) {
+		if (m.what == Constants.Handler_Connect_Result) {
+			if ((int) m.obj == Constants.Handler_Connect_SUCCESS) {
 				getGainCodeByte();
 			} else {
 				Logger.d(TAG, "Connect Fail");
