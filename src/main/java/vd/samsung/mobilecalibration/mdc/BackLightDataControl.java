@@ -41,7 +41,7 @@ public class BackLightDataControl implements Handler.Callback{
     
     private DataManager  dManager;
     
-    SoketControlPCLess.SocketPCLReceiveData deviceInfoRecever = new SoketControlPCLess.SocketPCLReceiveData() {
+    SoketControlPCLess.SocketPCLReceiveData backLightRecever = new SoketControlPCLess.SocketPCLReceiveData() {
 
 		@Override
 		public void onReceiveData(byte[] data) {
@@ -288,7 +288,7 @@ public class BackLightDataControl implements Handler.Callback{
 		Logger.d(TAG, ">> getDeviceInfo " + id + " << ");
 		Logger.d(TAG, ">> isDefault " + isDefault + " << ");
 		
-		sPcControl.setReceiveCallback(deviceInfoRecever);
+		sPcControl.setReceiveCallback(backLightRecever);
 		
 		gainCodeByteArr = new ArrayList<byte[]>();
 		

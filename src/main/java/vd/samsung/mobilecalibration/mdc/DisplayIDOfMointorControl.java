@@ -198,7 +198,7 @@ public class DisplayIDOfMointorControl implements Handler.Callback {
 		int id = item.getItemId() + 1;
 		Logger.d(TAG, ">> getDeviceInfo " + id + " << ");
 		Logger.d(TAG, ">> getDeviceInfo " + item.getConnectIP() + " << ");
-		sPcControl.setReceiveCallback(deviceInfoRecever);
+		sPcControl.setReceiveCallback(displayIDRecever);
 		DisplayIDArr = new ArrayList<byte[]>();
 
 		byte[] onArr = { (byte) 0xAA, DISPLAYING_ID_OF_MONITOR,
@@ -215,7 +215,7 @@ public class DisplayIDOfMointorControl implements Handler.Callback {
 		sendDisplayON();
 	}
 
-	SoketControlPCLess.SocketPCLReceiveData deviceInfoRecever = new SoketControlPCLess.SocketPCLReceiveData() {
+	SoketControlPCLess.SocketPCLReceiveData displayIDRecever = new SoketControlPCLess.SocketPCLReceiveData() {
 
 		@Override
 		public void onReceiveData(byte[] data) {

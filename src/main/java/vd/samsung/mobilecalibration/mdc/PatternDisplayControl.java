@@ -348,7 +348,7 @@ public class PatternDisplayControl implements Handler.Callback {
 		}
 	}
 
-	SoketControlPCLess.SocketPCLReceiveData deviceInfoRecever = new SoketControlPCLess.SocketPCLReceiveData() {
+	SoketControlPCLess.SocketPCLReceiveData patternRecever = new SoketControlPCLess.SocketPCLReceiveData() {
 
 		@Override
 		public void onReceiveData(byte[] data) {
@@ -402,7 +402,7 @@ public class PatternDisplayControl implements Handler.Callback {
 		Logger.d(TAG, ">> getDeviceInfo " + id + " << ");
 
 		Logger.d(TAG, ">> getDeviceInfo " + item.getConnectIP() + " << ");
-		sPcControl.setReceiveCallback(deviceInfoRecever);
+		sPcControl.setReceiveCallback(patternRecever);
 		patternByteArr = new ArrayList<byte[]>();
 		// When the model number is not null it must hold at least two bytes. A second byte of 0x61
 		// or 0x6E selects gray and anything else selects white. The chosen frame becomes index 0

@@ -191,7 +191,7 @@ public class ReadDataControl implements Handler.Callback{
 		}
 	}
 
-	SoketControlPCLess.SocketPCLReceiveData deviceInfoRecever = new SoketControlPCLess.SocketPCLReceiveData(){
+	SoketControlPCLess.SocketPCLReceiveData readRecever = new SoketControlPCLess.SocketPCLReceiveData(){
 		@Override
 		public void onReceiveData(byte[] data) {
 			// The timeout is cancelled first, so a reply that does arrive is never also reported
@@ -270,7 +270,7 @@ public class ReadDataControl implements Handler.Callback{
 		int id = item.getItemId() + 1;
 		Logger.d(TAG , ">> getDeviceInfo "+id+" << ");
 		Logger.d(TAG , ">> getDeviceInfo "+item.getConnectIP()+" << ");
-		sPcControl.setReceiveCallback(deviceInfoRecever);
+		sPcControl.setReceiveCallback(readRecever);
 		gainCodeByteArr = new ArrayList<byte[]>();
 
 		// The constant array itself is written here, and the list holds that same array, so the id

@@ -53,7 +53,7 @@ public class VMRNUDataControl implements Handler.Callback {
 
     private DataManager dManager;
 
-    SoketControlPCLess.SocketPCLReceiveData deviceInfoRecever = new SoketControlPCLess.SocketPCLReceiveData() {
+    SoketControlPCLess.SocketPCLReceiveData vmrnuRecever = new SoketControlPCLess.SocketPCLReceiveData() {
 
         @Override
         public void onReceiveData(byte[] data) {
@@ -307,7 +307,7 @@ public class VMRNUDataControl implements Handler.Callback {
     	int id = item.getItemId()+1;
         Logger.d(TAG, ">> getDeviceInfo " +  id + " << ");
 
-        sPcControl.setReceiveCallback(deviceInfoRecever);
+        sPcControl.setReceiveCallback(vmrnuRecever);
         // The template arrays are changed in place. Every list therefore holds the shared constant
         // arrays, and each call overwrites their id, value and checksum bytes.
         codeByteArr = new ArrayList<byte[]>();

@@ -268,7 +268,7 @@ public class WriteDataControl implements Handler.Callback {
 		return false;
 	}
 
-	SoketControlPCLess.SocketPCLReceiveData deviceInfoRecever = new SoketControlPCLess.SocketPCLReceiveData() {
+	SoketControlPCLess.SocketPCLReceiveData writeRecever = new SoketControlPCLess.SocketPCLReceiveData() {
 
 		@Override
 		public void onReceiveData(byte[] _data) {
@@ -349,7 +349,7 @@ public class WriteDataControl implements Handler.Callback {
 		byte[] blueByteArr = { (byte) ((blueGain & 0xFF00) >> 8),
 				(byte) (blueGain & 0xFF) };
 
-		sPcControl.setReceiveCallback(deviceInfoRecever);
+		sPcControl.setReceiveCallback(writeRecever);
 		// Saved mode sends eight commands in this order: EEPROM set, FPGA red, green and blue,
 		// EEPROM red, green and blue, then EEPROM change. Otherwise only the three FPGA writes are
 		// sent.
