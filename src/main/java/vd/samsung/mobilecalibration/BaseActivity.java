@@ -54,9 +54,9 @@ public class BaseActivity extends AppCompatActivity {
     private Handler MDC_CallbackHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            if(msg.what == 10) {
+            if(msg.what == Constants.Handler_PCLess_PetternDisplay_OFF_Complet) {
                 // msg.obj must be a non-null Integer; 0 means failure.
-                if ((Integer) msg.obj == 0) {
+                if ((Integer) msg.obj == Constants.Handler_Connect_FAIL) {
                     Logger.d(TAG, "Handler_PCLess_PetternDisplay_OFF_Complet Handler_Connect_FAIL");
 
                     // The app exits on both outcomes of 10, so a failed pattern-off still closes
@@ -79,10 +79,10 @@ public class BaseActivity extends AppCompatActivity {
                         }
                     });
                 }
-            } else if(msg.what == 13){
+            } else if(msg.what == Constants.Handler_PCLess_Write_BackLight_Complet){
                 // A failure at 13 or 17 stops the chain. The dialog closes and rotation unlocks,
                 // but the app stays open.
-                if ((Integer) msg.obj == 0) {
+                if ((Integer) msg.obj == Constants.Handler_Connect_FAIL) {
                     closeDialog();
                     orientationUnlock();
                     Logger.d(TAG, "Handler_PCLess_Write_BackLight_Complet Handler_Connect_FAIL");
@@ -92,8 +92,8 @@ public class BaseActivity extends AppCompatActivity {
                     dManager.sendVMRNU(dManager.cloneArray(dManager.getItemArr()), MDC_CallbackHandler, 2);
 
                 }
-            } else if(msg.what == 17){
-                if ((Integer) msg.obj == 0) {
+            } else if(msg.what == Constants.Handler_PCLess_VMRNUCheck_Complet){
+                if ((Integer) msg.obj == Constants.Handler_Connect_FAIL) {
                     closeDialog();
                     orientationUnlock();
                     Logger.d(TAG, "Handler_PCLess_VMRNUCheck_Complet Handler_Connect_FAIL");
