@@ -963,9 +963,9 @@ public class CalibrationPCLessActivity extends BaseActivity implements Handler.C
             // backlight, 13 writes the gain, and 11 closes the spinner and moves to the next page.
             // Every message taken here must carry an Integer in obj, since each branch casts it
             // before testing for 0.
-            if (msg.what == 12) {
+            if (msg.what == Constants.Handler_PCLess_Read_Complet) {
 
-                if ((int) msg.obj == 0) {
+                if ((int) msg.obj == Constants.Handler_Connect_FAIL) {
                     Logger.d(TAG,"Handler_PCLess_Read_Complet Handler_Connect_FAIL");
                     mdcConnectFail(msg);
                 }else{
@@ -973,32 +973,32 @@ public class CalibrationPCLessActivity extends BaseActivity implements Handler.C
                     dManager.sendVMRNU(dManager.cloneArray( dManager.getItemArr()),MDC_CallbackHandler,0);
                 }
 
-            } else if (msg.what == 17) {
-                if ((int) msg.obj == 0) {
+            } else if (msg.what == Constants.Handler_PCLess_VMRNUCheck_Complet) {
+                if ((int) msg.obj == Constants.Handler_Connect_FAIL) {
                     Logger.d(TAG,"Handler_PCLess_VMRNUCheck_Complet Handler_Connect_FAIL");
                         mdcConnectFail(msg);
                 }else{
                     Logger.d(TAG,"Handler_PCLess_VMRNUCheck_Complet Handler_Connect_SUCCESS");
                     dManager.sendWriteBackLight(dManager.cloneArray( dManager.getItemArr()),MDC_CallbackHandler,true,0);
                 }
-            }else if (msg.what == 9) {
-                if ((int) msg.obj == 0) {
+            }else if (msg.what == Constants.Handler_PCLess_PetternDisplay_Complet) {
+                if ((int) msg.obj == Constants.Handler_Connect_FAIL) {
                     Logger.d(TAG,"Handler_PCLess_PetternDisplay_Complet Handler_Connect_FAIL");
                     mdcConnectFail(msg);
                 }else{
                     Logger.d(TAG,"Handler_PCLess_PetternDisplay_Complet Handler_Connect_SUCCESS");
                     checkNextPreviewMove();
                 }
-            }else if (msg.what == 13) {
-                if ((int) msg.obj == 0) {
+            }else if (msg.what == Constants.Handler_PCLess_Write_BackLight_Complet) {
+                if ((int) msg.obj == Constants.Handler_Connect_FAIL) {
                     Logger.d(TAG,"Handler_PCLess_Write_BackLight_Complet Handler_Connect_FAIL");
                     mdcConnectFail(msg);
                 }else {
                     Logger.d(TAG,"Handler_PCLess_Write_BackLight_Complet Handler_Connect_SUCCESS");
                     dManager.sendWriteGain(dManager.cloneArray( dManager.getItemArr()),MDC_CallbackHandler,true,0);
                 }
-            }else if (msg.what == 11) {
-                if ((int) msg.obj == 0) {
+            }else if (msg.what == Constants.Handler_PCLess_Write_Complet) {
+                if ((int) msg.obj == Constants.Handler_Connect_FAIL) {
                     Logger.d(TAG,"Handler_PCLess_Write_Complet Handler_Connect_FAIL");
                     mdcConnectFail(msg);
                 }else{
@@ -1014,8 +1014,8 @@ public class CalibrationPCLessActivity extends BaseActivity implements Handler.C
                         }
                     });
                 }
-            }else if (msg.what == 8) {
-                if ((int) msg.obj == 0) {
+            }else if (msg.what == Constants.Handler_PCLess_DeviceInfo_Complet) {
+                if ((int) msg.obj == Constants.Handler_Connect_FAIL) {
                     Logger.d(TAG,"Handler_PCLess_DeviceInfo_Complet Handler_Connect_FAIL");
                     mdcConnectFail(msg);
                 }else{
@@ -1029,8 +1029,8 @@ public class CalibrationPCLessActivity extends BaseActivity implements Handler.C
                         }
                     });
                 }
-            }else if (msg.what == 15) {
-                if ((int) msg.obj == 0) {
+            }else if (msg.what == Constants.Handler_PCLess_AutoReset_Complet) {
+                if ((int) msg.obj == Constants.Handler_Connect_FAIL) {
                     Logger.d(TAG,"Handler_PCLess_AutoReset_Complet Handler_Connect_FAIL");
                     mdcConnectFail(msg);
                 }else{
@@ -1044,8 +1044,8 @@ public class CalibrationPCLessActivity extends BaseActivity implements Handler.C
                         }
                     });
                 }
-            }else if (msg.what == 16) {
-                if ((int) msg.obj == 0) {
+            }else if (msg.what == Constants.Handler_PCLess_ShowStop_Complet) {
+                if ((int) msg.obj == Constants.Handler_Connect_FAIL) {
                     Logger.d(TAG,"Handler_PCLess_ShowStop_Complet Handler_Connect_FAIL");
                     mdcConnectFail(msg);
                 }else{
@@ -1100,8 +1100,8 @@ public class CalibrationPCLessActivity extends BaseActivity implements Handler.C
                     });
                 }
             }
-            else if (msg.what == 10) {
-                if ((int) msg.obj == 0) {
+            else if (msg.what == Constants.Handler_PCLess_PetternDisplay_OFF_Complet) {
+                if ((int) msg.obj == Constants.Handler_Connect_FAIL) {
                     Logger.d(TAG, "Handler_PCLess_PetternDisplay_OFF_Complet Handler_Connect_FAIL");
                     mdcConnectFail(msg);
                     // A pattern-off failure while going back from step 2 first forces the flipper
@@ -1120,7 +1120,7 @@ public class CalibrationPCLessActivity extends BaseActivity implements Handler.C
                     Logger.d(TAG,"Handler_PCLess_PetternDisplay_OFF_Complet Handler_Connect_SUCCESS");
                     checkNextPreviewMove();
                 }
-            }else if (msg.what == 0 && (int) msg.obj == 2) {
+            }else if (msg.what == Constants.Handler_Connect_Result && (int) msg.obj == Constants.Handler_Connect_SECUREMODE_PIN) {
                 Logger.d(TAG,"Handler_Connect_SECUREMODE_PIN pin dialog");
                 int itemId = msg.getData().getInt("id");
                 inputPinShow(itemId);
@@ -1132,9 +1132,9 @@ public class CalibrationPCLessActivity extends BaseActivity implements Handler.C
         public void handleMessage(Message msg) {
             // This chain writes the restored first values: 13 (backlight written) sends VMRNU, 17
             // writes the gain, and 11 flips back one page.
-            if(msg.what == 11)
+            if(msg.what == Constants.Handler_PCLess_Write_Complet)
             {
-                if ((int) msg.obj == 0) {
+                if ((int) msg.obj == Constants.Handler_Connect_FAIL) {
                     Logger.d(TAG,"Handler_PCLess_Write_Complet Handler_Connect_FAIL");
                     mdcConnectFail(msg);
                 }else{
@@ -1149,16 +1149,16 @@ public class CalibrationPCLessActivity extends BaseActivity implements Handler.C
                         }
                     });
                 }
-            }else if (msg.what == 17) {
-                if ((int) msg.obj == 0) {
+            }else if (msg.what == Constants.Handler_PCLess_VMRNUCheck_Complet) {
+                if ((int) msg.obj == Constants.Handler_Connect_FAIL) {
                     Logger.d(TAG,"Handler_PCLess_VMRNUCheck_Complet Handler_Connect_FAIL");
                     mdcConnectFail(msg);
                 }else{
                     Logger.d(TAG,"Handler_PCLess_VMRNUCheck_Complet Handler_Connect_SUCCESS");
                     dManager.sendWriteGain(dManager.cloneArray( dManager.getItemArr()),MDC_Reset_CallbackHandler,false,0);
                 }
-            }else if (msg.what == 13) {
-                if ((int) msg.obj == 0) {
+            }else if (msg.what == Constants.Handler_PCLess_Write_BackLight_Complet) {
+                if ((int) msg.obj == Constants.Handler_Connect_FAIL) {
                     Logger.d(TAG,"Handler_PCLess_Write_BackLight_Complet Handler_Connect_FAIL");
                     mdcConnectFail(msg);
                 }else{
@@ -1172,10 +1172,10 @@ public class CalibrationPCLessActivity extends BaseActivity implements Handler.C
     private Handler MDC_Finish_CallbackHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 13) {
+            if (msg.what == Constants.Handler_PCLess_Write_BackLight_Complet) {
                 // On failure the spinner closes and the app stays open; only a successful write
                 // finishes it.
-                if ((int) msg.obj == 0) {
+                if ((int) msg.obj == Constants.Handler_Connect_FAIL) {
                     closeDialog();
                     Logger.d(TAG,"Handler_PCLess_Write_BackLight_Complet Handler_Connect_FAIL");
                 }else{
@@ -1219,10 +1219,10 @@ public class CalibrationPCLessActivity extends BaseActivity implements Handler.C
     @Override
     public boolean handleMessage(Message message) {
         Logger.d(TAG, "handleMessage " + message.what);
-        if (message.what == 2) {
+        if (message.what == Constants.Handler_Calibration_Complet) {
             // calibration finished: obj 0 means it failed
             Logger.d(TAG, "Handler_Calibration_Complet " + message.obj);
-            if ((int) message.obj == 0) {
+            if ((int) message.obj == Constants.Handler_Calibration_FAIL) {
                 showCalibrationErrorPopup();
                 bt_prev.setEnabled(true);
                 bt_next.setEnabled(false);
@@ -1233,7 +1233,7 @@ public class CalibrationPCLessActivity extends BaseActivity implements Handler.C
             // 5 locks forward navigation; 7 unlocks both buttons and hides the spinner.
             bt_prev.setEnabled(true);
             bt_next.setEnabled(false);
-        } else if (message.what == 7) {
+        } else if (message.what == Constants.Handler_Calibration_Ready) {
             bt_prev.setEnabled(true);
             bt_next.setEnabled(true);
             setLoadingVisible(View.GONE);
