@@ -102,7 +102,7 @@ public class CalibrationActivity extends BaseActivity implements Handler.Callbac
         public void handleMessage(Message msg) {
             // obj must be an Integer, since a null obj fails on unboxing. 0 means the PC
             // connection failed.
-            if((int)msg.obj == 0){
+            if((int)msg.obj == Constants.Handler_Connect_FAIL){
                 // The dialog is only shown while the window is still usable.
                 if(!isFinishing()) {
                     DialogMessage dialogMessage = new DialogMessage(CalibrationActivity.this);
@@ -957,15 +957,15 @@ public class CalibrationActivity extends BaseActivity implements Handler.Callbac
     public boolean handleMessage(Message message) {
         Logger.d(TAG, "handleMessage " + message.what);
         switch (message.what){
-            case 0:
+            case Constants.Handler_Connect_Result:
                 connectResponseHandler.sendMessage(message);
                 break;
             case 1:
                 break;
-            case 2:
+            case Constants.Handler_Calibration_Complet:
                 Logger.d(TAG, "Handler_Calibration_Complet " + message.obj);
                 // obj 0 means calibration failed. The user can then go back but not start again.
-                if((int)message.obj == 0){
+                if((int)message.obj == Constants.Handler_Calibration_FAIL){
 
                     showCalibrationErrorPopup();
                     bt_prev.setEnabled(true);
@@ -979,7 +979,7 @@ public class CalibrationActivity extends BaseActivity implements Handler.Callbac
                 bt_prev.setEnabled(true);
                 bt_next.setEnabled(false);
                 break;
-            case 7:
+            case Constants.Handler_Calibration_Ready:
                 bt_prev.setEnabled(true);
                 bt_next.setEnabled(true);
                 setLoadingVisible(View.GONE);
