@@ -185,8 +185,8 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
             // write the gains. What 11 is the gain write result, which goes on to write the
             // backlight. What 13 closes the dialog and reports the outcome, as a failed 12 or 11
             // does. msg.obj carries 0 for a communication failure and anything else for success.
-            if (msg.what == 12) { // Handler_PCLess_Read_Complet
-                if (((int) msg.obj) == 0) { //통신 실패.
+            if (msg.what == Constants.Handler_PCLess_Read_Complet) {
+                if (((int) msg.obj) == Constants.Handler_Connect_FAIL) { //통신 실패.
                     closeDialog();
                     orientationUnlock();
                     Logger.d(TAG, "Handler_PCLess_Read_Complet Handler_Connect_FAIL");
@@ -195,14 +195,14 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
                     Logger.d(TAG, "Handler_PCLess_Read_Complet Handler_Connect_SUCCESS");
                     dManager.sendWriteManualGain(dManager.cloneArray(dManager.getItemArr()),MDC_CallbackHandler,false,0,true);
                 }
-            } else if (msg.what == 10) { // Handler_PCLess_PetternDisplay_OFF_Complet
-                if (((int) msg.obj) == 0) { //통신 실패.
+            } else if (msg.what == Constants.Handler_PCLess_PetternDisplay_OFF_Complet) {
+                if (((int) msg.obj) == Constants.Handler_Connect_FAIL) { //통신 실패.
                     Logger.d(TAG, "Handler_PCLess_PetternDisplay_OFF_Complet Handler_Connect_FAIL");
                 } else{
                     Logger.d(TAG, "Handler_PCLess_PetternDisplay_OFF_Complet Handler_Connect_SUCCESS");
                 }
-            } else if (msg.what == 13) { // Handler_PCLess_PetternDisplay_Complet
-                if (((int) msg.obj) == 0) { //통신 실패.
+            } else if (msg.what == Constants.Handler_PCLess_Write_BackLight_Complet) {
+                if (((int) msg.obj) == Constants.Handler_Connect_FAIL) { //통신 실패.
                     closeDialog();
                     orientationUnlock();
                     Logger.d(TAG, "Handler_PCLess_PetternDisplay_Complet Handler_Connect_FAIL");
@@ -213,8 +213,8 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
                     orientationUnlock();
                     manualWirteSuccess();
                 }
-            }else if(msg.what == 11){ // Handler_PCLess_Write_Complet
-                if (((int) msg.obj) == 0) { //통신 실패.
+            }else if(msg.what == Constants.Handler_PCLess_Write_Complet){
+                if (((int) msg.obj) == Constants.Handler_Connect_FAIL) { //통신 실패.
                     closeDialog();
                     orientationUnlock();
                     Logger.d(TAG, "Handler_PCLess_Write_Complet Handler_Connect_FAIL");
