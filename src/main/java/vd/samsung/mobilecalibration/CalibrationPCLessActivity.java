@@ -870,8 +870,7 @@ public class CalibrationPCLessActivity extends BaseActivity implements Handler.C
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
-                String resultParcel = (String) msg.obj;
-                allPanelDataParcel(resultParcel);
+                allPanelDataParcel((String) msg.obj);
                 closeDialog();
                 gotoNextStep();
                 orientationUnlock();
@@ -896,8 +895,7 @@ public class CalibrationPCLessActivity extends BaseActivity implements Handler.C
      * timer, which cancels itself after one run.
      */
     private void orientationUnlock(){
-        Timer mTimer;
-        mTimer = new Timer();
+        Timer mTimer = new Timer();
         TimerTask myTask = new TimerTask()
         {
             @Override
@@ -907,8 +905,7 @@ public class CalibrationPCLessActivity extends BaseActivity implements Handler.C
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
             }
         };
-        final int time = 500;
-        mTimer.schedule(myTask,time);
+        mTimer.schedule(myTask,500);
     }
 
     String[] PERMISSIONS = {Manifest.permission.CAMERA};
