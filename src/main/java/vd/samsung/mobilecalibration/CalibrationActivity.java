@@ -482,7 +482,7 @@ public class CalibrationActivity extends BaseActivity implements Handler.Callbac
                 // match, the last one wins.
                 if(dManager.getStartId() == -1){
                     for (int i=0; i < dManager.getItemTotalArr().size(); i++){
-                        Item item = (Item) dManager.getItemTotalArr().get(i);
+                        Item item = dManager.getItemTotalArr().get(i);
                         if ((item.getRow() == 0) && (item.getColumn() == 0) )
                             dManager.setStartId(item.getItemId());
                     }
@@ -495,7 +495,7 @@ public class CalibrationActivity extends BaseActivity implements Handler.Callbac
             boolean isInDefaultID = false;
             int tempID = 999;
             for (int j=0; j<dManager.getItemArr().size(); j++) {
-                Item item = (Item) dManager.getItemArr().get(j);
+                Item item = dManager.getItemArr().get(j);
 
                 if (item.getItemId() == dManager.getDefaultId())
                     isInDefaultID = true;
