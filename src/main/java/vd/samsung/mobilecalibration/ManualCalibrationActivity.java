@@ -80,7 +80,6 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
         setContentView(R.layout.activity_manual_calibration);
 
         context = this;
-        Intent intent = new Intent(getIntent());
 
         rowCount = dManager.getRow();
         columnCount = dManager.getColumn();
@@ -113,7 +112,6 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
         //뒤로가기 눌렀을때 복구 시키기 위한 로직
         itemApplyTempArr = dManager.getItemApplyTempArr();
         if(itemApplyTempArr == null) {
-            itemApplyTempArr = new ArrayList<>();
             itemApplyTempArr = dManager.cloneArray(dManager.getItemArr());
         }
 
@@ -360,7 +358,7 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
         if (editName.getText().toString().contains(".")) {
             int index = editName.getText().toString().indexOf(".");
             if (index > 0)
-                editName.setText(String.format("%d", Integer.valueOf(Integer.parseInt(editName.getText().toString().substring(0, index)))));
+                editName.setText(String.format("%d", Integer.parseInt(editName.getText().toString().substring(0, index))));
             else
                 editName.setText(String.format("%d", 0));
         }
@@ -389,8 +387,7 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
      */
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     /**
