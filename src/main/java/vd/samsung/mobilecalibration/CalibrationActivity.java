@@ -589,7 +589,7 @@ public class CalibrationActivity extends BaseActivity implements Handler.Callbac
         mLoading.setVisibility(isVisible);
     }
 
-    private void gotoCameraActivity(){
+    private void gotoCompleteActivity(){
         if(dManager != null)
             dManager.sendViewPause();
 
@@ -971,7 +971,7 @@ public class CalibrationActivity extends BaseActivity implements Handler.Callbac
                     bt_prev.setEnabled(true);
                     bt_next.setEnabled(false);
                 } else{
-                    gotoCameraActivity();
+                    gotoCompleteActivity();
                 }
                 break;
             // The next button stays disabled until case 7 re-enables both buttons.

@@ -624,7 +624,7 @@ public class CalibrationPCLessActivity extends BaseActivity implements Handler.C
     private void setLoadingVisible(int isVisible) {
         mLoading.setVisibility(isVisible);
     }
-    private void gotoCameraActivity() {
+    private void gotoCompleteActivity() {
         if (dManager != null) {
             dManager.sendViewPause();
         }
@@ -1224,7 +1224,7 @@ public class CalibrationPCLessActivity extends BaseActivity implements Handler.C
                 bt_prev.setEnabled(true);
                 bt_next.setEnabled(false);
             }else{
-                gotoCameraActivity();
+                gotoCompleteActivity();
             }
         }else if (message.what == 5) {
             // 5 locks forward navigation; 7 unlocks both buttons and hides the spinner.
