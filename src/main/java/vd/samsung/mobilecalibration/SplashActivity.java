@@ -77,7 +77,7 @@ public class SplashActivity extends BaseActivity{
                 @Override
                 public void run() {
                     mTimer.cancel();
-                    gotoSelectTypeActivity();
+                    gotoCalibrationPCLessActivity();
                 }
             };
             mTimer.schedule(myTask, 2000);
@@ -125,7 +125,7 @@ public class SplashActivity extends BaseActivity{
     /**
      * 색보정 메인화면으로 이동
      */
-    private void gotoSelectTypeActivity() {
+    private void gotoCalibrationPCLessActivity() {
         // The splash skips the mode choice and always enters PC-less mode.
         DataManager.getInstance().setPCMode(false);
         Intent i = new Intent(this, CalibrationPCLessActivity.class);
