@@ -902,7 +902,7 @@ public class CalibrationActivity extends BaseActivity implements Handler.Callbac
         });
         builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int id) {
                 finish();
             }
         });

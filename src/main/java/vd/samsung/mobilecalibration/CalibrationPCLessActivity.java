@@ -946,7 +946,7 @@ public class CalibrationPCLessActivity extends BaseActivity implements Handler.C
         });
         builder.setNegativeButton(getResources().getString(R.string.cancel),
                 new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int id) {
                         finish();
                     }
                 });
