@@ -585,8 +585,8 @@ public class CalibrationActivity extends BaseActivity implements Handler.Callbac
 
 
 
-    private void setLoadingVisible(int isVisible){
-        mLoading.setVisibility(isVisible);
+    private void setLoadingVisible(int visibility){
+        mLoading.setVisibility(visibility);
     }
 
     private void gotoCompleteActivity(){

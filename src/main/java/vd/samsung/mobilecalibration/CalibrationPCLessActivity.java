@@ -621,8 +621,8 @@ public class CalibrationPCLessActivity extends BaseActivity implements Handler.C
         return 0;
     }
 
-    private void setLoadingVisible(int isVisible) {
-        mLoading.setVisibility(isVisible);
+    private void setLoadingVisible(int visibility) {
+        mLoading.setVisibility(visibility);
     }
     private void gotoCompleteActivity() {
         if (dManager != null) {
