@@ -102,7 +102,7 @@ public class CalibrationActivity extends BaseActivity implements Handler.Callbac
         public void handleMessage(Message msg) {
             // obj must be an Integer, since a null obj fails on unboxing. 0 means the PC
             // connection failed.
-            if((int)msg.obj == 0){
+            if((int)msg.obj == Constants.Handler_Connect_FAIL){
                 // The dialog is only shown while the window is still usable.
                 if(!isFinishing()) {
                     DialogMessage dialogMessage = new DialogMessage(CalibrationActivity.this);
@@ -482,7 +482,7 @@ public class CalibrationActivity extends BaseActivity implements Handler.Callbac
                 // match, the last one wins.
                 if(dManager.getStartId() == -1){
                     for (int i=0; i < dManager.getItemTotalArr().size(); i++){
-                        Item item = (Item) dManager.getItemTotalArr().get(i);
+                        Item item = dManager.getItemTotalArr().get(i);
                         if ((item.getRow() == 0) && (item.getColumn() == 0) )
                             dManager.setStartId(item.getItemId());
                     }
@@ -495,7 +495,7 @@ public class CalibrationActivity extends BaseActivity implements Handler.Callbac
             boolean isInDefaultID = false;
             int tempID = 999;
             for (int j=0; j<dManager.getItemArr().size(); j++) {
-                Item item = (Item) dManager.getItemArr().get(j);
+                Item item = dManager.getItemArr().get(j);
 
                 if (item.getItemId() == dManager.getDefaultId())
                     isInDefaultID = true;
@@ -585,11 +585,11 @@ public class CalibrationActivity extends BaseActivity implements Handler.Callbac
 
 
 
-    private void setLoadingVisible(int isVisible){
-        mLoading.setVisibility(isVisible);
+    private void setLoadingVisible(int visibility){
+        mLoading.setVisibility(visibility);
     }
 
-    private void gotoCameraActivity(){
+    private void gotoCompleteActivity(){
         if(dManager != null)
             dManager.sendViewPause();
 
@@ -902,7 +902,7 @@ public class CalibrationActivity extends BaseActivity implements Handler.Callbac
         });
         builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int id) {
                 finish();
             }
         });
@@ -957,21 +957,21 @@ public class CalibrationActivity extends BaseActivity implements Handler.Callbac
     public boolean handleMessage(Message message) {
         Logger.d(TAG, "handleMessage " + message.what);
         switch (message.what){
-            case 0:
+            case Constants.Handler_Connect_Result:
                 connectResponseHandler.sendMessage(message);
                 break;
             case 1:
                 break;
-            case 2:
+            case Constants.Handler_Calibration_Complet:
                 Logger.d(TAG, "Handler_Calibration_Complet " + message.obj);
                 // obj 0 means calibration failed. The user can then go back but not start again.
-                if((int)message.obj == 0){
+                if((int)message.obj == Constants.Handler_Calibration_FAIL){
 
                     showCalibrationErrorPopup();
                     bt_prev.setEnabled(true);
                     bt_next.setEnabled(false);
                 } else{
-                    gotoCameraActivity();
+                    gotoCompleteActivity();
                 }
                 break;
             // The next button stays disabled until case 7 re-enables both buttons.
@@ -979,7 +979,7 @@ public class CalibrationActivity extends BaseActivity implements Handler.Callbac
                 bt_prev.setEnabled(true);
                 bt_next.setEnabled(false);
                 break;
-            case 7:
+            case Constants.Handler_Calibration_Ready:
                 bt_prev.setEnabled(true);
                 bt_next.setEnabled(true);
                 setLoadingVisible(View.GONE);

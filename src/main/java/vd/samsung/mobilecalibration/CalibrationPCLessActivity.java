@@ -621,10 +621,10 @@ public class CalibrationPCLessActivity extends BaseActivity implements Handler.C
         return 0;
     }
 
-    private void setLoadingVisible(int isVisible) {
-        mLoading.setVisibility(isVisible);
+    private void setLoadingVisible(int visibility) {
+        mLoading.setVisibility(visibility);
     }
-    private void gotoCameraActivity() {
+    private void gotoCompleteActivity() {
         if (dManager != null) {
             dManager.sendViewPause();
         }
@@ -870,8 +870,7 @@ public class CalibrationPCLessActivity extends BaseActivity implements Handler.C
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
-                String resultParcel = (String) msg.obj;
-                allPanelDataParcel(resultParcel);
+                allPanelDataParcel((String) msg.obj);
                 closeDialog();
                 gotoNextStep();
                 orientationUnlock();
@@ -896,8 +895,7 @@ public class CalibrationPCLessActivity extends BaseActivity implements Handler.C
      * timer, which cancels itself after one run.
      */
     private void orientationUnlock(){
-        Timer mTimer;
-        mTimer = new Timer();
+        Timer mTimer = new Timer();
         TimerTask myTask = new TimerTask()
         {
             @Override
@@ -907,8 +905,7 @@ public class CalibrationPCLessActivity extends BaseActivity implements Handler.C
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
             }
         };
-        final int time = 500;
-        mTimer.schedule(myTask,time);
+        mTimer.schedule(myTask,500);
     }
 
     String[] PERMISSIONS = {Manifest.permission.CAMERA};
@@ -949,7 +946,7 @@ public class CalibrationPCLessActivity extends BaseActivity implements Handler.C
         });
         builder.setNegativeButton(getResources().getString(R.string.cancel),
                 new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int id) {
                         finish();
                     }
                 });
@@ -963,9 +960,9 @@ public class CalibrationPCLessActivity extends BaseActivity implements Handler.C
             // backlight, 13 writes the gain, and 11 closes the spinner and moves to the next page.
             // Every message taken here must carry an Integer in obj, since each branch casts it
             // before testing for 0.
-            if (msg.what == 12) {
+            if (msg.what == Constants.Handler_PCLess_Read_Complet) {
 
-                if ((int) msg.obj == 0) {
+                if ((int) msg.obj == Constants.Handler_Connect_FAIL) {
                     Logger.d(TAG,"Handler_PCLess_Read_Complet Handler_Connect_FAIL");
                     mdcConnectFail(msg);
                 }else{
@@ -973,32 +970,32 @@ public class CalibrationPCLessActivity extends BaseActivity implements Handler.C
                     dManager.sendVMRNU(dManager.cloneArray( dManager.getItemArr()),MDC_CallbackHandler,0);
                 }
 
-            } else if (msg.what == 17) {
-                if ((int) msg.obj == 0) {
+            } else if (msg.what == Constants.Handler_PCLess_VMRNUCheck_Complet) {
+                if ((int) msg.obj == Constants.Handler_Connect_FAIL) {
                     Logger.d(TAG,"Handler_PCLess_VMRNUCheck_Complet Handler_Connect_FAIL");
                         mdcConnectFail(msg);
                 }else{
                     Logger.d(TAG,"Handler_PCLess_VMRNUCheck_Complet Handler_Connect_SUCCESS");
                     dManager.sendWriteBackLight(dManager.cloneArray( dManager.getItemArr()),MDC_CallbackHandler,true,0);
                 }
-            }else if (msg.what == 9) {
-                if ((int) msg.obj == 0) {
+            }else if (msg.what == Constants.Handler_PCLess_PetternDisplay_Complet) {
+                if ((int) msg.obj == Constants.Handler_Connect_FAIL) {
                     Logger.d(TAG,"Handler_PCLess_PetternDisplay_Complet Handler_Connect_FAIL");
                     mdcConnectFail(msg);
                 }else{
                     Logger.d(TAG,"Handler_PCLess_PetternDisplay_Complet Handler_Connect_SUCCESS");
                     checkNextPreviewMove();
                 }
-            }else if (msg.what == 13) {
-                if ((int) msg.obj == 0) {
+            }else if (msg.what == Constants.Handler_PCLess_Write_BackLight_Complet) {
+                if ((int) msg.obj == Constants.Handler_Connect_FAIL) {
                     Logger.d(TAG,"Handler_PCLess_Write_BackLight_Complet Handler_Connect_FAIL");
                     mdcConnectFail(msg);
                 }else {
                     Logger.d(TAG,"Handler_PCLess_Write_BackLight_Complet Handler_Connect_SUCCESS");
                     dManager.sendWriteGain(dManager.cloneArray( dManager.getItemArr()),MDC_CallbackHandler,true,0);
                 }
-            }else if (msg.what == 11) {
-                if ((int) msg.obj == 0) {
+            }else if (msg.what == Constants.Handler_PCLess_Write_Complet) {
+                if ((int) msg.obj == Constants.Handler_Connect_FAIL) {
                     Logger.d(TAG,"Handler_PCLess_Write_Complet Handler_Connect_FAIL");
                     mdcConnectFail(msg);
                 }else{
@@ -1014,8 +1011,8 @@ public class CalibrationPCLessActivity extends BaseActivity implements Handler.C
                         }
                     });
                 }
-            }else if (msg.what == 8) {
-                if ((int) msg.obj == 0) {
+            }else if (msg.what == Constants.Handler_PCLess_DeviceInfo_Complet) {
+                if ((int) msg.obj == Constants.Handler_Connect_FAIL) {
                     Logger.d(TAG,"Handler_PCLess_DeviceInfo_Complet Handler_Connect_FAIL");
                     mdcConnectFail(msg);
                 }else{
@@ -1029,8 +1026,8 @@ public class CalibrationPCLessActivity extends BaseActivity implements Handler.C
                         }
                     });
                 }
-            }else if (msg.what == 15) {
-                if ((int) msg.obj == 0) {
+            }else if (msg.what == Constants.Handler_PCLess_AutoReset_Complet) {
+                if ((int) msg.obj == Constants.Handler_Connect_FAIL) {
                     Logger.d(TAG,"Handler_PCLess_AutoReset_Complet Handler_Connect_FAIL");
                     mdcConnectFail(msg);
                 }else{
@@ -1044,8 +1041,8 @@ public class CalibrationPCLessActivity extends BaseActivity implements Handler.C
                         }
                     });
                 }
-            }else if (msg.what == 16) {
-                if ((int) msg.obj == 0) {
+            }else if (msg.what == Constants.Handler_PCLess_ShowStop_Complet) {
+                if ((int) msg.obj == Constants.Handler_Connect_FAIL) {
                     Logger.d(TAG,"Handler_PCLess_ShowStop_Complet Handler_Connect_FAIL");
                     mdcConnectFail(msg);
                 }else{
@@ -1100,8 +1097,8 @@ public class CalibrationPCLessActivity extends BaseActivity implements Handler.C
                     });
                 }
             }
-            else if (msg.what == 10) {
-                if ((int) msg.obj == 0) {
+            else if (msg.what == Constants.Handler_PCLess_PetternDisplay_OFF_Complet) {
+                if ((int) msg.obj == Constants.Handler_Connect_FAIL) {
                     Logger.d(TAG, "Handler_PCLess_PetternDisplay_OFF_Complet Handler_Connect_FAIL");
                     mdcConnectFail(msg);
                     // A pattern-off failure while going back from step 2 first forces the flipper
@@ -1120,7 +1117,7 @@ public class CalibrationPCLessActivity extends BaseActivity implements Handler.C
                     Logger.d(TAG,"Handler_PCLess_PetternDisplay_OFF_Complet Handler_Connect_SUCCESS");
                     checkNextPreviewMove();
                 }
-            }else if (msg.what == 0 && (int) msg.obj == 2) {
+            }else if (msg.what == Constants.Handler_Connect_Result && (int) msg.obj == Constants.Handler_Connect_SECUREMODE_PIN) {
                 Logger.d(TAG,"Handler_Connect_SECUREMODE_PIN pin dialog");
                 int itemId = msg.getData().getInt("id");
                 inputPinShow(itemId);
@@ -1132,9 +1129,9 @@ public class CalibrationPCLessActivity extends BaseActivity implements Handler.C
         public void handleMessage(Message msg) {
             // This chain writes the restored first values: 13 (backlight written) sends VMRNU, 17
             // writes the gain, and 11 flips back one page.
-            if(msg.what == 11)
+            if(msg.what == Constants.Handler_PCLess_Write_Complet)
             {
-                if ((int) msg.obj == 0) {
+                if ((int) msg.obj == Constants.Handler_Connect_FAIL) {
                     Logger.d(TAG,"Handler_PCLess_Write_Complet Handler_Connect_FAIL");
                     mdcConnectFail(msg);
                 }else{
@@ -1149,16 +1146,16 @@ public class CalibrationPCLessActivity extends BaseActivity implements Handler.C
                         }
                     });
                 }
-            }else if (msg.what == 17) {
-                if ((int) msg.obj == 0) {
+            }else if (msg.what == Constants.Handler_PCLess_VMRNUCheck_Complet) {
+                if ((int) msg.obj == Constants.Handler_Connect_FAIL) {
                     Logger.d(TAG,"Handler_PCLess_VMRNUCheck_Complet Handler_Connect_FAIL");
                     mdcConnectFail(msg);
                 }else{
                     Logger.d(TAG,"Handler_PCLess_VMRNUCheck_Complet Handler_Connect_SUCCESS");
                     dManager.sendWriteGain(dManager.cloneArray( dManager.getItemArr()),MDC_Reset_CallbackHandler,false,0);
                 }
-            }else if (msg.what == 13) {
-                if ((int) msg.obj == 0) {
+            }else if (msg.what == Constants.Handler_PCLess_Write_BackLight_Complet) {
+                if ((int) msg.obj == Constants.Handler_Connect_FAIL) {
                     Logger.d(TAG,"Handler_PCLess_Write_BackLight_Complet Handler_Connect_FAIL");
                     mdcConnectFail(msg);
                 }else{
@@ -1172,10 +1169,10 @@ public class CalibrationPCLessActivity extends BaseActivity implements Handler.C
     private Handler MDC_Finish_CallbackHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 13) {
+            if (msg.what == Constants.Handler_PCLess_Write_BackLight_Complet) {
                 // On failure the spinner closes and the app stays open; only a successful write
                 // finishes it.
-                if ((int) msg.obj == 0) {
+                if ((int) msg.obj == Constants.Handler_Connect_FAIL) {
                     closeDialog();
                     Logger.d(TAG,"Handler_PCLess_Write_BackLight_Complet Handler_Connect_FAIL");
                 }else{
@@ -1219,21 +1216,21 @@ public class CalibrationPCLessActivity extends BaseActivity implements Handler.C
     @Override
     public boolean handleMessage(Message message) {
         Logger.d(TAG, "handleMessage " + message.what);
-        if (message.what == 2) {
+        if (message.what == Constants.Handler_Calibration_Complet) {
             // calibration finished: obj 0 means it failed
             Logger.d(TAG, "Handler_Calibration_Complet " + message.obj);
-            if ((int) message.obj == 0) {
+            if ((int) message.obj == Constants.Handler_Calibration_FAIL) {
                 showCalibrationErrorPopup();
                 bt_prev.setEnabled(true);
                 bt_next.setEnabled(false);
             }else{
-                gotoCameraActivity();
+                gotoCompleteActivity();
             }
         }else if (message.what == 5) {
             // 5 locks forward navigation; 7 unlocks both buttons and hides the spinner.
             bt_prev.setEnabled(true);
             bt_next.setEnabled(false);
-        } else if (message.what == 7) {
+        } else if (message.what == Constants.Handler_Calibration_Ready) {
             bt_prev.setEnabled(true);
             bt_next.setEnabled(true);
             setLoadingVisible(View.GONE);

@@ -80,7 +80,6 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
         setContentView(R.layout.activity_manual_calibration);
 
         context = this;
-        Intent intent = new Intent(getIntent());
 
         rowCount = dManager.getRow();
         columnCount = dManager.getColumn();
@@ -113,7 +112,6 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
         //뒤로가기 눌렀을때 복구 시키기 위한 로직
         itemApplyTempArr = dManager.getItemApplyTempArr();
         if(itemApplyTempArr == null) {
-            itemApplyTempArr = new ArrayList<>();
             itemApplyTempArr = dManager.cloneArray(dManager.getItemArr());
         }
 
@@ -185,8 +183,8 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
             // write the gains. What 11 is the gain write result, which goes on to write the
             // backlight. What 13 closes the dialog and reports the outcome, as a failed 12 or 11
             // does. msg.obj carries 0 for a communication failure and anything else for success.
-            if (msg.what == 12) { // Handler_PCLess_Read_Complet
-                if (((int) msg.obj) == 0) { //통신 실패.
+            if (msg.what == Constants.Handler_PCLess_Read_Complet) {
+                if (((int) msg.obj) == Constants.Handler_Connect_FAIL) { //통신 실패.
                     closeDialog();
                     orientationUnlock();
                     Logger.d(TAG, "Handler_PCLess_Read_Complet Handler_Connect_FAIL");
@@ -195,14 +193,14 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
                     Logger.d(TAG, "Handler_PCLess_Read_Complet Handler_Connect_SUCCESS");
                     dManager.sendWriteManualGain(dManager.cloneArray(dManager.getItemArr()),MDC_CallbackHandler,false,0,true);
                 }
-            } else if (msg.what == 10) { // Handler_PCLess_PetternDisplay_OFF_Complet
-                if (((int) msg.obj) == 0) { //통신 실패.
+            } else if (msg.what == Constants.Handler_PCLess_PetternDisplay_OFF_Complet) {
+                if (((int) msg.obj) == Constants.Handler_Connect_FAIL) { //통신 실패.
                     Logger.d(TAG, "Handler_PCLess_PetternDisplay_OFF_Complet Handler_Connect_FAIL");
                 } else{
                     Logger.d(TAG, "Handler_PCLess_PetternDisplay_OFF_Complet Handler_Connect_SUCCESS");
                 }
-            } else if (msg.what == 13) { // Handler_PCLess_PetternDisplay_Complet
-                if (((int) msg.obj) == 0) { //통신 실패.
+            } else if (msg.what == Constants.Handler_PCLess_Write_BackLight_Complet) {
+                if (((int) msg.obj) == Constants.Handler_Connect_FAIL) { //통신 실패.
                     closeDialog();
                     orientationUnlock();
                     Logger.d(TAG, "Handler_PCLess_PetternDisplay_Complet Handler_Connect_FAIL");
@@ -213,8 +211,8 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
                     orientationUnlock();
                     manualWirteSuccess();
                 }
-            }else if(msg.what == 11){ // Handler_PCLess_Write_Complet
-                if (((int) msg.obj) == 0) { //통신 실패.
+            }else if(msg.what == Constants.Handler_PCLess_Write_Complet){
+                if (((int) msg.obj) == Constants.Handler_Connect_FAIL) { //통신 실패.
                     closeDialog();
                     orientationUnlock();
                     Logger.d(TAG, "Handler_PCLess_Write_Complet Handler_Connect_FAIL");
@@ -360,7 +358,7 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
         if (editName.getText().toString().contains(".")) {
             int index = editName.getText().toString().indexOf(".");
             if (index > 0)
-                editName.setText(String.format("%d", Integer.valueOf(Integer.parseInt(editName.getText().toString().substring(0, index)))));
+                editName.setText(String.format("%d", Integer.parseInt(editName.getText().toString().substring(0, index))));
             else
                 editName.setText(String.format("%d", 0));
         }
@@ -389,8 +387,7 @@ public class ManualCalibrationActivity extends BaseActivity implements View.OnCl
      */
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     /**
