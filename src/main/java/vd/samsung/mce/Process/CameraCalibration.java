@@ -10,9 +10,9 @@ public class CameraCalibration {
         // called.
         System.loadLibrary("ImageProc-lib");
     }
-    public native float[] getAreaColor(long address, int x, int y, int width, int height, long level, float gain, boolean is10bit, int[] pl, int[] shading, float gain_value, int[] raw, int raw_len);
+    public native float[] getAreaColor(long srcAddr, int columns, int rows, int refX, int refY, long tempAddr, float exposure, boolean calMode, int[] gains, int[] targetxyY, float maxE, int[] ids, int model);
     public native int getLuminance(float gain, Bitmap bitmap, Rect roi);
-    public native void vigOff(long adrs, long adres, long dric);
-    public native void vigFunc(long adress, int shading_color, int gainshads);
+    public native void vigOff(long srcAddr, long dstAddr, long mapAddr);
+    public native void vigFunc(long matAddr, int step, int model);
 
 }
