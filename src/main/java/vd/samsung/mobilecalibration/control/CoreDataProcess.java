@@ -88,17 +88,17 @@ public class CoreDataProcess {
 
     public ArrayList<float[]> getColorArea(Bitmap bmp){
         int[] refxyY = new int[3];
-        double tmp1, tmp2;
-        tmp1 = dManager.getColorTemperature();
+        double colorTemperature, chromaticity;
+        colorTemperature = dManager.getColorTemperature();
         // Cubic approximation of blackbody chromaticity x from colour temperature in kelvin, using
         // the branch for about 4000 K and above. The next step derives y from this x. Example:
         // 6500 K gives x ≈ 0.3135 and y ≈ 0.3237, stored as 3134 and 3236.
-        tmp2 = -3.0258469*Math.pow(10,9)/( Math.pow(tmp1,3)) + 2.1070379*Math.pow(10,6) / (Math.pow(tmp1,2)) + 0.2226347*Math.pow(10,3) / tmp1 + 0.24039; //x
+        chromaticity = -3.0258469*Math.pow(10,9)/( Math.pow(colorTemperature,3)) + 2.1070379*Math.pow(10,6) / (Math.pow(colorTemperature,2)) + 0.2226347*Math.pow(10,3) / colorTemperature + 0.24039; //x
         // The native call takes x and y scaled by 10000 and truncated, not rounded. A temperature
         // of 0 makes x and y NaN, and the int casts turn them into 0.
-        refxyY[0] = (int) (tmp2 * 10000);
-        tmp2 = Math.pow(tmp2, 3) * 3.081758 - Math.pow(tmp2, 2) * 5.8733867 + 3.75112997 * tmp2 - 0.37001483;
-        refxyY[1] = (int) (tmp2 * 10000); //y
+        refxyY[0] = (int) (chromaticity * 10000);
+        chromaticity = Math.pow(chromaticity, 3) * 3.081758 - Math.pow(chromaticity, 2) * 5.8733867 + 3.75112997 * chromaticity - 0.37001483;
+        refxyY[1] = (int) (chromaticity * 10000); //y
         refxyY[2] = dManager.getLuminence(); //Y
         //Refx, Refy 찾기.
         int refX = 0;
@@ -146,15 +146,15 @@ public class CoreDataProcess {
 
             boolean calFlag = dManager.isCalMode();
 
-            float[] test = cameraCalibration.getAreaColor(src.getNativeObjAddr(), column, row, refX, refY, temp.getNativeObjAddr(), mCurrentExposure, calFlag, colorGain, refxyY, (float) dManager.getMaxE(), arrayID, dManager.getModel_n());
+            float[] areaColor = cameraCalibration.getAreaColor(src.getNativeObjAddr(), column, row, refX, refY, temp.getNativeObjAddr(), mCurrentExposure, calFlag, colorGain, refxyY, (float) dManager.getMaxE(), arrayID, dManager.getModel_n());
             ArrayList<float[]> colorResult = null;
-            if(test != null) {
+            if(areaColor != null) {
                 colorResult = new ArrayList<float[]>();
                 // The native result is flat, with 7 floats per cell. Indices 3 to 5 are the values
                 // BacklightCalculation rescales, and index 6 is drawn as delta E. A length not
                 // divisible by 7 throws and ends in the catch below.
-                for (int cnt = 0; cnt < test.length; cnt += 7)
-                    colorResult.add(new float[]{test[cnt ], test[cnt + 1], test[cnt + 2], test[cnt + 3], test[cnt + 4], test[cnt + 5], test[cnt + 6]});
+                for (int cnt = 0; cnt < areaColor.length; cnt += 7)
+                    colorResult.add(new float[]{areaColor[cnt ], areaColor[cnt + 1], areaColor[cnt + 2], areaColor[cnt + 3], areaColor[cnt + 4], areaColor[cnt + 5], areaColor[cnt + 6]});
             }
             Utils.matToBitmap(temp, bmp);
             return  colorResult;
@@ -364,14 +364,14 @@ public class CoreDataProcess {
 
 
     /**
-     * SetLocation must run first so that mGuideRect is set. tempFlag picks the green calibration
+     * SetLocation must run first so that mGuideRect is set. hasResult picks the green calibration
      * paint instead of the red guide paint, and the labels are 1-based.
      */
-    public void DrawGuidLine(Bitmap paramBitmap, boolean tempFlag) {
-        Logger.d(TAG, "::: paramBitmap  " + paramBitmap.getWidth() + ", he : " + paramBitmap.getHeight());
+    public void DrawGuidLine(Bitmap bitmap, boolean hasResult) {
+        Logger.d(TAG, "::: paramBitmap  " + bitmap.getWidth() + ", he : " + bitmap.getHeight());
 
-        Canvas cBitmap = new Canvas(paramBitmap);
-        Paint mPaint = tempFlag ? mCalibrationPaint :  mGuidPaint;
+        Canvas cBitmap = new Canvas(bitmap);
+        Paint mPaint = hasResult ? mCalibrationPaint :  mGuidPaint;
 
         cBitmap.drawRect(mGuideRect, mPaint);
 
@@ -398,10 +398,10 @@ public class CoreDataProcess {
         }
 
     }
-    public void DrawGuidLine(Bitmap paramBitmap) {
-        Logger.d(TAG, "::: paramBitmap  " + paramBitmap.getWidth() + ", he : " + paramBitmap.getHeight());
+    public void DrawGuidLine(Bitmap bitmap) {
+        Logger.d(TAG, "::: paramBitmap  " + bitmap.getWidth() + ", he : " + bitmap.getHeight());
 
-        Canvas cBitmap = new Canvas(paramBitmap);
+        Canvas cBitmap = new Canvas(bitmap);
 
         cBitmap.drawRect(mGuideRect, mGuidPaint);
 
@@ -426,8 +426,8 @@ public class CoreDataProcess {
      * resultArr is indexed row-major, the same order getColorArea builds it in. The loops here run
      * column-outer, so a null item ends the current column rather than a row.
      */
-    public void drawResultdE(Bitmap paramBitmap, ArrayList<float[]> resultArr) {
-        Canvas cBitmap = new Canvas(paramBitmap);
+    public void drawResultdE(Bitmap bitmap, ArrayList<float[]> resultArr) {
+        Canvas cBitmap = new Canvas(bitmap);
 
         int cWidth = (mGuideRect.right - mGuideRect.left) / dManager.getColumn();
         int cHeight = (mGuideRect.bottom - mGuideRect.top) / dManager.getRow();
