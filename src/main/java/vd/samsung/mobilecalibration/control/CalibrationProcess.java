@@ -354,23 +354,23 @@ public class CalibrationProcess implements android.os.Handler.Callback {
      * shutter above 45.
      */
     private boolean reCalibration(CoreDataProcess cData) {
-        int exposureTime = mcCamera.GetShutterSpeed();
-        if((exposureTime < 350 && cData.mCurrentBright > cData.mTargetBright2) ||
-                (exposureTime > 45 && cData.mCurrentBright < cData.mTargetBright))
+        int shutterSpeed = mcCamera.GetShutterSpeed();
+        if((shutterSpeed < 350 && cData.mCurrentBright > cData.mTargetBright2) ||
+                (shutterSpeed > 45 && cData.mCurrentBright < cData.mTargetBright))
             return true;
         return false;
     }
 
     SoketControl.SocketReceiveData sReceiveData = new SoketControl.SocketReceiveData() {
         @Override
-        public void onReceiveData(String paramString) {
-            Logger.d(TAG, "paramString " + paramString);
+        public void onReceiveData(String data) {
+            Logger.d(TAG, "paramString " + data);
             // Cleared before mSync is taken, so isDataCommunicationg becomes false even when the
             // code matches no pending exchange.
             isDataCommunicationg = false;
 
             synchronized (mSync) {
-                int code = dManager.socketReciveDataParcel(paramString);
+                int code = dManager.socketReciveDataParcel(data);
                 // A reply applies to whichever exchange is pending. Code 2 is a failure:
                 // cameraPause stops frame processing and the UI gets message 2 with 0.
                 if((code == 0 || code == 1) && isSendReqeustData == 1) {
@@ -558,8 +558,8 @@ public class CalibrationProcess implements android.os.Handler.Callback {
                 }
             }
         }
-        int cnt2 = dManager.getColumn()*dManager.getRow();
-        Logger.d(TAG, "isMaxDeltaECheck ::::::: passCnt " + cnt + " totalCnt " + cnt2);
+        int totalCnt = dManager.getColumn()*dManager.getRow();
+        Logger.d(TAG, "isMaxDeltaECheck ::::::: passCnt " + cnt + " totalCnt " + totalCnt);
         return cnt < dManager.getColumn()*dManager.getRow();
     }
 
@@ -576,19 +576,19 @@ public class CalibrationProcess implements android.os.Handler.Callback {
         dManager.currentRotation = winManager.getDefaultDisplay().getRotation();
         int rotationDegree = ORIENTATIONS.get(dManager.currentRotation);
         m.postRotate(rotationDegree);
-        Bitmap resizedBitmap = Bitmap.createBitmap(bmp, 0, 0, width, height, m,
+        Bitmap rotatedBitmap = Bitmap.createBitmap(bmp, 0, 0, width, height, m,
                 true);
         bmp.recycle();
-        return resizedBitmap;
+        return rotatedBitmap;
     }
 
     @Override
-    public boolean handleMessage(Message paramMessage) {
+    public boolean handleMessage(Message message) {
         if(mCurrentState == State.STATE_PAUSE) {
             return false;
         }
 
-        if(paramMessage.what == 4) {
+        if(message.what == 4) {
             synchronized (mSync) {
                 // The next grab is requested before this frame is checked. So the grab loop keeps
                 // running while cameraPause is set or the message has no image. The image-less
@@ -598,14 +598,14 @@ public class CalibrationProcess implements android.os.Handler.Callback {
                 if (cameraPause == true)
                     return false;
 
-                Bitmap srcimg = paramMessage.getData().getParcelable("image");
+                Bitmap srcimg = message.getData().getParcelable("image");
                 if (srcimg == null)
                     return false;
 
                 // lastRotation is compared after imagRotate has stored the current display
                 // rotation. It starts at 0, the value of Surface.ROTATION_0, so a first frame at
                 // any other rotation only rebuilds the vignetting maps and is not measured.
-                int tempRotation = lastRotation;
+                int prevRotation = lastRotation;
                 srcimg = imagRotate(srcimg);
                 lastRotation = dManager.currentRotation;
                 Size imgSize = new Size(srcimg.getWidth(), srcimg.getHeight());
@@ -613,7 +613,7 @@ public class CalibrationProcess implements android.os.Handler.Callback {
                 // Measurement runs on this copy, so the guide lines and delta E drawn onto srcimg
                 // do not enter it.
                 Bitmap disimg = srcimg.copy(srcimg.getConfig(), true);
-                if(tempRotation != lastRotation) {
+                if(prevRotation != lastRotation) {
                     mCoreData.vigMat = null;
                     mCoreData.vigMat2 = null;
                     mCoreData.vigMat3 = null;
