@@ -285,12 +285,11 @@ public class SocketDataProcess {
     }
     public int setManualReadData(String paramString) {
         Logger.d(TAG, "socketReciveDataParcel  ::::::::: + "+paramString );
-        String result = paramString;
 
-        if ("1".equals(result)) {
+        if ("1".equals(paramString)) {
             Logger.d(TAG, "Update OK");
             return 1;
-        } else if ("2".equals(result)) {
+        } else if ("2".equals(paramString)) {
             Logger.d(TAG, "Update ERROR");
             return 2;
         }
@@ -300,12 +299,11 @@ public class SocketDataProcess {
 
     public int setFirstReadData(String paramString) {
         Logger.d(TAG, "socketReciveDataParcel  ::::::::: + "+paramString );
-        String result = paramString;
 
-        if ("1".equals(result)) {
+        if ("1".equals(paramString)) {
             Logger.d(TAG, "Update OK");
             return 1;
-        } else if ("2".equals(result)) {
+        } else if ("2".equals(paramString)) {
             Logger.d(TAG, "Update ERROR");
             return 2;
         }
