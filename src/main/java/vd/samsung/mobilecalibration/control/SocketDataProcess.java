@@ -26,9 +26,9 @@ public class SocketDataProcess {
     //Manual Mode Listner
     SoketControl.SocketReceiveData sMReceiveData = new SoketControl.SocketReceiveData() {
         @Override
-        public void onReceiveData(final String paramString) {
-            Logger.d(TAG, "paramString " + paramString);
-            int result = setManualReadData(paramString);
+        public void onReceiveData(final String data) {
+            Logger.d(TAG, "paramString " + data);
+            int result = setManualReadData(data);
             if (result == 0) {
                 sendManualData();
             } else  if (result == 1) {
@@ -49,9 +49,9 @@ public class SocketDataProcess {
     // Default Mode Listner
     SoketControl.SocketReceiveData sDefaultReceiveData = new SoketControl.SocketReceiveData() {
         @Override
-        public void onReceiveData(final String paramString) {
-            Logger.d(TAG, "paramString " + paramString);
-            int result = setFirstReadData(paramString);
+        public void onReceiveData(final String data) {
+            Logger.d(TAG, "paramString " + data);
+            int result = setFirstReadData(data);
             if (result == 0) {
                 sendDefaultData();
             } else  if (result == 1) {
@@ -72,11 +72,11 @@ public class SocketDataProcess {
     //All Panel Reload Listner
     SoketControl.SocketReceiveData allReceiveData = new SoketControl.SocketReceiveData() {
         @Override
-        public void onReceiveData(final String paramString) {
-            dManager.allPanelReciveDataParcel(paramString);
+        public void onReceiveData(final String data) {
+            dManager.allPanelReciveDataParcel(data);
             Message message = allPanelDataListner.obtainMessage(0);
             message.what = 0;
-            message.obj = paramString;
+            message.obj = data;
             allPanelDataListner.sendMessage(message);
 
         }
@@ -283,13 +283,13 @@ public class SocketDataProcess {
             Logger.d(TAG, "socketControl null");
         }
     }
-    public int setManualReadData(String paramString) {
-        Logger.d(TAG, "socketReciveDataParcel  ::::::::: + "+paramString );
+    public int setManualReadData(String data) {
+        Logger.d(TAG, "socketReciveDataParcel  ::::::::: + "+data );
 
-        if ("1".equals(paramString)) {
+        if ("1".equals(data)) {
             Logger.d(TAG, "Update OK");
             return 1;
-        } else if ("2".equals(paramString)) {
+        } else if ("2".equals(data)) {
             Logger.d(TAG, "Update ERROR");
             return 2;
         }
@@ -297,19 +297,19 @@ public class SocketDataProcess {
     }
 
 
-    public int setFirstReadData(String paramString) {
-        Logger.d(TAG, "socketReciveDataParcel  ::::::::: + "+paramString );
+    public int setFirstReadData(String data) {
+        Logger.d(TAG, "socketReciveDataParcel  ::::::::: + "+data );
 
-        if ("1".equals(paramString)) {
+        if ("1".equals(data)) {
             Logger.d(TAG, "Update OK");
             return 1;
-        } else if ("2".equals(paramString)) {
+        } else if ("2".equals(data)) {
             Logger.d(TAG, "Update ERROR");
             return 2;
         }
         if (dManager.itemFirstArr== null) {
             try {
-                JSONObject jsonObj= new JSONObject(paramString);
+                JSONObject jsonObj= new JSONObject(data);
                 JSONArray dataArr = new JSONArray(jsonObj.getString("ITEM"));
                 Item item;
                 dManager.itemFirstArr = new ArrayList<>();
