@@ -215,10 +215,10 @@ public class DataManager implements Handler.Callback {
     }
 
     private void getModel() {
-        String reqString = Build.MODEL;
+        String modelName = Build.MODEL;
         // Only the first 7 characters are compared, so variant suffixes are ignored: "SM-G950F"
         // and "SM-G950U" both give model_n 3. Any other prefix, or a shorter name, gives 0.
-        String sub = reqString.substring(0, Math.min(7, reqString.length()));
+        String sub = modelName.substring(0, Math.min(7, modelName.length()));
 
         if (sub.equals("SM-G965")) {
             model_n = 6;
@@ -238,7 +238,7 @@ public class DataManager implements Handler.Callback {
             model_n = 0;
         
         // 국가별 구분 하기 위해 SM-G950U가 리턴 되면 국외용으로 판단.
-        if(reqString.startsWith("SM-G950U")) {
+        if(modelName.startsWith("SM-G950U")) {
             regionModel = 1;
         }else
             regionModel = 0;
