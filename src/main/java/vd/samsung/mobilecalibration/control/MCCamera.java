@@ -291,8 +291,8 @@ public class MCCamera {
 			for (String cameraId : cManager.getCameraIdList()) {
 				CameraCharacteristics characteristics = cManager.getCameraCharacteristics(cameraId);
 				if (characteristics == null) continue;
-				int cOrientation = characteristics.get(CameraCharacteristics.LENS_FACING);
-				if (cOrientation == CameraCharacteristics.LENS_FACING_BACK) return cameraId;
+				int lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
+				if (lensFacing == CameraCharacteristics.LENS_FACING_BACK) return cameraId;
 			}
 		} catch (CameraAccessException e) {
 			e.printStackTrace();
