@@ -178,8 +178,8 @@ public class SoketControlPCLess {
 				try {
 					mSocket = new Socket();
 					
-					InetSocketAddress localInetSocketAddress = new InetSocketAddress(IP, PORT);
-					mSocket.connect(localInetSocketAddress, 5000);
+					InetSocketAddress inetSocketAddress = new InetSocketAddress(IP, PORT);
+					mSocket.connect(inetSocketAddress, 5000);
 					mOutputStream = new DataOutputStream(mSocket.getOutputStream());
 					mReceiveThread = new ReceivePCLessThread(mSocket);
 					mReceiveThread.setTLSMode(true);
@@ -229,8 +229,8 @@ public class SoketControlPCLess {
 			public void run() {
 				try {
 					mSocket = new Socket();
-					InetSocketAddress localInetSocketAddress = new InetSocketAddress(IP, PORT);
-					mSocket.connect(localInetSocketAddress, 5000);
+					InetSocketAddress inetSocketAddress = new InetSocketAddress(IP, PORT);
+					mSocket.connect(inetSocketAddress, 5000);
 					mOutputStream = new DataOutputStream(mSocket.getOutputStream());
 					mReceiveThread = new ReceivePCLessThread(mSocket);
 					mReceiveThread.setTLSMode(false);
