@@ -358,7 +358,7 @@ public class CoreDataProcess {
     }
 
     public void SetTargetBright(int nTargetBright) {
-        mTargetBright = (float)nTargetBright;
+        mTargetBright = nTargetBright;
     }
 
 

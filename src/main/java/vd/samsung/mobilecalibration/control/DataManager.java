@@ -79,7 +79,7 @@ public class DataManager implements Handler.Callback {
     private int pColorTemperature = 10000;
     private double pColorTemperatureX = 0.2807;
     private double pColorTemperatureY = 0.2883;
-    private double pMaxE = (double) 0.5;
+    private double pMaxE = 0.5;
     private int pMaxIteration = 5;
     private boolean isCalMode = true;
     private int model_n = 0;

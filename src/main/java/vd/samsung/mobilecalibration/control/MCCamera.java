@@ -144,8 +144,8 @@ public class MCCamera {
 	/**
 	 * Until open reads the sensor, these (0,0) ranges clamp any exposure time or ISO to 0.
 	 */
-	private Range mAERange = new Range(Long.valueOf(0), Long.valueOf(0));
-	private Range mISORange = new Range(Integer.valueOf(0), Integer.valueOf(0));
+	private Range mAERange = new Range(0L, 0L);
+	private Range mISORange = new Range(0, 0);
 	private long mAETime = 0L ;
 	private int[] bandingMode;
 	public float minFocus, maxFocus;

@@ -576,9 +576,7 @@ public class SoketControlPCLess {
 				cmd = mInput.read();
 				// The display closed the connection: report it as lost below.
 				if (cmd < 0) throw new EOFException();
-				String temp = Character.toString((char) cmd);
-				
-				mTLSParser.buffer += temp;
+				mTLSParser.buffer += Character.toString((char) cmd);
 				
 				// '>' closes a tag; two of them end the message
 				if (cmd == 0x3E) {
