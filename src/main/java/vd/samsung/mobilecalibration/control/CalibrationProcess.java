@@ -19,6 +19,17 @@ import java.util.ArrayList;
 import vd.samsung.mce.Process.CameraCalibration;
 import vd.samsung.mobilecalibration.util.Logger;
 
+import static vd.samsung.mobilecalibration.Constants.Handler_Calibration_Complet;
+import static vd.samsung.mobilecalibration.Constants.Handler_Calibration_FAIL;
+import static vd.samsung.mobilecalibration.Constants.Handler_Calibration_Ready;
+import static vd.samsung.mobilecalibration.Constants.Handler_Calibration_SUCCESS;
+import static vd.samsung.mobilecalibration.Constants.Handler_Camera_Capture;
+import static vd.samsung.mobilecalibration.Constants.Handler_Camera_Process;
+import static vd.samsung.mobilecalibration.Constants.Handler_Connect_FAIL;
+import static vd.samsung.mobilecalibration.Constants.Handler_PCLess_Read_Complet;
+import static vd.samsung.mobilecalibration.Constants.Handler_PCLess_Write_BackLight_Complet;
+import static vd.samsung.mobilecalibration.Constants.Handler_PCLess_Write_Complet;
+
 public class CalibrationProcess implements android.os.Handler.Callback {
 
     public enum State { STATE_INIT, STATE_READY, STATE_CALIBRATION, STATE_READY_CALIBRATION, STATE_ADJEST, STATE_READJEST, STATE_COMPLET, STATE_STOP, STATE_PAUSE }
@@ -174,8 +185,8 @@ public class CalibrationProcess implements android.os.Handler.Callback {
                 // This empty message 4 starts the grab loop: handleMessage requests a frame, then
                 // drops the message because it has no image.
                 if (mInterHandler != null) {
-                    Message message = mInterHandler.obtainMessage(4);
-                    message.what = 4;
+                    Message message = mInterHandler.obtainMessage(Handler_Camera_Process);
+                    message.what = Handler_Camera_Process;
                     mInterHandler.sendMessage(message);
                 }
             } else {
@@ -205,8 +216,8 @@ public class CalibrationProcess implements android.os.Handler.Callback {
         @Override
         public void onImageAvailable(Bitmap bitmap) {
             if (mInterHandler != null) {
-                Message message = mInterHandler.obtainMessage(4);
-                message.what = 4;
+                Message message = mInterHandler.obtainMessage(Handler_Camera_Process);
+                message.what = Handler_Camera_Process;
                 Bundle data = new Bundle();
                 data.putParcelable("image",bitmap);
                 message.setData(data);
@@ -379,9 +390,9 @@ public class CalibrationProcess implements android.os.Handler.Callback {
                 } else if(code == 2 && isSendReqeustData == 1) {
                     isSendReqeustData = 2;
                     cameraPause = true;
-                    Message msg = mHandlerUI.obtainMessage(2);
-                    msg.what = 2;
-                    msg.obj = 0;
+                    Message msg = mHandlerUI.obtainMessage(Handler_Calibration_Complet);
+                    msg.what = Handler_Calibration_Complet;
+                    msg.obj = Handler_Calibration_FAIL;
                     mHandlerUI.sendMessage(msg);
                 }
 
@@ -390,9 +401,9 @@ public class CalibrationProcess implements android.os.Handler.Callback {
                 } else if(isSendCalibrationData == 1 && code == 2) {
                     Logger.d("MainProcess", "Fail");
                     cameraPause = true;
-                    Message msg = mHandlerUI.obtainMessage(2);
-                    msg.what = 2;
-                    msg.obj = 0;
+                    Message msg = mHandlerUI.obtainMessage(Handler_Calibration_Complet);
+                    msg.what = Handler_Calibration_Complet;
+                    msg.obj = Handler_Calibration_FAIL;
                     mHandlerUI.sendMessage(msg);
                 }
             }
@@ -409,8 +420,8 @@ public class CalibrationProcess implements android.os.Handler.Callback {
             if(mcCamera.getCameraState() == MCCamera.Camera_State.OPENING) {
                 if (mCurrentState == State.STATE_INIT) {
                     if (mInterHandler != null) {
-                        Message message = mInterHandler.obtainMessage(4);
-                        message.what = 4;
+                        Message message = mInterHandler.obtainMessage(Handler_Camera_Process);
+                        message.what = Handler_Camera_Process;
                         mInterHandler.sendMessageDelayed(message, 300);
                     }
                 }
@@ -467,8 +478,8 @@ public class CalibrationProcess implements android.os.Handler.Callback {
             // on the worker thread, so the flags change under mSync as in sReceiveData. obj 0
             // means the exchange failed: as on a "2" from the PC program, frames pause and the UI
             // gets message 2 with 0.
-            if (msg.what == 12) {
-                if((int)msg.obj == 0) {
+            if (msg.what == Handler_PCLess_Read_Complet) {
+                if((int)msg.obj == Handler_Connect_FAIL) {
                     Logger.d(TAG, "Handler_PCLess_Read_Complet Handler_Connect_FAIL");
                     onExchangeFail();
                 } else {
@@ -480,8 +491,8 @@ public class CalibrationProcess implements android.os.Handler.Callback {
                     isDataCommunicationg = false;
                     onSocketProcessFinish();
                 }
-            } else if (msg.what == 13) {
-                if((int)msg.obj == 0) {
+            } else if (msg.what == Handler_PCLess_Write_BackLight_Complet) {
+                if((int)msg.obj == Handler_Connect_FAIL) {
                     Logger.d(TAG, "Handler_PCLess_Write_BackLight_Complet Handler_Connect_FAIL");
                     onExchangeFail();
                 } else {
@@ -490,8 +501,8 @@ public class CalibrationProcess implements android.os.Handler.Callback {
                     // 11.
                     dManager.sendWriteGain(dManager.cloneArray(dManager.getItemArr()), MDC_CallbackHandler, false);
                 }
-            } else if (msg.what == 11) {
-                if((int)msg.obj == 0) {
+            } else if (msg.what == Handler_PCLess_Write_Complet) {
+                if((int)msg.obj == Handler_Connect_FAIL) {
                     Logger.d(TAG, "Handler_PCLess_Write_Complet Handler_Connect_FAIL");
                     onExchangeFail();
                 } else {
@@ -507,9 +518,9 @@ public class CalibrationProcess implements android.os.Handler.Callback {
             isDataCommunicationg = false;
             synchronized (mSync) {
                 cameraPause = true;
-                Message fail = mHandlerUI.obtainMessage(2);
-                fail.what = 2;
-                fail.obj = 0;
+                Message fail = mHandlerUI.obtainMessage(Handler_Calibration_Complet);
+                fail.what = Handler_Calibration_Complet;
+                fail.obj = Handler_Calibration_FAIL;
                 mHandlerUI.sendMessage(fail);
             }
         }
@@ -534,9 +545,9 @@ public class CalibrationProcess implements android.os.Handler.Callback {
             retryCnt -= 1;
             isSendCalibrationData = 2;
             mCurrentState = State.STATE_COMPLET;
-            Message msg = mHandlerUI.obtainMessage(2);
-            msg.what = 2;
-            msg.obj = 1;
+            Message msg = mHandlerUI.obtainMessage(Handler_Calibration_Complet);
+            msg.what = Handler_Calibration_Complet;
+            msg.obj = Handler_Calibration_SUCCESS;
             mHandlerUI.sendMessage(msg);
         }
     }
@@ -588,7 +599,7 @@ public class CalibrationProcess implements android.os.Handler.Callback {
             return false;
         }
 
-        if(message.what == 4) {
+        if(message.what == Handler_Camera_Process) {
             synchronized (mSync) {
                 // The next grab is requested before this frame is checked. So the grab loop keeps
                 // running while cameraPause is set or the message has no image. The image-less
@@ -693,9 +704,9 @@ public class CalibrationProcess implements android.os.Handler.Callback {
                                 dManager.setBeforeCapture(srcimg);
                             dManager.setAfterCapture(srcimg);
                             if(isDataCommunicationg == false) {
-                                Message msg = mHandlerUI.obtainMessage(2);
-                                msg.what = 2;
-                                msg.obj = 1;
+                                Message msg = mHandlerUI.obtainMessage(Handler_Calibration_Complet);
+                                msg.what = Handler_Calibration_Complet;
+                                msg.obj = Handler_Calibration_SUCCESS;
                                 mHandlerUI.sendMessage(msg);
                             }
                             return false;
@@ -736,8 +747,8 @@ public class CalibrationProcess implements android.os.Handler.Callback {
                     // READY lasts one frame. It moves to ADJEST with UI message 7, bypassing
                     // setWorkState, so no message 5 is sent.
                     mCurrentState = State.STATE_ADJEST;
-                    Message msg = mHandlerUI.obtainMessage(7);
-                    msg.what = 7;
+                    Message msg = mHandlerUI.obtainMessage(Handler_Calibration_Ready);
+                    msg.what = Handler_Calibration_Ready;
                     mHandlerUI.sendMessage(msg);
                 } else if(mCurrentState == State.STATE_COMPLET) {
                     if (mCoreData != null) {
@@ -749,9 +760,9 @@ public class CalibrationProcess implements android.os.Handler.Callback {
                         dManager.setAfterCapture(srcimg);
                     }
                     if(isDataCommunicationg == false) {
-                        Message msg = mHandlerUI.obtainMessage(2);
-                        msg.what = 2;
-                        msg.obj = 1;
+                        Message msg = mHandlerUI.obtainMessage(Handler_Calibration_Complet);
+                        msg.what = Handler_Calibration_Complet;
+                        msg.obj = Handler_Calibration_SUCCESS;
                         mHandlerUI.sendMessage(msg);
                     }
                 }
@@ -783,8 +794,8 @@ public class CalibrationProcess implements android.os.Handler.Callback {
                     stateType = 4;
                 }
 
-                Message msg = mHandlerUI.obtainMessage(3);
-                msg.what = 3;
+                Message msg = mHandlerUI.obtainMessage(Handler_Camera_Capture);
+                msg.what = Handler_Camera_Capture;
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("image", srcimg);
                 bundle.putInt("state", stateType);
