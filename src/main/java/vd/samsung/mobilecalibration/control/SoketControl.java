@@ -19,6 +19,10 @@ import javax.net.ssl.SSLSocket;
 
 import vd.samsung.mobilecalibration.util.Logger;
 
+import static vd.samsung.mobilecalibration.Constants.Handler_Connect_FAIL;
+import static vd.samsung.mobilecalibration.Constants.Handler_Connect_Result;
+import static vd.samsung.mobilecalibration.Constants.Handler_Connect_SUCCESS;
+
 /**
  * Client for one TCP connection at a time. Results reach the listener as Messages: what 0 with obj
  * 1 (connected) or 0 (failed), and what 6 when the receive loop ends. The listener is called
@@ -68,8 +72,8 @@ public class SoketControl {
                 e1.printStackTrace();
                 Logger.d(ClassName, ":::::::: Connect Fail  ::::: ");
                 Message msg = new Message();
-                msg.what = 0;
-                msg.obj = 0;
+                msg.what = Handler_Connect_Result;
+                msg.obj = Handler_Connect_FAIL;
                 listener.handleMessage(msg);
             }
         }
@@ -134,12 +138,12 @@ public class SoketControl {
                     setSSLSocketConnecting(ip, port);
 
                     Message msg = new Message();
-                    msg.what = 0;
+                    msg.what = Handler_Connect_Result;
                     if (isConnted) {
-                        msg.obj = 1;
+                        msg.obj = Handler_Connect_SUCCESS;
                     }
                     else {
-                        msg.obj = 0;
+                        msg.obj = Handler_Connect_FAIL;
                     }
                     listener.handleMessage(msg);
 
@@ -148,8 +152,8 @@ public class SoketControl {
                     e.printStackTrace();
                     Logger.d(ClassName, ":::::::: socketConnectThread error ::::: ");
                     Message msg = new Message();
-                    msg.what = 0;
-                    msg.obj = 0;
+                    msg.what = Handler_Connect_Result;
+                    msg.obj = Handler_Connect_FAIL;
                     listener.handleMessage(msg);
                 }
             }
