@@ -20,6 +20,12 @@ import javax.net.ssl.SSLSocket;
 
 import vd.samsung.mobilecalibration.util.Logger;
 
+import static vd.samsung.mobilecalibration.Constants.Handler_Connect_FAIL;
+import static vd.samsung.mobilecalibration.Constants.Handler_Connect_Result;
+import static vd.samsung.mobilecalibration.Constants.Handler_Connect_SECUREMODE_PIN;
+import static vd.samsung.mobilecalibration.Constants.Handler_Connect_SUCCESS;
+import static vd.samsung.mobilecalibration.Constants.Handler_PCLess_TimeOut;
+
 public class SoketControlPCLess {
 	native private int connectSecureMDC(String ip, int port, String SSLPassword);
 	native private byte[] sendSecureMDC(byte[] data, int sendDataSize, int serverID);
@@ -120,8 +126,8 @@ public class SoketControlPCLess {
     			e1.printStackTrace();
     			Logger.d(ClassName, ":::::::: Connect Fail  ::::: ");
 				Message msg = new Message();
-				msg.what = 0;
-				msg.obj = 0;// Fail
+				msg.what = Handler_Connect_Result;
+				msg.obj = Handler_Connect_FAIL;// Fail
 				listener.handleMessage(msg);
     		}
 		}
@@ -139,8 +145,8 @@ public class SoketControlPCLess {
 				e1.printStackTrace();
 				Logger.d(ClassName, ":::::::: Connect Fail  ::::: ");
 				Message msg = new Message();
-				msg.what = 0;
-				msg.obj = 0;// Fail
+				msg.what = Handler_Connect_Result;
+				msg.obj = Handler_Connect_FAIL;// Fail
 				listener.handleMessage(msg);
 			}
 		}
@@ -163,8 +169,8 @@ public class SoketControlPCLess {
 					isSecureMDCMode = false;
 				}
 				Message msg = new Message();
-				msg.what = 0;
-				msg.obj = isSecureMDCMode ? 1 : 0;// 1: success, 0: fail
+				msg.what = Handler_Connect_Result;
+				msg.obj = isSecureMDCMode ? Handler_Connect_SUCCESS : Handler_Connect_FAIL;// 1: success, 0: fail
 				listener.handleMessage(msg);
 			}
 		};
@@ -215,8 +221,8 @@ public class SoketControlPCLess {
 					e.printStackTrace();
 					Logger.d(ClassName, ":::::::: socketConnectThread error ::::: ");
 					Message msg = new Message();
-					msg.what = 0;
-					msg.obj = 0;// Fail
+					msg.what = Handler_Connect_Result;
+					msg.obj = Handler_Connect_FAIL;// Fail
 					listener.handleMessage(msg);
 				}
 			}
@@ -243,8 +249,8 @@ public class SoketControlPCLess {
 					Logger.d(ClassName, "isConnected  ::::: " + isConnted);
 					
 					Message msg = new Message();
-					msg.what = 0;
-					msg.obj = isConnted?1:0;// 1: success, 0: fail
+					msg.what = Handler_Connect_Result;
+					msg.obj = isConnted?Handler_Connect_SUCCESS:Handler_Connect_FAIL;// 1: success, 0: fail
 					listener.handleMessage(msg);
 					
 				} catch (IOException e) {
@@ -252,8 +258,8 @@ public class SoketControlPCLess {
 					e.printStackTrace();
 					Logger.d(ClassName, ":::::::: socketConnectThread error ::::: ");
 					Message msg = new Message();
-					msg.what = 0;
-					msg.obj = 0;// Fail
+					msg.what = Handler_Connect_Result;
+					msg.obj = Handler_Connect_FAIL;// Fail
 					listener.handleMessage(msg);
 				}
 			}
@@ -402,8 +408,8 @@ public class SoketControlPCLess {
 					e.printStackTrace();
 				} finally {
 					Message msg = new Message();
-					msg.what = 0;
-					msg.obj = 2; // ok
+					msg.what = Handler_Connect_Result;
+					msg.obj = Handler_Connect_SECUREMODE_PIN; // ok
 					listener.handleMessage(msg);
 				}
 			} else {
@@ -450,7 +456,7 @@ public class SoketControlPCLess {
 				callbackCheckTimer.cancel();
 				
 				Message msg = new Message();
-				msg.what = 14;
+				msg.what = Handler_PCLess_TimeOut;
 
 				failHandler.handleMessage(msg);
 			}
