@@ -1588,49 +1588,45 @@ public class ViewFlipperConnectionSettings extends ConstraintLayout implements V
             // Every octet field gets the same listener. When focus sits on octet n+1, octet n is
             // clamped to 255, and the cursor moves to the end of the focused field.
             for(EditText editText : edList){
-                final EditText editText_11 = editText_1;
-                final EditText editText_41 = editText_4;
-                final EditText editText_31 = editText_3;
-                final EditText text = editText_2;
                 editText.setOnFocusChangeListener(new OnFocusChangeListener() {
 
                     @Override
                     public void onFocusChange(View view, boolean b) {
 
-                        if(editText_11.hasFocus()) {
-                            editText_11.setSelection(editText_11.getText().length());
-                            showSoftInput(editText_11);
+                        if(editText_1.hasFocus()) {
+                            editText_1.setSelection(editText_1.getText().length());
+                            showSoftInput(editText_1);
 
                         }
-                        if(!editText_11.hasFocus() && text.hasFocus()) {
+                        if(!editText_1.hasFocus() && editText_2.hasFocus()) {
 
-                            if (editText_11.length() != 0 && !editText_11.getText().toString().equals(" ")) {
+                            if (editText_1.length() != 0 && !editText_1.getText().toString().equals(" ")) {
 
-                                if (Integer.parseInt(editText_11.getText().toString()) > 255) {
-                                    editText_11.setText(String.format("%d", 255));
+                                if (Integer.parseInt(editText_1.getText().toString()) > 255) {
+                                    editText_1.setText(String.format("%d", 255));
                                 }
                             }
-                            text.setSelection(text.getText().length());
+                            editText_2.setSelection(editText_2.getText().length());
                         }
-                        else if(!text.hasFocus() && editText_31.hasFocus()) {
+                        else if(!editText_2.hasFocus() && editText_3.hasFocus()) {
 
-                            if (text.length() != 0 && !text.getText().toString().equals(" ")) {
+                            if (editText_2.length() != 0 && !editText_2.getText().toString().equals(" ")) {
 
-                                if (Integer.parseInt(text.getText().toString()) > 255) {
-                                    text.setText(String.format("%d", 255));
+                                if (Integer.parseInt(editText_2.getText().toString()) > 255) {
+                                    editText_2.setText(String.format("%d", 255));
                                 }
                             }
-                            editText_31.setSelection(editText_31.getText().length());
+                            editText_3.setSelection(editText_3.getText().length());
                         }
-                        else if(!editText_31.hasFocus() && editText_41.hasFocus()) {
+                        else if(!editText_3.hasFocus() && editText_4.hasFocus()) {
 
-                            if (editText_31.length() != 0 && !editText_31.getText().toString().equals(" ")) {
+                            if (editText_3.length() != 0 && !editText_3.getText().toString().equals(" ")) {
 
-                                if (Integer.parseInt(editText_31.getText().toString()) > 255) {
-                                    editText_31.setText(String.format("%d", 255));
+                                if (Integer.parseInt(editText_3.getText().toString()) > 255) {
+                                    editText_3.setText(String.format("%d", 255));
                                 }
                             }
-                            editText_41.setSelection(editText_41.getText().length());
+                            editText_4.setSelection(editText_4.getText().length());
                         }
                     }
                 });
