@@ -230,14 +230,14 @@ public class ViewFlipperDisplaySync extends ConstraintLayout implements ViewFlip
 
         for(int i = 0; i < dManager.getItemTotalArr().size(); i++)
         {
-            if(((Item)dManager.getItemTotalArr().get(i)).isDisplayVisible() == false &&  ((Item)dManager.getItemTotalArr().get(i)).getItemId() < lowID)
+            if(dManager.getItemTotalArr().get(i).isDisplayVisible() == false &&  dManager.getItemTotalArr().get(i).getItemId() < lowID)
             {
-                lowID = ((Item)dManager.getItemTotalArr().get(i)).getItemId();
+                lowID = dManager.getItemTotalArr().get(i).getItemId();
             }
 
             // clickNum is recomputed from the visible items so it matches the state kept in
             // DataManager.
-            if(((Item)dManager.getItemTotalArr().get(i)).isDisplayVisible())
+            if(dManager.getItemTotalArr().get(i).isDisplayVisible())
             {
                 clickNum++;
             }
@@ -653,11 +653,11 @@ public class ViewFlipperDisplaySync extends ConstraintLayout implements ViewFlip
 
                     for(int i = 0; i < dManager.getItemTotalArr().size(); i++)
                     {
-                        if(((Item)dManager.getItemTotalArr().get(i)).isDisplayVisible())
+                        if(dManager.getItemTotalArr().get(i).isDisplayVisible())
                         {
-                            if(((Item)dManager.getItemTotalArr().get(i)).getItemId() > backID)
+                            if(dManager.getItemTotalArr().get(i).getItemId() > backID)
                             {
-                                backID = ((Item)dManager.getItemTotalArr().get(i)).getItemId();
+                                backID = dManager.getItemTotalArr().get(i).getItemId();
                             }
                         }
                     }
@@ -665,9 +665,9 @@ public class ViewFlipperDisplaySync extends ConstraintLayout implements ViewFlip
                     {
                         for(int i = 0; i < dManager.getItemTotalArr().size(); i++)
                         {
-                            if(((Item)dManager.getItemTotalArr().get(i)).getItemId() == backID)
+                            if(dManager.getItemTotalArr().get(i).getItemId() == backID)
                             {
-                                ((Item)dManager.getItemTotalArr().get(i)).setDisplayVisible(false);
+                                dManager.getItemTotalArr().get(i).setDisplayVisible(false);
                             }
                         }
                     }
@@ -692,10 +692,10 @@ public class ViewFlipperDisplaySync extends ConstraintLayout implements ViewFlip
 
                 for(int i = 0; i < dManager.getItemTotalArr().size(); i++)
                 {
-                    ((Item)dManager.getItemTotalArr().get(i)).setDisplayVisible(false);
-                    if(((Item)dManager.getItemTotalArr().get(i)).getItemId() < lowID )
+                    dManager.getItemTotalArr().get(i).setDisplayVisible(false);
+                    if(dManager.getItemTotalArr().get(i).getItemId() < lowID )
                     {
-                        lowID = ((Item)dManager.getItemTotalArr().get(i)).getItemId();
+                        lowID = dManager.getItemTotalArr().get(i).getItemId();
                     }
                 }
 
