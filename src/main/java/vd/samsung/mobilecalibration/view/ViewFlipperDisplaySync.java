@@ -9,6 +9,7 @@ import android.os.Message;
 import android.support.constraint.ConstraintLayout;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -443,13 +444,11 @@ public class ViewFlipperDisplaySync extends ConstraintLayout implements ViewFlip
 
             for(int td = 0; td < column; td++)
             {
-                // -1 is MATCH_PARENT; width and height are replaced below with the computed cell
-                // size.
-                TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(-1, -1);
+                // Width and height are replaced below with the computed cell size.
+                TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT);
 
                 textLayout[tr][td] = new LinearLayout(thisContext);
-                // 17 is Gravity.CENTER.
-                textLayout[tr][td].setGravity(17);
+                textLayout[tr][td].setGravity(Gravity.CENTER);
                 textLayout[tr][td].setTag(tr + "_" + td);
 
                 if(dManager.isSync())
@@ -520,7 +519,7 @@ public class ViewFlipperDisplaySync extends ConstraintLayout implements ViewFlip
                 id++;
             }
 
-            TableLayout.LayoutParams layoutParams = new TableLayout.LayoutParams(-1, -1);
+            TableLayout.LayoutParams layoutParams = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT);
             layoutParams.weight = 1;
 
             tableRow[tr].setLayoutParams(layoutParams);
