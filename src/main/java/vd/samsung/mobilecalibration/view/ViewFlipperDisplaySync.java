@@ -48,7 +48,7 @@ public class ViewFlipperDisplaySync extends ConstraintLayout implements ViewFlip
     private Handler changeNextBtn, FullScreen, changeGuideNum;
     private boolean isFullScreen = false, isLongPress = false;
     private int mCurrentX = 0,  mCurrentY = 0, totalWidth = 0, totalHeight = 0, viewWidth = 0, viewHeight = 0;
-    private LinearLayout[][] globalTextViews;
+    private LinearLayout[][] globalTextLayouts;
     public ViewFlipperDisplaySync(Context context) {
         super(context);
         thisContext = context;
@@ -436,7 +436,7 @@ public class ViewFlipperDisplaySync extends ConstraintLayout implements ViewFlip
         LinearLayout[][] textLayout = new LinearLayout[row][column];
         // Indexed [row][column], matching the "row_column" tag that onClick and onTouch parse
         // back.
-        globalTextViews = new LinearLayout[row][column];
+        globalTextLayouts = new LinearLayout[row][column];
 
         for(int tr = 0; tr < row; tr++)
         {
@@ -513,7 +513,7 @@ public class ViewFlipperDisplaySync extends ConstraintLayout implements ViewFlip
                     }
                 });
 
-                globalTextViews[tr][td] = textLayout[tr][td];
+                globalTextLayouts[tr][td] = textLayout[tr][td];
                 tableRow[tr].addView(textLayout[tr][td]);
 
                 id++;
@@ -906,7 +906,7 @@ public class ViewFlipperDisplaySync extends ConstraintLayout implements ViewFlip
             }
 
             // Only this cell is redrawn here; the rest of the table is not rebuilt.
-            LinearLayout realTv = globalTextViews[tRow][tColumn];
+            LinearLayout realTv = globalTextLayouts[tRow][tColumn];
 
             if(realTv != null)
             {
@@ -960,7 +960,7 @@ public class ViewFlipperDisplaySync extends ConstraintLayout implements ViewFlip
         if(motionEvent.getAction() == MotionEvent.ACTION_MOVE)
         {
             String[] itemRC = tagString.split("_");
-            LinearLayout tv = globalTextViews[Integer.parseInt(itemRC[0])][Integer.parseInt(itemRC[1])];
+            LinearLayout tv = globalTextLayouts[Integer.parseInt(itemRC[0])][Integer.parseInt(itemRC[1])];
 
             int touchX = (int)(motionEvent.getX());
             int touchY = (int)(motionEvent.getY());
