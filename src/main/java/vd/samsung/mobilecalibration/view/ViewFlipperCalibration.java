@@ -406,8 +406,8 @@ public class ViewFlipperCalibration extends ConstraintLayout implements ViewFlip
      * getContext() must be an Activity, because the cast fails for any other context. The
      * fullscreen flag hides the status bar.
      */
-    private void changeStatus(boolean hasFocus) {
-        if (hasFocus) {
+    private void changeStatus(boolean fullScreen) {
+        if (fullScreen) {
 
             ((Activity) getContext()).getWindow()
                     .setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,

@@ -834,20 +834,19 @@ public class ViewFlipperDisplaySync extends ConstraintLayout implements ViewFlip
     /**
      * true is sent as what 1 and false as what 0, run synchronously through handleMessage.
      */
-    private void changeNextStatue(boolean b)
+    private void changeNextStatue(boolean enabled)
     {
-        int i = b == true ? 1:0;
         Message message = new Message();
-        message.what = i;
+        message.what = enabled == true ? 1:0;
         changeNextBtn.handleMessage(message);
     }
 
     /**
      * The context must be an Activity; any other context makes the cast throw ClassCastException.
      */
-    private void changeStatus(boolean b)
+    private void changeStatus(boolean fullScreen)
     {
-        if (b == true)
+        if (fullScreen == true)
         {
             ((Activity) getContext()).getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
