@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
@@ -143,16 +144,15 @@ public class ViewFlipperCalibration extends ConstraintLayout implements ViewFlip
 
                     if(tvCalibMain != null)
                     {
-                        // A value of 1 is Configuration.ORIENTATION_PORTRAIT. The guide text is
-                        // hidden only in portrait.
-                        if(mContext.getResources().getConfiguration().orientation == 1)
+                        // The guide text is hidden only in portrait.
+                        if(mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
                         {
                             tvCalibMain.setVisibility(View.GONE);
                         }
                     }
 
                     // Full screen drops every margin in either orientation.
-                    if(mContext.getResources().getConfiguration().orientation == 1)
+                    if(mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
                     {
                         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) ll_port_calibration.getLayoutParams();
                         params.setMarginStart(0);
@@ -184,7 +184,7 @@ public class ViewFlipperCalibration extends ConstraintLayout implements ViewFlip
 
                     if(tvCalibMain != null)
                     {
-                        if(mContext.getResources().getConfiguration().orientation == 1)
+                        if(mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
                         {
                             tvCalibMain.setVisibility(View.VISIBLE);
                         }
@@ -192,7 +192,7 @@ public class ViewFlipperCalibration extends ConstraintLayout implements ViewFlip
                     // Windowed margins are 16/12/16/61 dp in portrait and 37/10/26/10 dp in
                     // landscape. viewResume and viewPause set the same values, so keep all three
                     // in sync.
-                    if(mContext.getResources().getConfiguration().orientation == 1)
+                    if(mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
                     {
                         ConstraintLayout.LayoutParams  params = (ConstraintLayout.LayoutParams ) ll_port_calibration.getLayoutParams();
                         params.leftMargin = dpToPx(16);
@@ -279,7 +279,7 @@ public class ViewFlipperCalibration extends ConstraintLayout implements ViewFlip
 
         if(tvCalibMain != null)
         {
-            if(mContext.getResources().getConfiguration().orientation == 1)
+            if(mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
             {
                 tvCalibMain.setVisibility(View.VISIBLE);
             }
@@ -294,7 +294,7 @@ public class ViewFlipperCalibration extends ConstraintLayout implements ViewFlip
             isFullScreen = false;
             changeStatus(false);
 
-            if(mContext.getResources().getConfiguration().orientation == 1)
+            if(mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
             {
                 ConstraintLayout.LayoutParams  params = (ConstraintLayout.LayoutParams ) ll_port_calibration.getLayoutParams();
                 params.leftMargin = dpToPx(16);
@@ -349,7 +349,7 @@ public class ViewFlipperCalibration extends ConstraintLayout implements ViewFlip
         isCalibrationComplet = false;
         if(tvCalibMain != null)
         {
-            if(mContext.getResources().getConfiguration().orientation == 1)
+            if(mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
             {
                 tvCalibMain.setVisibility(View.VISIBLE);
             }
@@ -367,7 +367,7 @@ public class ViewFlipperCalibration extends ConstraintLayout implements ViewFlip
         // handler.
         if(setBottomOnlyButton != null)
         {
-            if(mContext.getResources().getConfiguration().orientation == 1)
+            if(mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
             {
                 ConstraintLayout.LayoutParams  params = (ConstraintLayout.LayoutParams ) ll_port_calibration.getLayoutParams();
                 params.leftMargin = dpToPx(16);
