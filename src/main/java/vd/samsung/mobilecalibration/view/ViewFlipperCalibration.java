@@ -26,6 +26,11 @@ import vd.samsung.mobilecalibration.control.DataManager;
 import vd.samsung.mobilecalibration.control.ViewFliperInterface;
 import vd.samsung.mobilecalibration.util.Logger;
 
+import static vd.samsung.mobilecalibration.Constants.Handler_Calibration_Complet;
+import static vd.samsung.mobilecalibration.Constants.Handler_Calibration_Ready;
+import static vd.samsung.mobilecalibration.Constants.Handler_Calibration_SUCCESS;
+import static vd.samsung.mobilecalibration.Constants.Handler_Camera_Capture;
+
 /**
  * Calibration page. It registers with DataManager as the calibration view listener and starts or
  * stops CalibrationProcess from viewResume and viewPause.
@@ -76,7 +81,7 @@ public class ViewFlipperCalibration extends ConstraintLayout implements ViewFlip
         public void handleMessage(Message msg) {
             Logger.d(ClassName,"onMessageHandler");
             switch(msg.what) {
-                case 2:
+                case Handler_Calibration_Complet:
                     // The message is forwarded by a direct handleMessage call, so the activity
                     // handler runs synchronously with this same Message.
                     Logger.d(ClassName, "Handler_Calibration_Complet " + dManager.mCalibrationActivityHandler);
@@ -85,20 +90,20 @@ public class ViewFlipperCalibration extends ConstraintLayout implements ViewFlip
 
                     // msg.obj must be an Integer. A null obj throws on unboxing, and that happens
                     // only after the forward. A value of 1 marks calibration complete.
-                    int setIndexPage = (int) msg.obj;
-                    if (setIndexPage == 1)
+                    int result = (int) msg.obj;
+                    if (result == Handler_Calibration_SUCCESS)
                         isCalibrationComplet = true;
 
                     break;
                 // These codes are only forwarded. Any code not listed is ignored.
                 case 10:
                 case 11:
-                case 7:{
+                case Handler_Calibration_Ready:{
                     if (dManager.mCalibrationActivityHandler != null)
                         dManager.mCalibrationActivityHandler.handleMessage(msg);
                 }
                 break;
-                case 3: {
+                case Handler_Camera_Capture: {
                     // 이미지 변경
                     Bundle paramBundle = msg.getData();
                     updateImage(paramBundle);
