@@ -105,8 +105,8 @@ public class ViewFlipperCalibration extends ConstraintLayout implements ViewFlip
                 break;
                 case Handler_Camera_Capture: {
                     // 이미지 변경
-                    Bundle paramBundle = msg.getData();
-                    updateImage(paramBundle);
+                    Bundle bundle = msg.getData();
+                    updateImage(bundle);
                 }
                 break;
             }
@@ -229,11 +229,11 @@ public class ViewFlipperCalibration extends ConstraintLayout implements ViewFlip
         Logger.d(ClassName,"initView -");
     }
 
-    private void updateImage(Bundle paramBundle) {
-        final Bitmap image = (Bitmap) paramBundle.getParcelable("image");
+    private void updateImage(Bundle bundle) {
+        final Bitmap image = (Bitmap) bundle.getParcelable("image");
         mCameraImageView.setImageBitmap(image);
 
-        int state = paramBundle.getInt("state");
+        int state = bundle.getInt("state");
 
         // This is the progress overlay. It is hidden only for state 0.
         RelativeLayout proCal = (RelativeLayout)findViewById(R.id.tv_progressing);
