@@ -230,7 +230,7 @@ public class ViewFlipperCalibration extends ConstraintLayout implements ViewFlip
     }
 
     private void updateImage(Bundle bundle) {
-        final Bitmap image = (Bitmap) bundle.getParcelable("image");
+        final Bitmap image = bundle.getParcelable("image");
         mCameraImageView.setImageBitmap(image);
 
         int state = bundle.getInt("state");
