@@ -34,6 +34,11 @@ import vd.samsung.mobilecalibration.dialog.DialogMatrixSize;
 import vd.samsung.mobilecalibration.dialog.DialogStandardID;
 import vd.samsung.mobilecalibration.util.Logger;
 
+import static vd.samsung.mobilecalibration.Constants.Handler_Connect_FAIL;
+import static vd.samsung.mobilecalibration.Constants.Handler_PCLess_PetternDisplay_Complet;
+import static vd.samsung.mobilecalibration.Constants.Handler_PCLess_PetternDisplay_OFF_Complet;
+import static vd.samsung.mobilecalibration.Constants.Handler_PCLess_ShowStop_Complet;
+
 /**
  * 설정화면 매트릭스 사이즈 변경 view
  */
@@ -573,22 +578,20 @@ public class ViewFlipperMatrixSize extends ConstraintLayout implements ViewFlipe
         @Override
         public void handleMessage(android.os.Message msg) {
 
-            // 9: PCLess pattern display complete
-            if (msg.what == 9) {
+            if (msg.what == Handler_PCLess_PetternDisplay_Complet) {
 
                 closeDialog();
 
                 // msg.obj must be an Integer, where 0 means the device reported failure.
-                if (((int) msg.obj) == 0) {
+                if (((int) msg.obj) == Handler_Connect_FAIL) {
                     Logger.d(ClassName, "Handler_PCLess_PetternDisplay_Complet Handler_Connect_FAIL");
                 } else {
                     Logger.d(ClassName, "Handler_PCLess_PetternDisplay_Complet Handler_Connect_SUCCESS");
                 }
-            // 16: PCLess show stop complete
-            } else if (msg.what == 16) {
+            } else if (msg.what == Handler_PCLess_ShowStop_Complet) {
                 closeDialog();
 
-                if (((int) msg.obj) == 0) {
+                if (((int) msg.obj) == Handler_Connect_FAIL) {
                     Logger.d(ClassName, "Handler_PCLess_ShowStop_Complet Handler_Connect_FAIL");
                 } else {
                     Logger.d(ClassName, "Handler_PCLess_ShowStop_Complet Handler_Connect_SUCCESS");
@@ -597,11 +600,10 @@ public class ViewFlipperMatrixSize extends ConstraintLayout implements ViewFlipe
                     dManager.sendPetternWhite(dManager.cloneArray(dManager.getItemArr()), MDC_CallbackHandler);
                 }
 
-            // 10: PCLess pattern display off complete
-            } else if (msg.what == 10) {
+            } else if (msg.what == Handler_PCLess_PetternDisplay_OFF_Complet) {
                 closeDialog();
 
-                if (((int) msg.obj) == 0) {
+                if (((int) msg.obj) == Handler_Connect_FAIL) {
                     Logger.d(ClassName, "Handler_PCLess_PetternDisplay_OFF_Complet Handler_Connect_FAIL");
                 } else {
                     Logger.d(ClassName, "Handler_PCLess_PetternDisplay_OFF_Complet Handler_Connect_SUCCESS");
