@@ -566,7 +566,7 @@ public class ViewFlipperMatrixSize extends ConstraintLayout implements ViewFlipe
                 tvShowId.setText(getResources().getString(R.string.matrix_show_id_on));
             }
             createTable();
-            ViewFlipperMatrixSize.this.invalidate();
+            invalidate();
         }
     };
 

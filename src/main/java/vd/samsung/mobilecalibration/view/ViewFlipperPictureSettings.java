@@ -788,7 +788,7 @@ public class ViewFlipperPictureSettings extends ConstraintLayout implements View
             Logger.d(ClassName, "reloadPage + ");
 
             tvStandardId.setText(String.valueOf(dManager.getDefaultId() + 1));
-            ViewFlipperPictureSettings.this.invalidate();
+            invalidate();
         };
     };
 
