@@ -329,12 +329,10 @@ public class ViewFlipperMatrixSize extends ConstraintLayout implements ViewFlipe
      * @return int id
      */
     private int getItemID(int row, int column, ArrayList<Item> iArr) {
-        int id;
         for (int i = 0; i < iArr.size(); i++) {
             Item item = iArr.get(i);
             if (row == item.getRow() && column == item.getColumn()) {
-                id = item.getItemId();
-                return id;
+                return item.getItemId();
             }
         }
 
@@ -486,12 +484,10 @@ public class ViewFlipperMatrixSize extends ConstraintLayout implements ViewFlipe
     }
 
     private int getItemNum(int row, int column, ArrayList<Item> iArr) {
-        int id;
         for (int i = 0; i < iArr.size(); i++) {
             Item item = iArr.get(i);
             if (row == item.getRow() && column == item.getColumn()) {
-                id = i;
-                return id;
+                return i;
             }
         }
 
