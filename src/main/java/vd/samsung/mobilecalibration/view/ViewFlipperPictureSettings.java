@@ -335,12 +335,12 @@ public class ViewFlipperPictureSettings extends ConstraintLayout implements View
                     if (etColorK.getText().length() != 0) {
                         if (Integer.parseInt(etColorK.getText().toString()) >= 2800 && Integer.parseInt(etColorK.getText().toString()) <= 15000) {
                             // approximate x/y chromaticity for the color temperature in Kelvin
-                            double tmp1 = Integer.parseInt(etColorK.getText().toString());
+                            double kelvin = Integer.parseInt(etColorK.getText().toString());
                             // Worked example for 6500 K: x = -0.0110 + 0.0499 + 0.0343 + 0.2404 ≈
                             // 0.3135, and y from that x ≈ 0.3237. At 2800 K this gives x ≈ 0.4508,
                             // y ≈ 0.4097, and at 15000 K x ≈ 0.2637, y ≈ 0.2672, which are the
                             // clamp limits checkText applies to X and Y.
-                            double x = (-3.0258469 * Math.pow(10,9)) / Math.pow(tmp1,3) + (2.1070379 * Math.pow(10,6)) / Math.pow(tmp1,2) + (0.2226347 * Math.pow(10,3)) / (tmp1) + 0.24039;
+                            double x = (-3.0258469 * Math.pow(10,9)) / Math.pow(kelvin,3) + (2.1070379 * Math.pow(10,6)) / Math.pow(kelvin,2) + (0.2226347 * Math.pow(10,3)) / (kelvin) + 0.24039;
                             double y = 3.081758 * Math.pow(x,3) - 5.8733867 * Math.pow(x,2) + 3.75112997 *(x) - 0.37001483;
 
                             etColorX.setText(String.format("%.4f",x));
