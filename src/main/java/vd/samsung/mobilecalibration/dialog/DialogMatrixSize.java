@@ -505,31 +505,31 @@ public class DialogMatrixSize extends Dialog implements View.OnClickListener, Vi
 		if (thisContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			if (dManager.getWallType() == 0) {
 				if(tC<=tR){
-					width = height * (float) 1.77;
+					width = height * 1.77f;
 				}else{
-					height = width * (float)0.56;
+					height = width * 0.56f;
 				}
 			} else if (dManager.getWallType() == 1) {
-				width = height * (float) 0.56;
+				width = height * 0.56f;
 				if(tableWidth-(tC*width)<0){
 					width = tableWidth / tC;
-					height = width * (float)1.77;
+					height = width * 1.77f;
 				}
 			}
 			// top centers the grid vertically and is applied as the top and bottom margin.
 			top = (tableHeight - ((int)height * tR))/2;
 		} else if (thisContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			if (dManager.getWallType() == 0) {
-				height = width * (float) 0.56;
+				height = width * 0.56f;
 				if(tableHeight-(tR*height)<0){
 					height = tableHeight / tR;
-					width = height * (float)1.77;
+					width = height * 1.77f;
 				}
 			} else if (dManager.getWallType() == 1) {
 				if(tR<=tC){
-					height = width * (float) 1.77;
+					height = width * 1.77f;
 				}else{
-					width = height * (float)0.56;
+					width = height * 0.56f;
 				}
 			}
 			top = (tableHeight - ((int)height * row))/2;
@@ -628,7 +628,7 @@ public class DialogMatrixSize extends Dialog implements View.OnClickListener, Vi
 
 				TextItemLayoutParams.width = (int) width;
 				TextItemLayoutParams.height = (int) height;
-				TextItemLayoutParams.weight = (float) 1.0;
+				TextItemLayoutParams.weight = 1.0f;
 
 				// The outer margins replace the 2dp gaps on the first and last row and column to
 				// center the grid.
@@ -655,7 +655,7 @@ public class DialogMatrixSize extends Dialog implements View.OnClickListener, Vi
 
 			TableLayout.LayoutParams TableItemLayoutParams = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT,
 					TableLayout.LayoutParams.WRAP_CONTENT);
-			TableItemLayoutParams.weight = (float) 1.0;
+			TableItemLayoutParams.weight = 1.0f;
 			tableRow[tr].setLayoutParams(TableItemLayoutParams);
 			tableLayout.addView(tableRow[tr]);
 		}
