@@ -696,7 +696,7 @@ public class DialogMatrixSize extends Dialog implements View.OnClickListener, Vi
 	 */
 	@Override
 	public boolean onTouch(View view, MotionEvent motionEvent) {
-		String temp = (String) view.getTag();
+		String tag = (String) view.getTag();
 
 		if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
 			int x = (int) motionEvent.getX();
@@ -705,8 +705,8 @@ public class DialogMatrixSize extends Dialog implements View.OnClickListener, Vi
 			// A move reported exactly on the cell's left or top edge is ignored.
 			if(x == 0 || y == 0) return false;
 			
-			int vNum = Integer.parseInt(temp.split("_")[2]);
-			int hNum = Integer.parseInt(temp.split("_")[3]);
+			int vNum = Integer.parseInt(tag.split("_")[2]);
+			int hNum = Integer.parseInt(tag.split("_")[3]);
 
 			// MotionEvent coordinates are relative to the cell that got ACTION_DOWN, so the offset
 			// is turned into a cell count using the cell size captured on DOWN. With
@@ -767,8 +767,8 @@ public class DialogMatrixSize extends Dialog implements View.OnClickListener, Vi
 		}
 
 		if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-			verticalNum = Integer.parseInt(temp.split("_")[2]) + 1;
-			horizontalNum = Integer.parseInt(temp.split("_")[3]) + 1;
+			verticalNum = Integer.parseInt(tag.split("_")[2]) + 1;
+			horizontalNum = Integer.parseInt(tag.split("_")[3]) + 1;
 			
 			// The cell size is stored here for the ACTION_MOVE math, which divides by it.
 			gridWidth = globalTextViews[verticalNum-1][horizontalNum-1].getWidth();
