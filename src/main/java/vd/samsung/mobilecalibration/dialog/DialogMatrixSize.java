@@ -367,8 +367,8 @@ public class DialogMatrixSize extends Dialog implements View.OnClickListener, Vi
 				// Each grid position is shifted by startRow/startCol, so a row*col window is cut
 				// out of the full matrix. The items are taken from matrixList, the cloneArray
 				// result, not from the temp array itself.
-				int mID = getItemNum(startRow + r1, startCol + c1, dManager.getMatrixItemTempArr());
-				gridList.set(i, matrixList.get(mID));
+				int index = getItemNum(startRow + r1, startCol + c1, dManager.getMatrixItemTempArr());
+				gridList.set(i, matrixList.get(index));
 			}
 
 			r = 0;

@@ -236,8 +236,8 @@ public class DialogStandardID extends Dialog implements View.OnClickListener {
 
                         // Each cell takes the item found at its position shifted by the start
                         // item's row and column.
-                        int tmpID =  getItemNum(row + startY, column + startX, dManager.getMatrixItemTempArr());
-                        gridList.set(i, itemTemp2.get(tmpID));
+                        int index =  getItemNum(row + startY, column + startX, dManager.getMatrixItemTempArr());
+                        gridList.set(i, itemTemp2.get(index));
                     }
 
                     row = 0;
