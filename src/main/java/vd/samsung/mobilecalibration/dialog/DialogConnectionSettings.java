@@ -329,8 +329,7 @@ public class DialogConnectionSettings extends Dialog implements View.OnClickList
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
         // Uses the physical horizontal density. Example: at an xdpi of 320, 2dp becomes 4 px.
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     /**

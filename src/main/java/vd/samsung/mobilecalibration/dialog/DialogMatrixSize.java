@@ -687,8 +687,7 @@ public class DialogMatrixSize extends Dialog implements View.OnClickListener, Vi
 		DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
 		// This uses the physical xdpi, not the density bucket. At xdpi 320, 2dp = 2*320/160 = 4
 		// px.
-		int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-		return px;
+		return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 	}
 
 	/**

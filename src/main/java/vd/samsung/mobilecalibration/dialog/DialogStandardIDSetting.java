@@ -263,8 +263,7 @@ public class DialogStandardIDSetting extends Dialog implements View.OnClickListe
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
         // This uses xdpi over the 160 dpi baseline rather than the logical density, so at an xdpi
         // of 320, 2dp becomes 4 px.
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
 

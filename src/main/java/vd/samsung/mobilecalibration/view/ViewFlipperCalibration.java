@@ -403,8 +403,7 @@ public class ViewFlipperCalibration extends ConstraintLayout implements ViewFlip
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
         // Uses physical horizontal dpi rather than the density bucket. With xdpi 480, 16 dp is
         // round(16 * 480/160) = 48 px.
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     /**

@@ -741,8 +741,7 @@ public class ViewFlipperDisplaySync extends ConstraintLayout implements ViewFlip
     private int dpToPx(int dp)
     {
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     /**

@@ -693,7 +693,6 @@ public class ViewFlipperMatrixSize extends ConstraintLayout implements ViewFlipe
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
         // Uses the physical horizontal dpi, not the density bucket. For example, xdpi 320 gives 2
         // dp = round(2 * 2) = 4 px.
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 }
