@@ -289,8 +289,7 @@ public class DialogMatrixSize extends Dialog implements View.OnClickListener, Vi
 			// Builds a row-major list of row*col items with ids 0..n-1. With col=3, i=4 gives r=1,
 			// c=1.
 			for (int i = 0; (i < (row * col)) | (r > (row)); i++) {
-				Item TempItem = new Item(i);
-				gridList.add(TempItem);
+				gridList.add(new Item(i));
 				gridList.get(i).setRow(r);
 				gridList.get(i).setColumn(c);
 				c++;
@@ -348,8 +347,7 @@ public class DialogMatrixSize extends Dialog implements View.OnClickListener, Vi
 			ArrayList<Item> gridList = new ArrayList<Item>();
 			int r = 0, c = 0;
 			for (int i = 0; (i < (row * col)) | (r > (row)); i++) {
-				Item TempItem = new Item(i);
-				gridList.add(TempItem);
+				gridList.add(new Item(i));
 				gridList.get(i).setRow(r);
 				gridList.get(i).setColumn(c);
 				c++;

@@ -214,8 +214,7 @@ public class DialogStandardID extends Dialog implements View.OnClickListener {
                     // These are row-major placeholder cells. For a 2x3 grid they are (0,0), (0,1),
                     // (0,2), (1,0), and so on.
                     for(int i=0 ; i<tRow*tColumn | row >tRow ; i++){
-                        Item newItem = new Item(i);
-                        gridList.add(newItem);
+                        gridList.add(new Item(i));
                         gridList.get(i).setRow(row);
                         gridList.get(i).setColumn(column);
                         column += 1;

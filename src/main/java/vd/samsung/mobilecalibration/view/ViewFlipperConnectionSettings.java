@@ -639,8 +639,7 @@ public class ViewFlipperConnectionSettings extends ConstraintLayout implements V
             // both sides, and the column wraps at the data manager's column count.
             while (((x < gridRow * gridColumn) | (row > gridRow))) {
 
-                Item newItem = new Item(x);
-                gridList.add(newItem);
+                gridList.add(new Item(x));
                 gridList.get(x).setRow(row);
                 gridList.get(x).setColumn(column);
 

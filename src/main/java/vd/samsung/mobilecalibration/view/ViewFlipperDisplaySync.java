@@ -756,8 +756,7 @@ public class ViewFlipperDisplaySync extends ConstraintLayout implements ViewFlip
 
         for(int x = 0; x < dManager.getTotalRow() * dManager.getTotalColumn() | row > dManager.getTotalRow(); x++)
         {
-            Item newItem = new Item(x);
-            gridList.add(newItem);
+            gridList.add(new Item(x));
             gridList.get(x).setItemId(x);
             gridList.get(x).setRow(row);
             gridList.get(x).setColumn(column);

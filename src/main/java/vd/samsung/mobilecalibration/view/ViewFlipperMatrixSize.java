@@ -384,8 +384,7 @@ public class ViewFlipperMatrixSize extends ConstraintLayout implements ViewFlipe
             // The second clause is never true while the first is false, because row reaches at
             // most tempItemRow. The loop runs exactly tempItemRow * tempItemColumn times.
             for (int x=0; (x < tempItemRow*tempItemColumn)|(row > tempItemRow);x++) {
-                Item newItem = new Item(x);
-                tempItemArray.add(newItem);
+                tempItemArray.add(new Item(x));
                 tempItemArray.get(x).setRow(row);
                 tempItemArray.get(x).setColumn(column);
 
@@ -414,8 +413,7 @@ public class ViewFlipperMatrixSize extends ConstraintLayout implements ViewFlipe
                 // Same row-major fill as above. Only the item count matters here, because the rows
                 // and columns of these placeholders are not set.
                 for (int x = 0; (x < tRow * tColumn) | (row_temp > tRow); x++) {
-                    Item newItem = new Item(x);
-                    gridList.add(newItem);
+                    gridList.add(new Item(x));
                     column_temp++;
 
                     if (column_temp > tColumn - 1) {
