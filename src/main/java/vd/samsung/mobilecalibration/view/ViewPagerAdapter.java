@@ -52,7 +52,7 @@ public class ViewPagerAdapter extends PagerAdapter {
 
     @Override
     public boolean isViewFromObject(@NonNull View view, @NonNull Object o) {
-        return view == (View) o;
+        return view == o;
     }
 
     @Override
