@@ -366,8 +366,8 @@ public class ViewFlipperConnectionSettings extends ConstraintLayout implements V
 // -------------------------- Auto ID ----------------------------------------
         cbAutoSetID.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if(b != dManager.isAutoSetMode()){
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if(isChecked != dManager.isAutoSetMode()){
                     if(!dManager.isAutoSetMode()) {
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(thisContext);
@@ -546,10 +546,10 @@ public class ViewFlipperConnectionSettings extends ConstraintLayout implements V
 
         editStartingID.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                Logger.d(ClassName,"onFocusChange<<<<<<<<<<<<"+b);
+            public void onFocusChange(View view, boolean hasFocus) {
+                Logger.d(ClassName,"onFocusChange<<<<<<<<<<<<"+hasFocus);
 
-                if(b) {
+                if(hasFocus) {
                     editStartingID.setSelectAllOnFocus(true);
                     editStartingID.selectAll();
                     showSoftInput(editStartingID);
@@ -1329,9 +1329,9 @@ public class ViewFlipperConnectionSettings extends ConstraintLayout implements V
             //Add SoftKeyboard event to edit texts
             idEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
+                public void onFocusChange(View view, boolean hasFocus) {
 
-                    if(b) {
+                    if(hasFocus) {
 
 
                         idEdit.setSelection(idEdit.getText().length());
