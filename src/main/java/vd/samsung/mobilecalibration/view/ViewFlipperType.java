@@ -45,8 +45,7 @@ public class ViewFlipperType extends ConstraintLayout implements ViewFliperInter
 
     private void initView() {
         Logger.d(ClassName,"initView + ");
-        String infService = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater li = (LayoutInflater) getContext().getSystemService(infService);
+        LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated without attaching, then added below, so the layout root becomes a child of this
         // view.
         View v = li.inflate(R.layout.viewflipper_type, this, false);
