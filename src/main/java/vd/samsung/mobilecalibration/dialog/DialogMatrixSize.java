@@ -289,8 +289,7 @@ public class DialogMatrixSize extends Dialog implements View.OnClickListener, Vi
 			// Builds a row-major list of row*col items with ids 0..n-1. With col=3, i=4 gives r=1,
 			// c=1.
 			for (int i = 0; (i < (row * col)) | (r > (row)); i++) {
-				Item TempItem = new Item(i);
-				gridList.add(TempItem);
+				gridList.add(new Item(i));
 				gridList.get(i).setRow(r);
 				gridList.get(i).setColumn(c);
 				c++;
@@ -348,8 +347,7 @@ public class DialogMatrixSize extends Dialog implements View.OnClickListener, Vi
 			ArrayList<Item> gridList = new ArrayList<Item>();
 			int r = 0, c = 0;
 			for (int i = 0; (i < (row * col)) | (r > (row)); i++) {
-				Item TempItem = new Item(i);
-				gridList.add(TempItem);
+				gridList.add(new Item(i));
 				gridList.get(i).setRow(r);
 				gridList.get(i).setColumn(c);
 				c++;
@@ -367,8 +365,8 @@ public class DialogMatrixSize extends Dialog implements View.OnClickListener, Vi
 				// Each grid position is shifted by startRow/startCol, so a row*col window is cut
 				// out of the full matrix. The items are taken from matrixList, the cloneArray
 				// result, not from the temp array itself.
-				int mID = getItemNum(startRow + r1, startCol + c1, dManager.getMatrixItemTempArr());
-				gridList.set(i, matrixList.get(mID));
+				int index = getItemNum(startRow + r1, startCol + c1, dManager.getMatrixItemTempArr());
+				gridList.set(i, matrixList.get(index));
 			}
 
 			r = 0;
@@ -505,31 +503,31 @@ public class DialogMatrixSize extends Dialog implements View.OnClickListener, Vi
 		if (thisContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			if (dManager.getWallType() == 0) {
 				if(tC<=tR){
-					width = height * (float) 1.77;
+					width = height * 1.77f;
 				}else{
-					height = width * (float)0.56;
+					height = width * 0.56f;
 				}
 			} else if (dManager.getWallType() == 1) {
-				width = height * (float) 0.56;
+				width = height * 0.56f;
 				if(tableWidth-(tC*width)<0){
 					width = tableWidth / tC;
-					height = width * (float)1.77;
+					height = width * 1.77f;
 				}
 			}
 			// top centers the grid vertically and is applied as the top and bottom margin.
 			top = (tableHeight - ((int)height * tR))/2;
 		} else if (thisContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			if (dManager.getWallType() == 0) {
-				height = width * (float) 0.56;
+				height = width * 0.56f;
 				if(tableHeight-(tR*height)<0){
 					height = tableHeight / tR;
-					width = height * (float)1.77;
+					width = height * 1.77f;
 				}
 			} else if (dManager.getWallType() == 1) {
 				if(tR<=tC){
-					height = width * (float) 1.77;
+					height = width * 1.77f;
 				}else{
-					width = height * (float)0.56;
+					width = height * 0.56f;
 				}
 			}
 			top = (tableHeight - ((int)height * row))/2;
@@ -628,7 +626,7 @@ public class DialogMatrixSize extends Dialog implements View.OnClickListener, Vi
 
 				TextItemLayoutParams.width = (int) width;
 				TextItemLayoutParams.height = (int) height;
-				TextItemLayoutParams.weight = (float) 1.0;
+				TextItemLayoutParams.weight = 1.0f;
 
 				// The outer margins replace the 2dp gaps on the first and last row and column to
 				// center the grid.
@@ -655,7 +653,7 @@ public class DialogMatrixSize extends Dialog implements View.OnClickListener, Vi
 
 			TableLayout.LayoutParams TableItemLayoutParams = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT,
 					TableLayout.LayoutParams.WRAP_CONTENT);
-			TableItemLayoutParams.weight = (float) 1.0;
+			TableItemLayoutParams.weight = 1.0f;
 			tableRow[tr].setLayoutParams(TableItemLayoutParams);
 			tableLayout.addView(tableRow[tr]);
 		}
@@ -687,8 +685,7 @@ public class DialogMatrixSize extends Dialog implements View.OnClickListener, Vi
 		DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
 		// This uses the physical xdpi, not the density bucket. At xdpi 320, 2dp = 2*320/160 = 4
 		// px.
-		int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-		return px;
+		return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 	}
 
 	/**
@@ -696,7 +693,7 @@ public class DialogMatrixSize extends Dialog implements View.OnClickListener, Vi
 	 */
 	@Override
 	public boolean onTouch(View view, MotionEvent motionEvent) {
-		String temp = (String) view.getTag();
+		String tag = (String) view.getTag();
 
 		if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
 			int x = (int) motionEvent.getX();
@@ -705,8 +702,8 @@ public class DialogMatrixSize extends Dialog implements View.OnClickListener, Vi
 			// A move reported exactly on the cell's left or top edge is ignored.
 			if(x == 0 || y == 0) return false;
 			
-			int vNum = Integer.parseInt(temp.split("_")[2]);
-			int hNum = Integer.parseInt(temp.split("_")[3]);
+			int vNum = Integer.parseInt(tag.split("_")[2]);
+			int hNum = Integer.parseInt(tag.split("_")[3]);
 
 			// MotionEvent coordinates are relative to the cell that got ACTION_DOWN, so the offset
 			// is turned into a cell count using the cell size captured on DOWN. With
@@ -767,8 +764,8 @@ public class DialogMatrixSize extends Dialog implements View.OnClickListener, Vi
 		}
 
 		if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-			verticalNum = Integer.parseInt(temp.split("_")[2]) + 1;
-			horizontalNum = Integer.parseInt(temp.split("_")[3]) + 1;
+			verticalNum = Integer.parseInt(tag.split("_")[2]) + 1;
+			horizontalNum = Integer.parseInt(tag.split("_")[3]) + 1;
 			
 			// The cell size is stored here for the ACTION_MOVE math, which divides by it.
 			gridWidth = globalTextViews[verticalNum-1][horizontalNum-1].getWidth();

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
@@ -24,6 +25,11 @@ import vd.samsung.mobilecalibration.control.CalibrationProcess;
 import vd.samsung.mobilecalibration.control.DataManager;
 import vd.samsung.mobilecalibration.control.ViewFliperInterface;
 import vd.samsung.mobilecalibration.util.Logger;
+
+import static vd.samsung.mobilecalibration.Constants.Handler_Calibration_Complet;
+import static vd.samsung.mobilecalibration.Constants.Handler_Calibration_Ready;
+import static vd.samsung.mobilecalibration.Constants.Handler_Calibration_SUCCESS;
+import static vd.samsung.mobilecalibration.Constants.Handler_Camera_Capture;
 
 /**
  * Calibration page. It registers with DataManager as the calibration view listener and starts or
@@ -75,7 +81,7 @@ public class ViewFlipperCalibration extends ConstraintLayout implements ViewFlip
         public void handleMessage(Message msg) {
             Logger.d(ClassName,"onMessageHandler");
             switch(msg.what) {
-                case 2:
+                case Handler_Calibration_Complet:
                     // The message is forwarded by a direct handleMessage call, so the activity
                     // handler runs synchronously with this same Message.
                     Logger.d(ClassName, "Handler_Calibration_Complet " + dManager.mCalibrationActivityHandler);
@@ -84,23 +90,23 @@ public class ViewFlipperCalibration extends ConstraintLayout implements ViewFlip
 
                     // msg.obj must be an Integer. A null obj throws on unboxing, and that happens
                     // only after the forward. A value of 1 marks calibration complete.
-                    int setIndexPage = (int) msg.obj;
-                    if (setIndexPage == 1)
+                    int result = (int) msg.obj;
+                    if (result == Handler_Calibration_SUCCESS)
                         isCalibrationComplet = true;
 
                     break;
                 // These codes are only forwarded. Any code not listed is ignored.
                 case 10:
                 case 11:
-                case 7:{
+                case Handler_Calibration_Ready:{
                     if (dManager.mCalibrationActivityHandler != null)
                         dManager.mCalibrationActivityHandler.handleMessage(msg);
                 }
                 break;
-                case 3: {
+                case Handler_Camera_Capture: {
                     // 이미지 변경
-                    Bundle paramBundle = msg.getData();
-                    updateImage(paramBundle);
+                    Bundle bundle = msg.getData();
+                    updateImage(bundle);
                 }
                 break;
             }
@@ -143,16 +149,15 @@ public class ViewFlipperCalibration extends ConstraintLayout implements ViewFlip
 
                     if(tvCalibMain != null)
                     {
-                        // A value of 1 is Configuration.ORIENTATION_PORTRAIT. The guide text is
-                        // hidden only in portrait.
-                        if(mContext.getResources().getConfiguration().orientation == 1)
+                        // The guide text is hidden only in portrait.
+                        if(mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
                         {
                             tvCalibMain.setVisibility(View.GONE);
                         }
                     }
 
                     // Full screen drops every margin in either orientation.
-                    if(mContext.getResources().getConfiguration().orientation == 1)
+                    if(mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
                     {
                         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) ll_port_calibration.getLayoutParams();
                         params.setMarginStart(0);
@@ -184,7 +189,7 @@ public class ViewFlipperCalibration extends ConstraintLayout implements ViewFlip
 
                     if(tvCalibMain != null)
                     {
-                        if(mContext.getResources().getConfiguration().orientation == 1)
+                        if(mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
                         {
                             tvCalibMain.setVisibility(View.VISIBLE);
                         }
@@ -192,7 +197,7 @@ public class ViewFlipperCalibration extends ConstraintLayout implements ViewFlip
                     // Windowed margins are 16/12/16/61 dp in portrait and 37/10/26/10 dp in
                     // landscape. viewResume and viewPause set the same values, so keep all three
                     // in sync.
-                    if(mContext.getResources().getConfiguration().orientation == 1)
+                    if(mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
                     {
                         ConstraintLayout.LayoutParams  params = (ConstraintLayout.LayoutParams ) ll_port_calibration.getLayoutParams();
                         params.leftMargin = dpToPx(16);
@@ -224,11 +229,11 @@ public class ViewFlipperCalibration extends ConstraintLayout implements ViewFlip
         Logger.d(ClassName,"initView -");
     }
 
-    private void updateImage(Bundle paramBundle) {
-        final Bitmap image = (Bitmap) paramBundle.getParcelable("image");
+    private void updateImage(Bundle bundle) {
+        final Bitmap image = bundle.getParcelable("image");
         mCameraImageView.setImageBitmap(image);
 
-        int state = paramBundle.getInt("state");
+        int state = bundle.getInt("state");
 
         // This is the progress overlay. It is hidden only for state 0.
         RelativeLayout proCal = (RelativeLayout)findViewById(R.id.tv_progressing);
@@ -279,7 +284,7 @@ public class ViewFlipperCalibration extends ConstraintLayout implements ViewFlip
 
         if(tvCalibMain != null)
         {
-            if(mContext.getResources().getConfiguration().orientation == 1)
+            if(mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
             {
                 tvCalibMain.setVisibility(View.VISIBLE);
             }
@@ -294,7 +299,7 @@ public class ViewFlipperCalibration extends ConstraintLayout implements ViewFlip
             isFullScreen = false;
             changeStatus(false);
 
-            if(mContext.getResources().getConfiguration().orientation == 1)
+            if(mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
             {
                 ConstraintLayout.LayoutParams  params = (ConstraintLayout.LayoutParams ) ll_port_calibration.getLayoutParams();
                 params.leftMargin = dpToPx(16);
@@ -349,7 +354,7 @@ public class ViewFlipperCalibration extends ConstraintLayout implements ViewFlip
         isCalibrationComplet = false;
         if(tvCalibMain != null)
         {
-            if(mContext.getResources().getConfiguration().orientation == 1)
+            if(mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
             {
                 tvCalibMain.setVisibility(View.VISIBLE);
             }
@@ -367,7 +372,7 @@ public class ViewFlipperCalibration extends ConstraintLayout implements ViewFlip
         // handler.
         if(setBottomOnlyButton != null)
         {
-            if(mContext.getResources().getConfiguration().orientation == 1)
+            if(mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
             {
                 ConstraintLayout.LayoutParams  params = (ConstraintLayout.LayoutParams ) ll_port_calibration.getLayoutParams();
                 params.leftMargin = dpToPx(16);
@@ -398,16 +403,15 @@ public class ViewFlipperCalibration extends ConstraintLayout implements ViewFlip
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
         // Uses physical horizontal dpi rather than the density bucket. With xdpi 480, 16 dp is
         // round(16 * 480/160) = 48 px.
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     /**
      * getContext() must be an Activity, because the cast fails for any other context. The
      * fullscreen flag hides the status bar.
      */
-    private void changeStatus(boolean hasFocus) {
-        if (hasFocus) {
+    private void changeStatus(boolean fullScreen) {
+        if (fullScreen) {
 
             ((Activity) getContext()).getWindow()
                     .setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,

@@ -9,6 +9,7 @@ import android.os.Message;
 import android.support.constraint.ConstraintLayout;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -47,7 +48,7 @@ public class ViewFlipperDisplaySync extends ConstraintLayout implements ViewFlip
     private Handler changeNextBtn, FullScreen, changeGuideNum;
     private boolean isFullScreen = false, isLongPress = false;
     private int mCurrentX = 0,  mCurrentY = 0, totalWidth = 0, totalHeight = 0, viewWidth = 0, viewHeight = 0;
-    private LinearLayout[][] globalTextViews;
+    private LinearLayout[][] globalTextLayouts;
     public ViewFlipperDisplaySync(Context context) {
         super(context);
         thisContext = context;
@@ -230,14 +231,14 @@ public class ViewFlipperDisplaySync extends ConstraintLayout implements ViewFlip
 
         for(int i = 0; i < dManager.getItemTotalArr().size(); i++)
         {
-            if(((Item)dManager.getItemTotalArr().get(i)).isDisplayVisible() == false &&  ((Item)dManager.getItemTotalArr().get(i)).getItemId() < lowID)
+            if(dManager.getItemTotalArr().get(i).isDisplayVisible() == false &&  dManager.getItemTotalArr().get(i).getItemId() < lowID)
             {
-                lowID = ((Item)dManager.getItemTotalArr().get(i)).getItemId();
+                lowID = dManager.getItemTotalArr().get(i).getItemId();
             }
 
             // clickNum is recomputed from the visible items so it matches the state kept in
             // DataManager.
-            if(((Item)dManager.getItemTotalArr().get(i)).isDisplayVisible())
+            if(dManager.getItemTotalArr().get(i).isDisplayVisible())
             {
                 clickNum++;
             }
@@ -435,7 +436,7 @@ public class ViewFlipperDisplaySync extends ConstraintLayout implements ViewFlip
         LinearLayout[][] textLayout = new LinearLayout[row][column];
         // Indexed [row][column], matching the "row_column" tag that onClick and onTouch parse
         // back.
-        globalTextViews = new LinearLayout[row][column];
+        globalTextLayouts = new LinearLayout[row][column];
 
         for(int tr = 0; tr < row; tr++)
         {
@@ -443,13 +444,11 @@ public class ViewFlipperDisplaySync extends ConstraintLayout implements ViewFlip
 
             for(int td = 0; td < column; td++)
             {
-                // -1 is MATCH_PARENT; width and height are replaced below with the computed cell
-                // size.
-                TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(-1, -1);
+                // Width and height are replaced below with the computed cell size.
+                TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT);
 
                 textLayout[tr][td] = new LinearLayout(thisContext);
-                // 17 is Gravity.CENTER.
-                textLayout[tr][td].setGravity(17);
+                textLayout[tr][td].setGravity(Gravity.CENTER);
                 textLayout[tr][td].setTag(tr + "_" + td);
 
                 if(dManager.isSync())
@@ -514,13 +513,13 @@ public class ViewFlipperDisplaySync extends ConstraintLayout implements ViewFlip
                     }
                 });
 
-                globalTextViews[tr][td] = textLayout[tr][td];
+                globalTextLayouts[tr][td] = textLayout[tr][td];
                 tableRow[tr].addView(textLayout[tr][td]);
 
                 id++;
             }
 
-            TableLayout.LayoutParams layoutParams = new TableLayout.LayoutParams(-1, -1);
+            TableLayout.LayoutParams layoutParams = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT);
             layoutParams.weight = 1;
 
             tableRow[tr].setLayoutParams(layoutParams);
@@ -653,11 +652,11 @@ public class ViewFlipperDisplaySync extends ConstraintLayout implements ViewFlip
 
                     for(int i = 0; i < dManager.getItemTotalArr().size(); i++)
                     {
-                        if(((Item)dManager.getItemTotalArr().get(i)).isDisplayVisible())
+                        if(dManager.getItemTotalArr().get(i).isDisplayVisible())
                         {
-                            if(((Item)dManager.getItemTotalArr().get(i)).getItemId() > backID)
+                            if(dManager.getItemTotalArr().get(i).getItemId() > backID)
                             {
-                                backID = ((Item)dManager.getItemTotalArr().get(i)).getItemId();
+                                backID = dManager.getItemTotalArr().get(i).getItemId();
                             }
                         }
                     }
@@ -665,9 +664,9 @@ public class ViewFlipperDisplaySync extends ConstraintLayout implements ViewFlip
                     {
                         for(int i = 0; i < dManager.getItemTotalArr().size(); i++)
                         {
-                            if(((Item)dManager.getItemTotalArr().get(i)).getItemId() == backID)
+                            if(dManager.getItemTotalArr().get(i).getItemId() == backID)
                             {
-                                ((Item)dManager.getItemTotalArr().get(i)).setDisplayVisible(false);
+                                dManager.getItemTotalArr().get(i).setDisplayVisible(false);
                             }
                         }
                     }
@@ -692,10 +691,10 @@ public class ViewFlipperDisplaySync extends ConstraintLayout implements ViewFlip
 
                 for(int i = 0; i < dManager.getItemTotalArr().size(); i++)
                 {
-                    ((Item)dManager.getItemTotalArr().get(i)).setDisplayVisible(false);
-                    if(((Item)dManager.getItemTotalArr().get(i)).getItemId() < lowID )
+                    dManager.getItemTotalArr().get(i).setDisplayVisible(false);
+                    if(dManager.getItemTotalArr().get(i).getItemId() < lowID )
                     {
-                        lowID = ((Item)dManager.getItemTotalArr().get(i)).getItemId();
+                        lowID = dManager.getItemTotalArr().get(i).getItemId();
                     }
                 }
 
@@ -742,8 +741,7 @@ public class ViewFlipperDisplaySync extends ConstraintLayout implements ViewFlip
     private int dpToPx(int dp)
     {
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     /**
@@ -758,8 +756,7 @@ public class ViewFlipperDisplaySync extends ConstraintLayout implements ViewFlip
 
         for(int x = 0; x < dManager.getTotalRow() * dManager.getTotalColumn() | row > dManager.getTotalRow(); x++)
         {
-            Item newItem = new Item(x);
-            gridList.add(newItem);
+            gridList.add(new Item(x));
             gridList.get(x).setItemId(x);
             gridList.get(x).setRow(row);
             gridList.get(x).setColumn(column);
@@ -835,20 +832,19 @@ public class ViewFlipperDisplaySync extends ConstraintLayout implements ViewFlip
     /**
      * true is sent as what 1 and false as what 0, run synchronously through handleMessage.
      */
-    private void changeNextStatue(boolean b)
+    private void changeNextStatue(boolean enabled)
     {
-        int i = b == true ? 1:0;
         Message message = new Message();
-        message.what = i;
+        message.what = enabled == true ? 1:0;
         changeNextBtn.handleMessage(message);
     }
 
     /**
      * The context must be an Activity; any other context makes the cast throw ClassCastException.
      */
-    private void changeStatus(boolean b)
+    private void changeStatus(boolean fullScreen)
     {
-        if (b == true)
+        if (fullScreen == true)
         {
             ((Activity) getContext()).getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
@@ -907,7 +903,7 @@ public class ViewFlipperDisplaySync extends ConstraintLayout implements ViewFlip
             }
 
             // Only this cell is redrawn here; the rest of the table is not rebuilt.
-            LinearLayout realTv = globalTextViews[tRow][tColumn];
+            LinearLayout realTv = globalTextLayouts[tRow][tColumn];
 
             if(realTv != null)
             {
@@ -961,7 +957,7 @@ public class ViewFlipperDisplaySync extends ConstraintLayout implements ViewFlip
         if(motionEvent.getAction() == MotionEvent.ACTION_MOVE)
         {
             String[] itemRC = tagString.split("_");
-            LinearLayout tv = globalTextViews[Integer.parseInt(itemRC[0])][Integer.parseInt(itemRC[1])];
+            LinearLayout tv = globalTextLayouts[Integer.parseInt(itemRC[0])][Integer.parseInt(itemRC[1])];
 
             int touchX = (int)(motionEvent.getX());
             int touchY = (int)(motionEvent.getY());

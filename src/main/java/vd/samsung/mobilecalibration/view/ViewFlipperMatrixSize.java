@@ -34,6 +34,11 @@ import vd.samsung.mobilecalibration.dialog.DialogMatrixSize;
 import vd.samsung.mobilecalibration.dialog.DialogStandardID;
 import vd.samsung.mobilecalibration.util.Logger;
 
+import static vd.samsung.mobilecalibration.Constants.Handler_Connect_FAIL;
+import static vd.samsung.mobilecalibration.Constants.Handler_PCLess_PetternDisplay_Complet;
+import static vd.samsung.mobilecalibration.Constants.Handler_PCLess_PetternDisplay_OFF_Complet;
+import static vd.samsung.mobilecalibration.Constants.Handler_PCLess_ShowStop_Complet;
+
 /**
  * 설정화면 매트릭스 사이즈 변경 view
  */
@@ -324,12 +329,10 @@ public class ViewFlipperMatrixSize extends ConstraintLayout implements ViewFlipe
      * @return int id
      */
     private int getItemID(int row, int column, ArrayList<Item> iArr) {
-        int id;
         for (int i = 0; i < iArr.size(); i++) {
             Item item = iArr.get(i);
             if (row == item.getRow() && column == item.getColumn()) {
-                id = item.getItemId();
-                return id;
+                return item.getItemId();
             }
         }
 
@@ -381,8 +384,7 @@ public class ViewFlipperMatrixSize extends ConstraintLayout implements ViewFlipe
             // The second clause is never true while the first is false, because row reaches at
             // most tempItemRow. The loop runs exactly tempItemRow * tempItemColumn times.
             for (int x=0; (x < tempItemRow*tempItemColumn)|(row > tempItemRow);x++) {
-                Item newItem = new Item(x);
-                tempItemArray.add(newItem);
+                tempItemArray.add(new Item(x));
                 tempItemArray.get(x).setRow(row);
                 tempItemArray.get(x).setColumn(column);
 
@@ -411,8 +413,7 @@ public class ViewFlipperMatrixSize extends ConstraintLayout implements ViewFlipe
                 // Same row-major fill as above. Only the item count matters here, because the rows
                 // and columns of these placeholders are not set.
                 for (int x = 0; (x < tRow * tColumn) | (row_temp > tRow); x++) {
-                    Item newItem = new Item(x);
-                    gridList.add(newItem);
+                    gridList.add(new Item(x));
                     column_temp++;
 
                     if (column_temp > tColumn - 1) {
@@ -481,12 +482,10 @@ public class ViewFlipperMatrixSize extends ConstraintLayout implements ViewFlipe
     }
 
     private int getItemNum(int row, int column, ArrayList<Item> iArr) {
-        int id;
         for (int i = 0; i < iArr.size(); i++) {
             Item item = iArr.get(i);
             if (row == item.getRow() && column == item.getColumn()) {
-                id = i;
-                return id;
+                return i;
             }
         }
 
@@ -561,7 +560,7 @@ public class ViewFlipperMatrixSize extends ConstraintLayout implements ViewFlipe
                 tvShowId.setText(getResources().getString(R.string.matrix_show_id_on));
             }
             createTable();
-            ViewFlipperMatrixSize.this.invalidate();
+            invalidate();
         }
     };
 
@@ -573,22 +572,20 @@ public class ViewFlipperMatrixSize extends ConstraintLayout implements ViewFlipe
         @Override
         public void handleMessage(android.os.Message msg) {
 
-            // 9: PCLess pattern display complete
-            if (msg.what == 9) {
+            if (msg.what == Handler_PCLess_PetternDisplay_Complet) {
 
                 closeDialog();
 
                 // msg.obj must be an Integer, where 0 means the device reported failure.
-                if (((int) msg.obj) == 0) {
+                if (((int) msg.obj) == Handler_Connect_FAIL) {
                     Logger.d(ClassName, "Handler_PCLess_PetternDisplay_Complet Handler_Connect_FAIL");
                 } else {
                     Logger.d(ClassName, "Handler_PCLess_PetternDisplay_Complet Handler_Connect_SUCCESS");
                 }
-            // 16: PCLess show stop complete
-            } else if (msg.what == 16) {
+            } else if (msg.what == Handler_PCLess_ShowStop_Complet) {
                 closeDialog();
 
-                if (((int) msg.obj) == 0) {
+                if (((int) msg.obj) == Handler_Connect_FAIL) {
                     Logger.d(ClassName, "Handler_PCLess_ShowStop_Complet Handler_Connect_FAIL");
                 } else {
                     Logger.d(ClassName, "Handler_PCLess_ShowStop_Complet Handler_Connect_SUCCESS");
@@ -597,11 +594,10 @@ public class ViewFlipperMatrixSize extends ConstraintLayout implements ViewFlipe
                     dManager.sendPetternWhite(dManager.cloneArray(dManager.getItemArr()), MDC_CallbackHandler);
                 }
 
-            // 10: PCLess pattern display off complete
-            } else if (msg.what == 10) {
+            } else if (msg.what == Handler_PCLess_PetternDisplay_OFF_Complet) {
                 closeDialog();
 
-                if (((int) msg.obj) == 0) {
+                if (((int) msg.obj) == Handler_Connect_FAIL) {
                     Logger.d(ClassName, "Handler_PCLess_PetternDisplay_OFF_Complet Handler_Connect_FAIL");
                 } else {
                     Logger.d(ClassName, "Handler_PCLess_PetternDisplay_OFF_Complet Handler_Connect_SUCCESS");
@@ -695,7 +691,6 @@ public class ViewFlipperMatrixSize extends ConstraintLayout implements ViewFlipe
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
         // Uses the physical horizontal dpi, not the density bucket. For example, xdpi 320 gives 2
         // dp = round(2 * 2) = 4 px.
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 }
